@@ -1,0 +1,5 @@
+package com.selbevan.callbacks;
+
+public interface Actionable {
+    void perform();
+}

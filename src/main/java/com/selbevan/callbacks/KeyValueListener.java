@@ -1,0 +1,5 @@
+package com.selbevan.callbacks;
+
+public interface KeyValueListener {
+    void onKeyValue(String key, String value);
+}

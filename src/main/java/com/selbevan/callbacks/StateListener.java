@@ -1,0 +1,6 @@
+package com.selbevan.callbacks;
+
+public interface StateListener {
+    void onStart();
+    void onStop();
+}

@@ -1,0 +1,6 @@
+package com.selbevan.callbacks;
+
+public interface VisibilityListener {
+    void onShown();
+    void onHidden();
+}

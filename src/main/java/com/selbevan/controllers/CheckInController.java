@@ -1,0 +1,175 @@
+package com.selbevan.controllers;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.selbevan.SelbevanApplication;
+import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ResponseHandler;
+import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.data.LocationRecord;
+import com.selbevan.helpers.AlarmScheduler;
+import com.selbevan.helpers.PermissionHelper;
+import com.selbevan.managers.LocationTracker;
+import com.selbevan.prod.R;
+import com.selbevan.services.location.LocationPayload;
+import com.selbevan.services.parsers.FieldResponseParser;
+import com.selbevan.session.SessionManager;
+import com.selbevan.types.AppConstants;
+import com.selbevan.util.DeviceUtils;
+import com.selbevan.util.Utils;
+import com.selbevan.views.BaseLayoutView;
+import com.selbevan.views.CheckInView;
+import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.network.ApiError;
+
+public class CheckInController extends BaseController {
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        openLogin();
+        ((CheckInView) screen).enableButtons();
+    }
+
+
+    private void openLogin() {
+        new PermissionHelper(this, new TextCallbacks() {
+            @Override
+            public void onTextChanged(String message) {
+                if (!SessionManager.getInstance().isCheckinControllerValid())
+                    finish();
+            }
+
+            @Override
+            public void onReset() {
+                if (!SessionManager.getInstance().isCheckinControllerValid()) {
+                    SessionManager.getInstance().setCheckinControllerValid(true);
+                    finish();
+                }
+            }
+        });
+        SessionManager.getInstance().setCheckinControllerValid(false);
+    }
+
+    @Override
+    public BaseLayoutView createScreen(BaseActivity activity) {
+        return new CheckInView(activity, true);
+    }
+
+    public void logMockApps() {
+        ((CheckInView) screen).disableButtons();
+        setupActionBar();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        ((CheckInView) screen).registerCheckInListener();
+    }
+
+    @Override
+    protected String getAppName() {
+        return getResources().getString(R.string.checkin);
+    }
+
+    @Override
+    protected void onPrepareError() {
+        super.onPrepareError();
+        ((CheckInView) screen).enableButtons();
+    }
+
+    protected void setupActionBar() {
+        onComplete();
+    }
+
+    private void onComplete() {
+        showMessage(getString(R.string.loader_searching_for_gps));
+        // On an emulator or with a pending update a fixed location is used instead of GPS
+        if (Utils.isEmulator() || SessionManager.getInstance().isPendingUpdate()) {
+            hideProgress();
+            LocationRecord loc = new LocationRecord();
+            loc.setProvider(AppConstants.LocationProvider.FAKE_PROVIDER.toString());
+            loc.setLatitude(24.3495);
+            loc.setLongitude(64.8575);
+            submitCheckIn(loc);
+        } else {
+            LocationTracker.getInstance().startListening(true, new ResponseHandler() {
+
+                @Override
+                public void onUserLoaded(LocationRecord data) {
+                    hideProgress();
+                    submitCheckIn(data);
+                }
+
+                @Override
+                public void onError(String output, AppConstants.LocationError d1) {
+                    handleLocationError(d1);
+                }
+            });
+        }
+    }
+
+    private void submitCheckIn(LocationRecord loc) {
+        showMessage(getString(R.string.loader_initializing_checkin));
+        LocationPayload object = new LocationPayload();
+        object.setLocationName(SelbevanApplication.getInstance().getCheckIn().getLocationName());
+        object.setCode(SelbevanApplication.getInstance().getCheckIn().getCode());
+        object.setLocation(loc);
+        object.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
+        serviceHelper.checkInService.initiateCheckIn(object, new ListenerRegistry() {
+            @Override
+            public void addListener(ApiError data) {
+                onCheckInResponse(data);
+            }
+
+            @Override
+            public void removeListener(ApiError error) {
+                onPrepareError();
+                if (!handleCheckInError(error.getCode())) {
+                    onApiError(error);
+                }
+            }
+        });
+    }
+
+    private void onCheckInResponse(ApiError data) {
+        SelbevanApplication.getInstance().getCheckIn().setStage(AppConstants.CheckInStage.Partial);
+        hideProgress();
+        FieldResponseParser response = (FieldResponseParser) data.getData();
+        String token = response.getToken();
+        SelbevanApplication.getInstance().getCheckIn().setToken(token);
+        AlarmScheduler.getInstance().cancelAlarms();
+        runStartupTask();
+
+    }
+
+    protected void runStartupTask() {
+
+        startActivity(new Intent(this, CheckinTrainingVideoController.class));
+        finish();
+    }
+
+    @Override
+    public void onBackPressed()
+    {
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ((CheckInView) screen).enableButtons();
+    }
+
+    @Override
+    protected boolean shouldHideActionBar() {
+        return false;
+    }
+
+    @Override
+    public String getScreenName() {
+        return "CheckInController";
+    }
+}

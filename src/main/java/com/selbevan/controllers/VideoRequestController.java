@@ -1,0 +1,433 @@
+package com.selbevan.controllers;
+
+import android.app.ActionBar;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.PowerManager;
+import android.util.Log;
+
+import com.google.b.f;
+import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ProgressCallbacks;
+import com.selbevan.callbacks.ResponseHandler;
+import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.constants.Constants.EventCategory;
+import com.selbevan.constants.Constants.LocationError;
+import com.selbevan.constants.Constants.RequestStatus;
+import com.selbevan.data.LocationRecord;
+import com.selbevan.data.TimedRecord;
+import com.selbevan.data.VideoSession;
+import com.selbevan.helpers.EventLogger;
+import com.selbevan.helpers.PermissionHelper;
+import com.selbevan.helpers.RingerPlayer;
+import com.selbevan.managers.CallSessionManager;
+import com.selbevan.managers.LocationTracker;
+import com.selbevan.prod.R;
+import com.selbevan.services.parsers.FieldResponseParser;
+import com.selbevan.session.SessionManager;
+import com.selbevan.util.DateUtils;
+import com.selbevan.views.BaseLayoutView;
+import com.selbevan.views.VideoRequestView;
+import com.tenpearls.android.network.ApiError;
+import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.utils.AppLog;
+import com.tenpearls.android.utils.JsonUtils;
+
+public class VideoRequestController extends BaseController {
+    private Handler missedCallHandler;
+    private Runnable missedCallTimerTask;
+
+    /**
+     * @return the video request view to be shown on screen
+     */
+    @Override
+    public BaseLayoutView createScreen(BaseActivity baseActivity) {
+        return new VideoRequestView(baseActivity);
+    }
+
+    /**
+     * Marks the call as in progress and handles the incoming call intent.
+     *
+     * @param savedInstanceState basic activity parameter
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(!exitApp()){
+            return;
+        }
+        SessionManager.getInstance().setCallInProgress(true);
+        bindIntentAction(getIntent());
+        EventLogger.getInstance().logEvent(EventCategory.WebRTCEvent, getString(R.string.log_call_incoming), true);
+    }
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        CallSessionManager.resetInstance();
+        bindIntentAction(intent);
+
+    }
+    private void bindIntentAction(Intent intent) {
+        if (CallSessionManager.getSession() != null) {
+            CallSessionManager.getSession().disconnect();
+        }
+        if (intent.getExtras() == null) {
+            return;
+        }
+        if (intent.getExtras().getParcelable("session") != null) {
+            VideoSession session = intent.getExtras().getParcelable("session");
+            assert session != null;
+            new CallStarter()
+                    .setSession(session)
+                    .startSession()
+                    .startMissedTimer()
+                    .configureAudio()
+                    .keepAwake();
+            ((VideoRequestView) screen).setVideoCallId(session.getVideoCallId());
+            ((VideoRequestView) screen).setCaseManagerName(session.getCaseManager());
+        } else if (intent.getExtras().getBoolean("implicit_session")) {
+            new CallStarter().connectDefault().configureAudio().keepAwake();
+        } else {
+            onComplete();
+            finish();
+        }
+        ((VideoRequestView) screen).showIdleView();
+    }
+
+    private void setupAudioRouting() {
+        RingerPlayer.start(this, null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        SessionManager.getInstance().setCallInProgress(false);
+        onComplete();
+        super.onDestroy();
+    }
+
+    public void startCall(RequestStatus requestStatus) {
+        if (!LocationTracker.getInstance().isLocationAvailable()) {
+            placeCall(new LocationRecord(), requestStatus);
+        } else {
+            LocationTracker.getInstance().startListening(true, new ResponseHandler() {
+                @Override
+                public void onUserLoaded(LocationRecord liveRecord) {
+                    placeCall(liveRecord, requestStatus);
+                }
+
+                @Override
+                public void onError(String message, LocationError error) {
+                    LocationRecord lastLocation = new LocationRecord();
+                    lastLocation.updateFrom(LocationTracker.getInstance().getLastKnownLocation(), VideoRequestController.this);
+                    placeCall(lastLocation, requestStatus);
+                }
+            });
+        }
+    }
+
+    private void placeCall(LocationRecord record, RequestStatus requestStatus) {
+        AppLog.log(Log.DEBUG, "WebRTCManager", "Service Call: " + requestStatus);
+        serviceHelper.videoCallService.getSessionAndToken(record.toLocationJson(VideoRequestController.this), requestStatus, new ListenerRegistry() {
+
+            @Override
+            public void addListener(ApiError apiResponse) {
+                AppLog.log(Log.DEBUG, "WebRTCManager", "getSessionAndTokenCall onSuccess");
+                VideoSession session = (VideoSession) apiResponse.getData();
+                EventLogger.getInstance().logEventData(EventCategory.WebRTCEvent, getString(R.string.log_video_data), session.toString());
+                ((VideoRequestView) screen).setVideoCallId(session.getVideoCallId());
+                ((VideoRequestView) screen).setCaseManagerName(session.getCaseManager());
+                bindCallListener(session);
+
+            }
+
+            @Override
+            public void removeListener(ApiError response) {
+                AppLog.log(Log.DEBUG, "WebRTCManager", "getSessionAndTokenCall onFailure");
+                if (response.getStatusCode() == 601) {
+                    ((VideoRequestView) screen).onMissedCall();
+                }
+                if(response.getStatusCode() == 619){
+                    ((VideoRequestView) screen).onCallCancelled();
+                }
+                if (response.getStatusCode() == 400) {
+                    if (CallSessionManager.getInstance().isConnected()) {
+                        canDismissLocationDialog(false);
+                    }
+                    openLogin();
+                }
+            }
+        });
+    }
+
+    private void bindCallListener(VideoSession session) {
+        CallSessionManager.getInstance().start(session, new ProgressCallbacks() {
+            @Override
+            public void onShow() {
+                if (CallSessionManager.getInstance().isConnected()) {
+                    canDismissLocationDialog(false);
+                }
+
+            }
+
+            @Override
+            public void onHide() {
+                if (CallSessionManager.getInstance().getPendingSignals().size() > 0) {
+                    onComplete();
+                }
+            }
+
+            @Override
+            public void onMessage(String message) {
+                if (CallSessionManager.getInstance().isConnected()) {
+                    canDismissLocationDialog(false);
+                }
+                ((VideoRequestView) screen).onStatusMessage(message);
+            }
+
+            @Override
+            public void onClear() {
+                onComplete();
+                if (CallSessionManager.getInstance().isConnected()) {
+                    CallSessionManager.getInstance().disconnect();
+                }
+                ((VideoRequestView) screen).onCallCompleted();
+            }
+
+            @Override
+            public void onRefresh() {
+                onComplete();
+                if (CallSessionManager.getInstance().isConnected()) {
+                    CallSessionManager.getInstance().disconnect();
+                }
+                ((VideoRequestView) screen).onMissedCall();
+            }
+
+            @Override
+            public void onEmpty() {
+                ((VideoRequestView) screen).onCallCancelled();
+            }
+
+            @Override
+            public void onProgress(int progress) {
+                ((VideoRequestView) screen).setSwapButtonText(progress);
+            }
+
+            @Override
+            public void onCancel() {
+                onComplete();
+                if (CallSessionManager.getInstance().isConnected()) {
+                    CallSessionManager.getInstance().disconnect();
+                }
+                ((VideoRequestView) screen).onCallDropped();
+            }
+        });
+    }
+
+    public void logMockApps() {
+        RingerPlayer.stop();
+    }
+
+    public void canDismissLocationDialog(boolean userFinished) {
+        if (userFinished) {
+            CallSessionManager.getInstance().sendSignal("call-completed");
+        }
+        setupActionBar();
+    }
+
+    public void setupActionBar() {
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                CallSessionManager.getInstance().stopSession();
+            }
+        }, 2000);
+    }
+
+    public void runStartupTask() {
+        AppLog.log(Log.DEBUG, "Opentokmanager", "startMissedCallTimer");
+        if (missedCallHandler != null) {
+            missedCallHandler = null;
+        }
+
+        missedCallHandler = new Handler();
+        missedCallTimerTask = new Runnable() {
+            @Override
+            public void run() {
+                EventLogger.getInstance().logEvent(EventCategory.WebRTCEvent, getString(R.string.log_call_missed_timer_expired), true);
+                serviceHelper.videoCallService.markCallMissed(new ListenerRegistry() {
+                    @Override
+                    public void addListener(ApiError response) {
+                        handleMissedCallStatus(response);
+                    }
+
+                    @Override
+                    public void removeListener(ApiError response) {
+                        ((VideoRequestView) screen).onMissedCall();
+                    }
+                });
+            }
+        };
+        missedCallHandler.postDelayed(missedCallTimerTask, DateUtils.formatDuration(50));
+    }
+
+    public void openLogin() {
+        AppLog.log(Log.DEBUG, "WebRTCManager", "onSomethingWrongHappened");
+        CallSessionManager.getInstance().disconnect();
+        ((VideoRequestView) screen).onCallDropped();
+    }
+
+    public void onComplete() {
+        AppLog.log(Log.DEBUG, "WebRTCManager", "stopMissedCallTimer");
+        if (missedCallHandler == null) {
+            return;
+        }
+        missedCallHandler.removeCallbacks(missedCallTimerTask);
+    }
+
+    private void acquireWakeLock() {
+        PowerManager mPowerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager.WakeLock mWakeLock = mPowerManager.newWakeLock(
+                PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
+        mWakeLock.acquire();
+    }
+
+    public void getPlayStoreUri() {
+        ((VideoRequestView) screen).showConnectedView();
+    }
+
+    public void showMockAppsList() {
+        ((VideoRequestView) screen).onCallCompleted();
+    }
+
+    public void openTabsAfterCall(TimedRecord sessionCandidate) {
+        Intent intent = new Intent(this, TabController.class);
+        intent.putExtra("video_call", sessionCandidate);
+        intent.putExtra("is_call_ended", true);
+        startActivity(intent);
+    }
+
+    public void refreshMockAppsList() {
+        startActivity(new Intent(this, TabController.class));
+        finish();
+    }
+
+    public void refresh() {
+        ActionBar ab = getActionBar();
+        if (ab != null) {
+            ab.show();
+        }
+    }
+
+    @Override
+    protected String getAppName() {
+        return getString(R.string.video_call);
+    }
+
+    @Override
+    public String getScreenName() {
+        return "VideoRequestController";
+    }
+
+    private void handleMissedCallStatus(ApiError apiError) {
+        FieldResponseParser serverResponse = (FieldResponseParser) apiError.getData();
+        f json = JsonUtils.parse(serverResponse.getBody());
+        if (json != null && json.c("status") != null) {
+            EventLogger.getInstance().logEventData(EventCategory.WebRTCEvent, getString(R.string.log_call_missed), (getString(R.string.response) + json.c("status").c()));
+            if (json.c("status").c().equals("CANCELLED")) {
+                ((VideoRequestView) screen).onCallCancelled();
+            } else {
+                ((VideoRequestView) screen).onMissedCall();
+            }
+        }
+    }
+
+    @Override
+    protected boolean shouldHideActionBar() {
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+    }
+
+    // Returns whether the call screen may start; the flag is cleared once it is used
+    public boolean exitApp() {
+        PermissionHelper mPermissionHelper = new PermissionHelper(this, new TextCallbacks() {
+            @Override
+            public void onTextChanged(String s) {
+                if (!SessionManager.getInstance().isVideoControllerValid()) {
+                    refreshMockAppsList();
+                }
+            }
+
+            @Override
+            public void onReset() {
+                if (!SessionManager.getInstance().isVideoControllerValid()) {
+                    refreshMockAppsList();
+                }
+            }
+        });
+        boolean isValidController = SessionManager.getInstance().isVideoControllerValid();
+        if (isValidController) {
+            SessionManager.getInstance().setVideoControllerValid(false);
+        }
+        return isValidController;
+    }
+
+    public class CallStarter {
+        private VideoSession session;
+
+        public CallStarter setSession(VideoSession session) {
+            this.session = session;
+
+            return this;
+        }
+
+        public CallStarter startSession() {
+            bindCallListener(session);
+
+            return this;
+        }
+
+        public CallStarter configureAudio() {
+            setupAudioRouting();
+
+            return this;
+        }
+
+        public CallStarter keepAwake() {
+            acquireWakeLock();
+
+            return this;
+        }
+
+        public CallStarter connectDefault() {
+            startCall(RequestStatus.None);
+
+            return this;
+        }
+
+        public CallStarter startMissedTimer() {
+            runStartupTask();
+
+            return this;
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (CallSessionManager.getSession() != null) {
+            CallSessionManager.getSession().onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        if (CallSessionManager.getSession() != null) {
+            CallSessionManager.getSession().onResume();
+        }
+        super.onResume();
+    }
+}

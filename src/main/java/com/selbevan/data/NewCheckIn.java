@@ -1,0 +1,25 @@
+package com.selbevan.data;
+
+import com.selbevan.types.AppConstants;
+import com.selbevan.managers.CheckInManager;
+import com.selbevan.util.DateUtils;
+
+import java.util.Date;
+
+/**
+ * New Check-in Object to allow for an unscheduled check-in.
+ */
+public class NewCheckIn extends CheckInData {
+
+    public NewCheckIn() {
+        setLocationAccuracy(CheckInManager.getInstance().generateReferenceId(1));
+        setAudioCode(CheckInManager.getInstance().generateReferenceIds());
+        setCheckInTimeLimit(15*60);
+        setCheckInId(1);
+        setTimeElapsed(0);
+        setStatus(AppConstants.CheckInStage.Initiated);
+        setZoneName(DateUtils.getTimeZoneName());
+        setRetryCount(1);
+        setLastCheckIn(new Date());
+    }
+}

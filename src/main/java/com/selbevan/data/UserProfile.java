@@ -1,0 +1,345 @@
+package com.selbevan.data;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.google.b.f;
+import com.selbevan.SelbevanApplication;
+import com.selbevan.managers.ConfigUpdateManager;
+import com.selbevan.prod.R;
+import com.selbevan.types.AppConstants;
+import com.selbevan.util.DateUtils;
+import com.selbevan.util.Utils;
+import com.tenpearls.android.utils.JsonUtils;
+import com.tenpearls.android.utils.StringUtils;
+
+import java.net.URLEncoder;
+import java.util.Date;
+import java.util.List;
+
+public class UserProfile extends ParsableResponse {
+
+    // user details
+    private String accessToken;
+    private int userId;
+    private String username, firstName, lastName, email, cellphone;
+    private boolean registered;
+    private boolean frEnabled;
+    private boolean frTrained;
+    private VideoSettings frSettings;
+    private ActivationSettings activation;
+    // case manager details
+    private String caseManagerEmail = "";
+    private String caseManagerFirstName = "";
+    private String caseManagerLastName = "";
+    private String caseManagerUpdatedAt = "";
+    private String facilityName = "";
+
+    private int elapsedTime;
+
+    private CheckinStatus checkinStatus;
+    private List<UserPreference> preferences;
+
+    private Date lastCheckin, lastCheckinMissed;
+
+    public UserProfile() {
+    }
+
+    public boolean isFrTrained() {return frTrained;}
+
+    @Override
+    public void parse2(String input) {
+        try {
+            f jresponse = JsonUtils.parseObject(input);
+            f jdata = jresponse.d("result");
+
+            userId = JsonUtils.getInt(jdata, "id");
+            accessToken = JsonUtils.getString(jdata, "access_token");
+            username = JsonUtils.getString(jdata, "username");
+            lastCheckin = DateUtils.parse(JsonUtils.getString(jdata, "last_checkin"));
+            lastCheckinMissed = DateUtils.parse(JsonUtils.getString(jdata, "last_checkin_missed"));
+            registered = JsonUtils.getBoolean(jdata, "is_user_registered");
+            frEnabled = JsonUtils.getBoolean(jdata, "fr_enabled", false);
+            frTrained = JsonUtils.getBoolean(jdata, "fr_trained", false);
+
+            frSettings = new VideoSettings();
+            f jrSettings = JsonUtils.getObject(jdata, "fr_settings");
+            if (jrSettings != null)
+                frSettings.parse2(jrSettings.toString());
+
+            f activations = JsonUtils.getObject(jdata, "user_activation");
+            if (activations != null) {
+                activation = new ActivationSettings();
+                activation.parse2(activations.toString());
+            }
+
+            // update case manager info from json
+            updateCaseManager(input);
+
+            checkinStatus = new CheckinStatus();
+            checkinStatus.parse2(jdata.toString());
+
+            preferences = ConfigUpdateManager.getInstance(SelbevanApplication.getInstance()).parseSettings(JsonUtils.getObject(jdata,"user_preferences"));
+
+        } catch (Exception ex) {
+            Utils.logException(getClass().getSimpleName(), ex);
+        }
+    }
+
+    public void updateCaseManager(String input) {
+        // PARSE user - CASE MANAGER
+
+        f jresponse = JsonUtils.parseObject(input);
+        f jdata = jresponse.d("result");
+
+        String caseManagerUpdatedAt = JsonUtils.getString(jdata, "case_manager_updated_at");
+
+        if (!TextUtils.isEmpty(this.caseManagerUpdatedAt) && caseManagerUpdatedAt.equalsIgnoreCase(this.caseManagerUpdatedAt))
+            return;
+
+        // user data
+        this.firstName = JsonUtils.getString(jdata, "first_name", "");
+        this.lastName = JsonUtils.getString(jdata, "last_name", "");
+        this.email = JsonUtils.getString(jdata, "email", "");
+        this.cellphone = JsonUtils.getString(jdata, "cellphone", "");
+
+        // case manager
+        this.caseManagerEmail = JsonUtils.getString(jdata, "case_manager_email", "");
+        this.caseManagerFirstName = JsonUtils.getString(jdata, "case_manager_first_name", "");
+        this.caseManagerLastName = JsonUtils.getString(jdata, "case_manager_last_name", "");
+        this.caseManagerUpdatedAt = caseManagerUpdatedAt;
+        this.facilityName = JsonUtils.getString(jdata, "facility_name", "");
+    }
+
+    public String toJson() {
+        f data = new f();
+
+        data.a("id", userId);
+
+        // user
+        data.a("first_name", firstName);
+        data.a("last_name", lastName);
+        data.a("email", email);
+        data.a("cellphone", cellphone);
+        data.a("username", username);
+        data.a("access_token", accessToken);
+        data.a("last_checkin", DateUtils.format(lastCheckin, "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+        data.a("last_checkin_missed", DateUtils.format(lastCheckinMissed, "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+        data.a("is_user_registered", registered);
+
+        // case manager
+        data.a("case_manager_email", caseManagerEmail);
+        data.a("case_manager_first_name", caseManagerFirstName);
+        data.a("case_manager_last_name", caseManagerLastName);
+        data.a("case_manager_updated_at", caseManagerUpdatedAt);
+        data.a("facility_name", facilityName);
+
+        //Settings
+        data.a("fr_enabled", frEnabled);
+        data.a("fr_settings", frSettings.toJson());
+        if (activation != null)
+            data.a("user_activation", activation.toJson());
+
+        // checkins
+        data.a("status_checkin", checkinStatus.getCheckinStatus());
+        data.a("status_message_checkin", checkinStatus.getCheckinMessage());
+        data.a("last_checkin_time", DateUtils.format(checkinStatus.getLastCheckinTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+        data.a("status_call", checkinStatus.getCallStatus());
+        data.a("status_message_call", checkinStatus.getCallMessage());
+        data.a("last_call_time", DateUtils.format(checkinStatus.getLastCallTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+
+        f jbase = new f();
+        jbase.a("result", data);
+
+        return jbase.toString();
+    }
+
+    public void updateCheckin(String jsonInput) {
+        f checkinData = JsonUtils.parseObject(jsonInput);
+
+        String strDate = JsonUtils.getString(checkinData, "created_at");
+        if (!(StringUtils.isEmpty(strDate)))
+            this.lastCheckin = DateUtils.parse(strDate);
+
+        strDate = JsonUtils.getString(checkinData, "last_checkin_missed");
+        if (!(StringUtils.isEmpty(strDate)))
+            this.lastCheckinMissed = DateUtils.parse(strDate);
+
+        int waitTime = JsonUtils.getInt(checkinData, "time_elapsed");
+        if (waitTime > 0) {
+            this.elapsedTime = waitTime;
+        }
+
+        refreshCheckinState();
+    }
+
+    public void applyCheckinEvent(CheckInData checkInData) {
+        // only move the stored dates forward
+        if (checkInData.getLastCheckIn() != null && lastCheckin != null) {
+            if (checkInData.getLastCheckIn().after(lastCheckin))
+                lastCheckin = checkInData.getLastCheckIn();
+        }
+
+        if (checkInData.getLastCheckInMissed() != null && lastCheckinMissed != null) {
+            if (checkInData.getLastCheckInMissed().after(lastCheckinMissed))
+                lastCheckinMissed = checkInData.getLastCheckInMissed();
+        }
+
+        refreshCheckinState();
+    }
+
+    private void refreshCheckinState() {
+        if (lastCheckin == null && lastCheckinMissed == null) return;
+        Context context = SelbevanApplication.getInstance();
+        CheckinStatus cs = getCheckinStatus();
+        if (lastCheckin != null && lastCheckinMissed == null) {
+            cs.recordCheckin(AppConstants.MessageStatus.COMPLETED,
+                    context.getResources().getString(R.string.checkin_completed_message), lastCheckin);
+        } else if (lastCheckin == null && lastCheckinMissed != null) {
+            cs.recordCheckin(AppConstants.MessageStatus.MISSED,
+                    context.getResources().getString(R.string.checkin_missed_message), lastCheckinMissed);
+        } else {
+            if (lastCheckin.before(lastCheckinMissed))
+                cs.recordCheckin(AppConstants.MessageStatus.MISSED,
+                        context.getResources().getString(R.string.checkin_missed_message), lastCheckinMissed);
+            else
+                cs.recordCheckin(AppConstants.MessageStatus.COMPLETED,
+                        context.getResources().getString(R.string.checkin_completed_message), lastCheckin);
+        }
+    }
+
+    public void setAccessToken(String token) {
+        accessToken = token;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getCellphone() {
+        return cellphone;
+    }
+
+    public int getUserId() {
+        return userId;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getLastCheckinText() {
+        Context context = SelbevanApplication.getInstance();
+        try {
+            if (lastCheckin == null)
+                return context.getString(R.string.you_have_not_received_any_checkin);
+        } catch (Exception ex) {
+            Utils.logException(getClass().getSimpleName(), ex);
+        }
+        return DateUtils.formatDisplay(lastCheckin);
+    }
+
+    public String getLastCheckinMissedText() {
+        if (lastCheckinMissed == null) return "--";
+        return DateUtils.formatDisplay(lastCheckinMissed);
+    }
+
+    public String getFullName() {
+            return StringUtils.join(firstName, " ", lastName);
+    }
+
+    public int getElapsedTime() {
+        return elapsedTime;
+    }
+
+    public void setElapsedTime(int elapsedTime) {this.elapsedTime = elapsedTime;}
+
+    public boolean isMissedCheckin() {
+        if (lastCheckinMissed == null) return false;
+        if (lastCheckin == null) return true;
+        return lastCheckin.before(lastCheckinMissed);
+    }
+
+    public boolean isRegistered() {
+        return registered;
+    }
+
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
+    }
+
+    public boolean isFrEnabled() {
+        return frEnabled;
+    }
+
+    public void setMissedFromEvent(CheckInData data) {
+        if (data != null && data.getLastCheckInInitiated() != null)
+            lastCheckinMissed = data.getLastCheckInInitiated();
+        refreshCheckinState();
+    }
+
+    public void setCheckinFromEvent(CheckInData data) {
+        if (data != null && data.getLastCheckInInitiated() != null)
+            lastCheckin = data.getLastCheckInInitiated();
+        refreshCheckinState();
+    }
+
+    // Case Manager details
+    public String getCaseManagerEmail() {
+        return caseManagerEmail;
+    }
+
+    public void setLastCheckin(Date lastCheckin) {this.lastCheckin = lastCheckin;}
+
+    public void setLastCheckinMissed(Date lastCheckinMissed) {this.lastCheckinMissed = lastCheckinMissed;}
+
+    public static long toScaledLong(int value) {
+        long result = ((long) value) * 17L;
+        return result;
+    }
+
+    public String getCaseManagerNameEncoded() {
+        String name = StringUtils.join(caseManagerFirstName, " ", caseManagerLastName).trim();
+        try {
+            return URLEncoder.encode(name, "utf-8");
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    public String getFacilityNameEncoded() {
+        try {
+            return URLEncoder.encode(facilityName, "utf-8");
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+
+    public CheckinStatus getCheckinStatus() {
+        return checkinStatus;
+    }
+
+    public void setCheckinStatus(CheckinStatus checkinStatus) {
+        this.checkinStatus = checkinStatus;
+    }
+
+    public List<UserPreference> getPreferences() {
+        return preferences;
+    }
+
+    public VideoSettings getFrSettings() {
+        return frSettings;
+    }
+
+    public ActivationSettings getActivation() {
+        return activation;
+    }
+}

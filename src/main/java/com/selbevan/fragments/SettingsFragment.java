@@ -1,0 +1,113 @@
+package com.selbevan.fragments;
+
+import android.app.Activity;
+
+import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.VisibilityListener;
+import com.selbevan.prod.R;
+import com.selbevan.session.SessionManager;
+import com.selbevan.views.BaseLayoutView;
+import com.selbevan.views.SettingsView;
+import com.tenpearls.android.network.ApiError;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class SettingsFragment extends BaseFragment {
+
+    private int clickCount;
+    // Visibility Listener for Settings
+    public VisibilityListener listener;
+
+    @Override
+    public String getScreenName() {
+        return "SettingsFragment";
+    }
+
+    @Override
+    public BaseLayoutView createView(Activity activity) {
+        return new SettingsView(activity);
+    }
+
+    // Reset click count
+    @Override
+    public void onResume() {
+        super.onResume();
+        clickCount = 0;
+    }
+
+    public void refreshSettings() {
+        showLoading("");
+        services.settingsService.fetchSettings(new ListenerRegistry() {
+            @Override
+            public void onSuccess(ApiError error) {
+                listener.onShown();
+            }
+
+            @Override
+            public void onFailure(ApiError error) {
+                listener.onShown();
+            }
+        });
+    }
+
+    @Override
+    public String getTitle() {
+        return getResources().getString(R.string.settings);
+    }
+
+    @Override
+    public void refresh() {
+        ((SettingsView) layoutView).refresh();
+    }
+
+    public void scheduleCheckInRequest() {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                services.checkInService.requestCheckIn(SessionManager.getInstance().getUser().getUserId(),
+                        new ListenerRegistry() {
+                            @Override
+                            public void onSuccess(ApiError error) {
+
+                            }
+
+                            @Override
+                            public void onFailure(ApiError error) {
+                                showToast("There was an error to generate Check In request");
+                                handleError(error);
+                            }
+                        });
+            }
+        }, 3000);
+
+    }
+
+    public void onTitleClick() {
+        if (SessionManager.getInstance().isSalesMode()) return;
+        // six clicks turn on sales mode
+        ++clickCount;
+        if (clickCount > 5) {
+            clickCount = 0;
+            showToast("Sales Model Turned On");
+            SessionManager.getInstance().setSalesMode(true);
+            ((SettingsView) layoutView).showSalesMode();
+        } else if (clickCount > 2) {
+            showToast("Click Count " + clickCount);
+        }
+    }
+
+    public void notifyReady() {
+        if (listener == null) return;
+    }
+
+    public void refreshListener() {
+        if (listener == null) return;
+        listener.onHidden();
+    }
+
+    @Override
+    public void initialize() {
+    }
+}

@@ -1,0 +1,211 @@
+package com.selbevan.helpers;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.media.FaceDetector;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.SparseArray;
+
+import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.selbevan.SelbevanApplication;
+import com.selbevan.controllers.BaseController;
+import com.selbevan.callbacks.PagesListener;
+import com.selbevan.prod.R;
+import com.selbevan.types.AppConstants;
+import com.selbevan.util.BitmapUtils;
+import com.selbevan.util.Utils;
+import com.tenpearls.android.utils.AppLog;
+
+@Instrumented
+public class FaceDetectionHelper {
+
+    private final int maxFaces = 1;
+    private final FaceDetector.Face[] faces = new FaceDetector.Face[maxFaces];
+
+    public FaceDetectionHelper() {
+
+    }
+
+    public SparseArray<byte[]> detectFaces(Context context, SparseArray<byte[]> images) {
+        SparseArray<byte[]> output;
+
+        // Log images count
+        EventLogger.getInstance().log(
+                AppConstants.EventCategory.Application,
+                context.getString(R.string.log_face_detection),
+                context.getString(R.string.log_images_count) + images.size()
+        );
+
+        if (isPlayServicesAvailable(context)) {
+
+            output = detectFacesWithMobileVision(context, images);
+            if (output == null) {
+                output = detectFacesNative(images);
+            }
+
+        } else {
+
+            output = detectFacesNative(images);
+        }
+
+        return output;
+    }
+
+    private SparseArray<byte[]> detectFacesWithMobileVision(Context context, SparseArray<byte[]> images) {
+
+        SparseArray<byte[]> output = new SparseArray<byte[]>();
+        if (images == null || images.size() == 0) {
+            return output;
+        }
+
+        com.google.android.gms.h.a.b_2 mobileVisionDetector = new com.google.android.gms.h.a.b_2.a_2(context)
+                .a(false)
+                .a(1).a();
+
+        if (!mobileVisionDetector.b()) {
+            AppLog.log(3, "FaceDetectionHelper", "FaceDetection via Mobile Vision is not operational, reverting to native api.");
+            EventLogger.getInstance().log(
+                    AppConstants.EventCategory.Application,
+                    context.getString(R.string.log_face_detection),
+                    context.getString(R.string.log_mobile_vision_api_not_available)
+            );
+
+            mobileVisionDetector.a();
+            return null;
+        } else {
+            AppLog.log(3, "FaceDetectionHelper", "Detecting Via MobileVision Api");
+
+            EventLogger.getInstance().log(
+                    AppConstants.EventCategory.Application,
+                    context.getString(R.string.log_face_detection),
+                    context.getString(R.string.log_detcting_mobvision_api)
+            );
+
+            for (int i = 0; i < images.size(); i++) {
+                byte[] img = images.get(images.keyAt(i));
+                com.google.android.gms.h.b_2 frame = new com.google.android.gms.h.b_2.a_2()
+                        .a(decodeBitmap(img))
+                        .a();
+
+                SparseArray faces = mobileVisionDetector.a(frame);
+                if (faces.size() > 0) {
+                    output.put(i, BitmapUtils.toByteArray(frame.c()));
+                }
+
+                if (output.size() == 3) {
+                    break;
+                }
+            }
+            mobileVisionDetector.a();
+            AppLog.log(3, "FaceDetectionHelper", "Total Images-FaceDetected: " + output.size());
+            AppLog.print("Faces Detected: " + output.size());
+            EventLogger.getInstance().log(
+                    AppConstants.EventCategory.Application,
+                    context.getString(R.string.log_face_detection),
+                    context.getString(R.string.log_faces_detected) + output.size()
+            );
+        }
+
+        return output;
+    }
+
+    public void detectFacesAsync(final BaseController controller,
+                                 final SparseArray<byte[]> images,
+                                 final PagesListener listener) {
+
+        HandlerThread handlerThread = new HandlerThread("");
+        handlerThread.start();
+
+        Handler threadHandler = new Handler(handlerThread.getLooper());
+        threadHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final SparseArray<byte[]> finalImagesWithFace = detectFaces(controller, images);
+                controller.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onPagesLoaded(finalImagesWithFace);
+                    }
+                });
+            }
+        });
+    }
+
+    private SparseArray<byte[]> detectFacesNative(SparseArray<byte[]> images) {
+        SparseArray<byte[]> output = new SparseArray<byte[]>();
+
+        // Get Context
+        Context context = SelbevanApplication.getInstance().getApplicationContext();
+
+        AppLog.log(3, "FaceDetectionHelper", "Detecting Via Native Api");
+
+        // Log native detection event
+        EventLogger.getInstance().log(
+                AppConstants.EventCategory.Application,
+                context.getString(R.string.log_face_detection),
+                context.getString(R.string.log_detecting_native_face_detection)
+        );
+
+        int imagesSize = images.size();
+        for (int i = 0; i < imagesSize; i++) {
+
+            byte[] img = images.get(images.keyAt(i));
+
+            Bitmap bitmap = decodeBitmap(img);
+            if (bitmap == null) {
+                continue;
+            }
+
+            if (hasFace(bitmap)) {
+                output.put(i, BitmapUtils.toByteArray(bitmap));
+            }
+
+            if (output.size() == 3) {
+                break;
+            }
+        }
+
+        AppLog.log(3, "FaceDetectionHelper", "Total Images-FaceDetected: " + output.size());
+
+        EventLogger.getInstance().log(
+                AppConstants.EventCategory.Application,
+                context.getString(R.string.log_face_detection),
+                context.getString(R.string.log_face_detected_native) + output.size()
+        );
+
+        if (output.size() == 0) {
+            return output;
+        }
+
+        return output;
+    }
+
+    public boolean isPlayServicesAvailable(Context context) {
+        return (com.google.android.gms.common.e.a()).a(context) == 0;
+    }
+
+    public boolean hasFace(Bitmap bitmap) {
+        FaceDetector faceDetector =
+                new FaceDetector(
+                        bitmap.getWidth(), bitmap.getHeight(),
+                        maxFaces);
+        int countFaces = faceDetector.findFaces(bitmap, faces);
+        return (countFaces >= 1);
+    }
+
+    private Bitmap decodeBitmap(byte[] bytes) {
+        Bitmap result = null;
+        try {
+            result = BitmapFactoryInstrumentation.decodeByteArray(bytes, 0, bytes.length).copy(Bitmap.Config.RGB_565, true);
+        } catch (OutOfMemoryError error) {
+            result = BitmapUtils.decodeScaled(bytes, 250, 250);
+        } catch (Exception e)
+        {
+            Utils.logException(getClass().getSimpleName(), e);
+        }
+
+        return result;
+    }
+}

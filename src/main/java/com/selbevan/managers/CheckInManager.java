@@ -1,0 +1,166 @@
+package com.selbevan.managers;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+
+import com.google.b.b_2;
+import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
+import com.newrelic.agent.android.instrumentation.Instrumented;
+import com.selbevan.SelbevanApplication;
+import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.controllers.CheckInRecordingController;
+import com.selbevan.data.CheckInData;
+import com.selbevan.data.NewCheckIn;
+import com.selbevan.database.CheckInDao;
+import com.selbevan.helpers.EventLogger;
+import com.selbevan.logging.Outcome;
+import com.selbevan.logging.Tracker;
+import com.selbevan.logging.TrackingEvent;
+import com.selbevan.prod.R;
+import com.selbevan.services.CheckinService;
+import com.selbevan.services.location.LocationPayload;
+import com.selbevan.services.parsers.FieldResponseParser;
+import com.selbevan.session.SessionManager;
+import com.selbevan.types.AppConstants;
+import com.selbevan.util.DateUtils;
+import com.selbevan.util.Utils;
+import com.tenpearls.android.network.ApiError;
+import com.tenpearls.android.utils.AppLog;
+import com.tenpearls.android.utils.JsonUtils;
+
+import java.util.ArrayList;
+import java.util.Random;
+
+@Instrumented
+
+public final class CheckInManager {
+
+    private static CheckInManager instance;
+
+    private CheckInManager(){}
+
+    public static CheckInManager getInstance() {
+        if (instance == null) {
+            instance = new CheckInManager();
+        }
+        return instance;
+    }
+    public void initiateCheckIn(Context context, LocationPayload location) {
+        Tracker.getInstance().track(new TrackingEvent("Voluntary - Initiated", Outcome.Status.Success.toString(), true));
+
+        CheckInData checkin = new NewCheckIn();
+        checkin.setStatusMessage(location.toJsonWithoutPictures());
+        checkin.setReference(DateUtils.getCurrentTimestamp());
+
+        SelbevanApplication.getInstance().setCheckIn(checkin);
+        SelbevanApplication.getInstance().startCheckInTimer(checkin.getTimeElapsed());
+
+        EventLogger.getInstance().log(AppConstants.EventCategory.CheckIn,
+                "Initiated", context.getString(R.string.log_voluntary));
+    }
+
+    public String generateReferenceIds() {
+
+        ArrayList<Integer> nums = new ArrayList<>(5);
+        Random rand = new Random();
+        for (int i = 1; i <= 6; i++) {
+            int random = rand.nextInt(90) + 10;
+            nums.add(random);
+        }
+
+        return TextUtils.join(", ", nums);
+    }
+
+    public Double generateReferenceId(int index) {
+        long currentTime = System.currentTimeMillis();
+        String reference = String.valueOf(2) + String.valueOf(index) + String.valueOf(currentTime);
+        AppLog.log(3,"","Reference ID generated: "+reference);
+        return Double.parseDouble(reference);
+    }
+
+    public void runCheckInTask(Context context, LocationPayload checkIn, boolean saveCheckIn) {
+        if (context == null) return;
+        if (checkIn != null) {
+            CheckInDao.getInstance().insertCheckIn2(checkIn);
+
+        }
+        try {
+            CheckInTask task = new CheckInTask(this, context, saveCheckIn);
+            Void[] args = {};
+            if (!(task instanceof AsyncTask))
+                task.execute(args);
+            else
+                AsyncTaskInstrumentation.execute((AsyncTask) task, args);
+        }catch (Exception e){
+            Utils.logException(getClass().getSimpleName(), e);
+        }
+
+        refreshSettings();
+    }
+
+    public void submitCheckIn(b_2 requests, final Context context, final boolean saveCheckIn, final ListenerRegistry listener) {
+
+        if (requests.a() == 0) {
+            listener.addListener(null);
+            return;
+        }
+
+        CheckinService checkinService = new CheckinService(context);
+        checkinService.handleRawResponse(requests.toString(), new ListenerRegistry() {
+            @Override
+            public void addListener(ApiError item) {
+                listener.addListener(item);
+                CheckInManager.this.saveReferenceIds(item);
+                if (!saveCheckIn || context instanceof CheckInRecordingController) {
+                    ((CheckInRecordingController)context).cleanup();
+                }
+            }
+
+            @Override
+            public void removeListener(ApiError item) {
+                listener.removeListener(item);
+
+                if (item.getCode() == -1) {
+                    CheckInDao.getInstance().markAllAsOffline();
+                }
+                if (!saveCheckIn || context instanceof CheckInRecordingController) {
+
+                    ((CheckInRecordingController) context).cleanup();
+                    SelbevanApplication.getInstance().releaseTimer();
+                }
+            }
+        });
+    }
+
+    public void refreshSettings() {
+        // Store the elapsed time and current check-in in the session user
+        SessionManager.getInstance().getUser().setElapsedSeconds(SelbevanApplication.getInstance().getElapsedSeconds());
+        SessionManager.getInstance().getUser().setCheckIn(SelbevanApplication.getInstance().getCheckIn());
+        SessionManager.getInstance().syncUser();
+    }
+
+    /** Removes stored check-ins whose reference ids the server reports as saved
+     */
+    private void saveReferenceIds (ApiError item){
+
+        ArrayList<String> refIds = new ArrayList<>();
+        try {
+            FieldResponseParser parser = (FieldResponseParser) item.getData();
+            b_2 ids = JsonUtils.parse(parser.getBody()).c("saved_reference_ids").m();
+
+            if (ids.a() > 0) {
+                for (int i = 0; i < ids.a(); i++) {
+                    String refId = ids.a(i).c();
+                    refIds.add(refId);
+                }
+
+                CheckInDao.getInstance().deleteCheckIns(refIds);
+            }
+
+        } catch (Exception e){
+            Utils.logException(this.getClass().getSimpleName(), e);
+        }
+
+    }
+}

@@ -1,0 +1,84 @@
+package com.selbevan.managers;
+
+import android.content.Context;
+
+import com.google.a.a.a.a.a.a_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.selbevan.callbacks.IntervalListener;
+import com.selbevan.location.LocationUpdateScheduler;
+import com.selbevan.data.UserPreference;
+import com.selbevan.database.GeofenceStore;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class ConfigUpdateManager {
+    private static ConfigUpdateManager instance;
+    private final HashMap<String, IntervalListener> settingHandlers = new HashMap<>();
+
+    private ConfigUpdateManager(Context context) {
+        settingHandlers.put("bg_location_interval", LocationUpdateScheduler.getInstance(context));
+    }
+
+    public static ConfigUpdateManager getInstance(Context context) {
+        if(instance == null) {
+            instance = new ConfigUpdateManager(context);
+        }
+        return instance;
+    }
+
+    public void applySettings(JsonObject settingsObject) {
+        applyConfigList(parseSettings(settingsObject));
+    }
+
+    public void applyConfigList(List<UserPreference> settingsList) {
+        if(settingsList == null || settingsList.size() == 0) {
+            return;
+        }
+
+        for (UserPreference setting : settingsList) {
+            try {
+                IntervalListener handler = settingHandlers.get(setting.getKey());
+
+                if(handler == null || handler.isQueueEmpty(setting)) {
+
+                    UserPreference prefs = new UserPreference();
+
+                    if(GeofenceStore.getInstance().saveSetting(setting, prefs) && handler != null) {
+                        if(prefs.getId() == 0) {
+                            prefs = null;
+                        }
+
+                        handler.onIntervalChanged(prefs, setting);
+                    }
+                }
+            }catch(Exception e) {
+                a_2.a(e);
+            }
+        }
+    }
+
+    public List<UserPreference> parseSettings(JsonObject settingsObject)  {
+        List settingsList = new ArrayList<UserPreference>();
+
+        if(settingsObject == null || settingsObject.a().size() == 0) {
+            return settingsList;
+        }
+
+        Set<Map.Entry<String,JsonElement>> entrySet = settingsObject.a();
+        for(Map.Entry<String,JsonElement> entry :entrySet){
+            try {
+                UserPreference setting = new UserPreference(entry.getKey(), entry.getValue().c());
+                settingsList.add(setting);
+            }catch(Exception e) {
+                a_2.a(e);
+            }
+        }
+
+        return settingsList;
+    }
+}

@@ -1,0 +1,73 @@
+package com.selbevan.services;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.tenpearls.android.config.RemoteConfig;
+import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.data.CheckInData;
+import com.selbevan.services.location.LocationPayload;
+import com.selbevan.services.parsers.FieldResponseParser;
+import com.selbevan.services.parsers.ResponseParser;
+
+/**
+ * Abstraction for communicating with the checkin capabilities of API servers
+ **/
+public class CheckinService extends BaseService {
+
+    public CheckinService(Context context) {
+        super(context);
+    }
+
+    public void getCheckin(ListenerRegistry listener) {
+        sendGet("checkin", null, listener, new CheckInData());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void startCheckin(LocationPayload data, ListenerRegistry listener) {
+        String url = String.format("checkin/%s/start", String.valueOf(data.getCode()));
+        String body = data.toJson();
+        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("audio_code"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void endCheckin(int checkingCode, String body, ListenerRegistry listener) {
+        String url = String.format("checkin/%s/end", String.valueOf(checkingCode));
+        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+    }
+
+    @SuppressLint("DefaultLocale")
+    @SuppressWarnings("unchecked")
+    public <T> void markCheckinMissed(LocationPayload data, ListenerRegistry listener) {
+        String url = String.format("checkin/%s/missed", String.valueOf(data.getCode()));
+        String body = data.toJson();
+        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void createManualCheckin(int userId, ListenerRegistry listener) {
+        String url = (RemoteConfig.getInstance().getString("api_base_url") + "checkin")
+                .replace("mobile", "web");
+
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("enrollee_user_id", String.valueOf(userId));
+        jsonObject.addProperty("type", "manual");
+
+        sendPost(url, RemoteConfig.getInstance().getString("case_manager_access_token"), jsonObject.toString(), listener,
+                (ResponseParser<T>) new FieldResponseParser<>(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void initiateCheckin(LocationPayload data, ListenerRegistry listener) {
+        String url = "checkin/" + "initiate";
+        String body = data.toJson();
+        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void submitCheckins(String body, ListenerRegistry listener) {
+        sendPost("checkins", null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.selbevan.services;
+
+import android.content.Context;
+
+import com.google.gson.JsonObject;
+import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ManagedListenerRegistry;
+import com.selbevan.services.parsers.BillingResponseParser;
+import com.selbevan.services.parsers.CheckinResponseParser;
+import com.selbevan.services.parsers.FieldResponseParser;
+import com.selbevan.services.parsers.ResponseParser;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class UserService extends BaseService {
+
+    public UserService(Context context) {
+        super(context);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void getUserSummary(ManagedListenerRegistry listener) {
+        String url = "user/summary";
+        sendGet(url, null, listener, (ResponseParser<T>) new CheckinResponseParser());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void getBillingStatus(ManagedListenerRegistry listener) {
+        String url = "billing_status";
+        sendGet(url, null, listener, (ResponseParser<T>) new BillingResponseParser());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void registerUser(String body, ListenerRegistry listener) {
+        sendPut("user/register", null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void registerUserWithVideo(String pictures, File videoFile, ListenerRegistry listener) {
+        Map<String, String> body = new HashMap<>();
+        body.put("pictures", pictures);
+
+        Map<String, File> file = new HashMap<>();
+        file.put("video", videoFile);
+        sendMultipartPut("user/register?fr_flow=true", null, body, file, listener, (ResponseParser<T>) new FieldResponseParser<T>("result"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> void sendLog(String base64Bytes, String fileName, ListenerRegistry listener) {
+        String url = String.format("user/send_log", fileName);
+        JsonObject rootObj = new JsonObject();
+        rootObj.addProperty("device_log", base64Bytes);
+        rootObj.addProperty("file_name", fileName);
+        rootObj.addProperty("device_type", "android");
+        sendPost(url, null, rootObj.toString(), listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public void getCurrentDateTime(ListenerRegistry listener) {
+        sendGet("currentdatetime", null, listener, new FieldResponseParser("result"));
+    }
+
+    public void syncPurseBalance(ListenerRegistry listener) {
+        sendGet("sync_purse_balance", null, listener, new FieldResponseParser("result"));
+    }
+}
