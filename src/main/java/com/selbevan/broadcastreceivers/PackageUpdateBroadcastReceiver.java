@@ -49,13 +49,13 @@ public class PackageUpdateBroadcastReceiver extends BroadcastReceiver {
             String contentTitle = String.format(context.getString(R.string.mock_apps_notification_title), context.getString(R.string.app_name));
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                    .a(contentTitle)
-                    .b(contentText)
-                    .setStyle(new NotificationCompat.c().c(contentText))
-                    .a(R.drawable.ic_launcher)
-                    .a(PendingIntent.getActivity(context, 100, new Intent(context, SplashController.class), PendingIntent.FLAG_UPDATE_CURRENT));
+                    .setContentTitle(contentTitle)
+                    .setContentText(contentText)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentIntent(PendingIntent.getActivity(context, 100, new Intent(context, SplashController.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
-            Notification notification = notificationBuilder.b();
+            Notification notification = notificationBuilder.build();
 
             NotificationManager mNotificationManager = (NotificationManager)
                     context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -43,13 +43,13 @@ import java.util.Collections;
 public class PushNotificationIntentReceiver extends AirshipReceiver {
 
     @Override
-    protected void a(Context context, String channelId) {
+    protected void onChannelCreated(Context context, String channelId) {
         AppLog.debug("SelbevanPush", "Channel created. Channel Id:" + channelId + ".");
         registerChannel(context, channelId);
     }
 
     @Override
-    protected void b(Context context, String channelId) {
+    protected void onChannelUpdated(Context context, String channelId) {
         AppLog.debug("SelbevanPush", "Channel updated. Channel Id:" + channelId + ".");
         registerChannel(context, channelId);
     }
@@ -62,7 +62,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     @Override
     protected void onPushReceived(Context context, PushMessage message, boolean notificationPosted) {
         AppLog.debug("SelbevanPush", "Received push notification. Alert: "
-                + message.h()
+                + message.getAlert()
                 + ". Notification Posted: "
                 + notificationPosted);
 
@@ -70,14 +70,14 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     }
 
     @Override
-    protected void a(Context context, NotificationInfo notification) {
-        AppLog.debug("SelbevanPush", "Posted notification. Alert: " + notification.a().h());
+    protected void onNotificationPosted(Context context, NotificationInfo notification) {
+        AppLog.debug("SelbevanPush", "Posted notification. Alert: " + notification.getMessage().getAlert());
     }
 
     @Override
-    protected boolean b(Context context, NotificationInfo notification) {
+    protected boolean onNotificationOpened(Context context, NotificationInfo notification) {
         AppLog.debug("SelbevanPush", "User clicked notification. Alert: "
-                + notification.a().h());
+                + notification.getMessage().getAlert());
 
         boolean handleActionImmediately = false;
 
@@ -94,8 +94,8 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     @Override
     protected boolean onNotificationOpened(Context context, NotificationInfo notification, ActionButtonInfo actionId) {
         AppLog.debug("SelbevanPush", "User clicked notification button. Button ID: "
-                + actionId.a()
-                + " Alert: " + notification.a().h());
+                + actionId.getButtonId()
+                + " Alert: " + notification.getMessage().getAlert());
 
         launchAppActivity();
         boolean handleActionImmediately = false;
@@ -116,20 +116,20 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
 
             String pushType = msg.getPushBundle().getString("type");
             String sentAtTime = msg.getPushBundle().getString("date");
-            String alert = msg.h();
+            String alert = msg.getAlert();
             Context context = SelbevanApplication.getInstance().getApplicationContext();
 
             assert pushType != null;
 
             // Geofence
             if (pushType.equals(AppConstants.EventType.geofence.toString())) {
-                EventLogger.getInstance().logDetail(AppConstants.EventCategory.Notification,
+                EventLogger.getInstance().log(AppConstants.EventCategory.Notification,
                         "Geofence Received",
                         "Sent at (UTC) ->" + sentAtTime);
 
                 showGeofenceAlert(alert);
             } else if (pushType.equals(AppConstants.EventType.location.toString())) {
-                EventLogger.getInstance().logDetail(AppConstants.EventCategory.Notification,
+                EventLogger.getInstance().log(AppConstants.EventCategory.Notification,
                         "Received" + (context.getString(R.string.log_type_location)),
                         "Sent at (UTC) ->" + sentAtTime);
 
@@ -138,29 +138,29 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
                 openApp(UAirship.getApplicationContext());
             } else if (pushType.equals(AppConstants.EventType.video_call.toString())) {
                 handleVideoCall();
-                EventLogger.getInstance().logDetail(AppConstants.EventCategory.Notification,
+                EventLogger.getInstance().log(AppConstants.EventCategory.Notification,
                         "Received" + (context.getString(R.string.log_type_video_call)),
                         "Sent at (UTC) ->" + sentAtTime);
             } else if (pushType.equals(AppConstants.EventType.missed_video_call.toString())) {
 
-                EventLogger.getInstance().logDetail(AppConstants.EventCategory.Notification,
+                EventLogger.getInstance().log(AppConstants.EventCategory.Notification,
                         "Received" + (context.getString(R.string.log_type_video_call_missed)),
                         "Sent at (UTC) ->" + sentAtTime);
 
             } else if (pushType.equals(AppConstants.EventType.current_location.toString())) {
-                EventLogger.getInstance().logDetail(AppConstants.EventCategory.Notification,
+                EventLogger.getInstance().log(AppConstants.EventCategory.Notification,
                         "Received" + (context.getString(R.string.log_type_current_location)),
                         "Sent at (UTC) ->" + sentAtTime);
 
                 startRightNowLocation();
             } else if (pushType.equals(AppConstants.EventType.checkin.toString())) {
-                EventLogger.getInstance().logDetail(AppConstants.EventCategory.Notification,
+                EventLogger.getInstance().log(AppConstants.EventCategory.Notification,
                         "Received",
                         "Sent at (UTC) ->" + sentAtTime);
 
                 handleCheckIn();
             }else if(pushType.equals(AppConstants.EventType.forced_logout.toString())){
-                EventLogger.getInstance().logDetail(AppConstants.EventCategory.Notification,
+                EventLogger.getInstance().log(AppConstants.EventCategory.Notification,
                         "Received" + (context.getString(R.string.log_type_forced_logout)),
                         "Sent at (UTC) ->" + sentAtTime);
 
@@ -370,7 +370,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
                         builder.show();
 
                         SelbevanApplication.getInstance().setForeground(true);
-                        EventLogger.getInstance().logResult(AppConstants.EventCategory.Notification, "Modal Open", true);
+                        EventLogger.getInstance().log(AppConstants.EventCategory.Notification, "Modal Open", true);
 
                         builder.setButtonListener(0, new DialogListener() {
                             @Override
@@ -390,7 +390,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
                             }
                         });
                     } catch (Exception e) {
-                        EventLogger.getInstance().logResult(AppConstants.EventCategory.Notification, "Modal Open", false);
+                        EventLogger.getInstance().log(AppConstants.EventCategory.Notification, "Modal Open", false);
                         e.printStackTrace();
 
                     }
@@ -436,7 +436,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     private void registerChannel(Context context, String channelId) {
         //register channel to server
         AuthService authService = new AuthService(context);
-        authService.handleRawResponse(channelId, null);
+        authService.registerDevice(channelId, null);
     }
 
     private void handleForcedLogout(String userId, String accessToken){

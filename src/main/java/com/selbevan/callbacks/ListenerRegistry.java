@@ -3,6 +3,6 @@ package com.selbevan.callbacks;
 import com.tenpearls.android.network.ApiError;
 
 public interface ListenerRegistry {
-    void addListener(ApiError listener);
-    void removeListener(ApiError listener);
+    void onSuccess(ApiError listener);
+    void onFailure(ApiError listener);
 }

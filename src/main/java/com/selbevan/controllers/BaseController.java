@@ -172,7 +172,7 @@ abstract public class BaseController extends BaseActivity {
         try {
             LoadingIndicator.show(this, message, null);
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -180,7 +180,7 @@ abstract public class BaseController extends BaseActivity {
         try {
             LoadingIndicator.hide();
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -445,13 +445,13 @@ abstract public class BaseController extends BaseActivity {
         appsDialog.setAdapter(appLabelAdapter);
         try {
             appsDialog.show();
-            EventLogger.getInstance().logFlag(EventCategory.Permission, getString(R.string.log_modal_view_mocking_apps), true);
+            EventLogger.getInstance().log(EventCategory.Permission, getString(R.string.log_modal_view_mocking_apps), true);
 
             appsDialog.setButtonListener(0, new DialogListener() {
                 @Override
                 public void onItemAction(Dialog alertDialog, View view, int position) {
                     alertDialog.dismiss();
-                    EventLogger.getInstance().logFlag(EventCategory.Permission, getString(R.string.log_ok_view_mocking_apps), true);
+                    EventLogger.getInstance().log(EventCategory.Permission, getString(R.string.log_ok_view_mocking_apps), true);
                 }
 
                 @Override
@@ -459,7 +459,7 @@ abstract public class BaseController extends BaseActivity {
                 }
             });
         } catch (Exception ex) {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
     }
 
@@ -548,14 +548,14 @@ abstract public class BaseController extends BaseActivity {
         locationPayload.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
         locationPayload.setLocation(location);
         locationPayload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHolder.checkin.submit(locationPayload, new ListenerRegistry() {
+        serviceHolder.checkin.markCheckinMissed(locationPayload, new ListenerRegistry() {
             @Override
-            public void addListener(ApiError error) {
+            public void onSuccess(ApiError error) {
 
             }
 
             @Override
-            public void removeListener(ApiError error) {
+            public void onFailure(ApiError error) {
                 navigateToTabs(true);
             }
         });
@@ -597,19 +597,19 @@ abstract public class BaseController extends BaseActivity {
 
     public void goBack() {
         try {
-            SelbevanApplication.getInstance().getTabController().navigateBack();
+            SelbevanApplication.getInstance().getTabController().returnToCheckin();
         } catch (Exception ex) {
             Utils.logException(getClass().getSimpleName(), ex);
         }
     }
 
-    protected void logout() {
+    public void logout() {
         refresh();
-        GeofenceStore.getInstance().clear();
+        GeofenceStore.getInstance().deleteAll();
         PreferenceStore.putBoolean(this, "has_token_backup", false);
         GuardianDatabaseHelper.getInstance().close();
         SessionManager.getInstance().clearSession();
-        EventLogger.getInstance().logFlag(EventCategory.Application, getString(R.string.log_app_logout), true);
+        EventLogger.getInstance().log(EventCategory.Application, getString(R.string.log_app_logout), true);
         PreferenceStore.putInt(this, "visible_question_index", 0);
         PreferenceStore.putString(this, "started_at", "");
         Intent loginIntent = new Intent(this, LoginController.class);

@@ -20,7 +20,7 @@ import com.selbevan.util.DeviceUtils;
 import com.selbevan.util.Utils;
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.CheckInView;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.base.activity.BaseActivity;
 import com.tenpearls.android.network.ApiError;
 
 public class CheckInController extends BaseController {
@@ -115,20 +115,20 @@ public class CheckInController extends BaseController {
     private void submitCheckIn(LocationRecord loc) {
         showMessage(getString(R.string.loader_initializing_checkin));
         LocationPayload object = new LocationPayload();
-        object.setLocationName(SelbevanApplication.getInstance().getCheckIn().getLocationName());
-        object.setCode(SelbevanApplication.getInstance().getCheckIn().getCode());
+        object.setLocationName(SelbevanApplication.getInstance().getCheckIn().getStatusMessage());
+        object.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
         object.setLocation(loc);
         object.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHelper.checkInService.initiateCheckIn(object, new ListenerRegistry() {
+        serviceHolder.checkin.startCheckin(object, new ListenerRegistry() {
             @Override
-            public void addListener(ApiError data) {
+            public void onSuccess(ApiError data) {
                 onCheckInResponse(data);
             }
 
             @Override
-            public void removeListener(ApiError error) {
+            public void onFailure(ApiError error) {
                 onPrepareError();
-                if (!handleCheckInError(error.getCode())) {
+                if (!handleCheckInError(error.getStatusCode())) {
                     onApiError(error);
                 }
             }
@@ -136,11 +136,11 @@ public class CheckInController extends BaseController {
     }
 
     private void onCheckInResponse(ApiError data) {
-        SelbevanApplication.getInstance().getCheckIn().setStage(AppConstants.CheckInStage.Partial);
+        SelbevanApplication.getInstance().getCheckIn().setStatus(AppConstants.CheckInStage.Partial);
         hideProgress();
         FieldResponseParser response = (FieldResponseParser) data.getData();
-        String token = response.getToken();
-        SelbevanApplication.getInstance().getCheckIn().setToken(token);
+        String token = response.getValue();
+        SelbevanApplication.getInstance().getCheckIn().setAudioCode(token);
         AlarmScheduler.getInstance().cancelAlarms();
         runStartupTask();
 

@@ -46,7 +46,7 @@ import com.selbevan.util.Utils;
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.CheckInRecordingView;
 import com.tenpearls.android.network.ApiError;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.base.activity.BaseActivity;
 import com.tenpearls.android.utils.AppLog;
 import com.tenpearls.android.utils.JsonUtils;
 import com.tenpearls.android.utils.StringUtils;
@@ -112,7 +112,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         return new CheckInRecordingView(this);
     }
 
-    public void canDismissLocationDialog(boolean isAdvance)
+    public void stopRecording(boolean isAdvance)
     {
 
         if (Utils.isEmulator() || faceImages.size() > 0){
@@ -121,9 +121,15 @@ public class CheckInRecordingController extends BaseController implements Comple
         }
     }
 
-    public boolean logMockApps()
+    public boolean hasRecordedAudio()
     {
-        return (!Utils.isEmulator() && hasFaces() && exitApp());
+        return (!Utils.isEmulator() && hasFaceData() && hasAudioData());
+    }
+
+    // the recorder is still running: on the emulator it never starts, elsewhere it stops at 11 seconds
+    public boolean isAudioEnabled()
+    {
+        return !recorderStopped;
     }
 
     private void doSubmit(final boolean isAdvance)
@@ -132,7 +138,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         submitting = true;
         submitFailed = false;
         showProgress(getString(R.string.loader_submitting_checkin));
-        if (Utils.isEmulator() || SessionManager.getInstance().isDemoUser())
+        if (Utils.isEmulator() || SessionManager.getInstance().isPendingUpdate())
         {
             refresh();
             LocationRecord location = new LocationRecord();
@@ -213,7 +219,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         checkIn.setReceipt(DateUtils.getCurrentTime());
         final LocationPayload filled = fillPayload(location, imagesBytesList, payload, false);
         final String body = payload.toJson();
-        String audio = JsonUtils.parse(body).getChild("audio").asString();
+        String audio = JsonUtils.parseObject(body).get("audio").getAsString();
         audioValid = isValidAudio(audio);
 
         if (!audioValid)
@@ -228,11 +234,11 @@ public class CheckInRecordingController extends BaseController implements Comple
         {
             if (checkIn.getRetryCount() == 1)
             {
-                serviceHelper.retryService.submit(new ListenerRegistry()
+                serviceHolder.user.getCurrentDateTime(new ListenerRegistry()
                 {
 
                     @Override
-                    public void addListener(ApiError error)
+                    public void onSuccess(ApiError error)
                     {
                         hideProgress();
                         SelbevanApplication.getInstance().releaseTimer();
@@ -241,7 +247,7 @@ public class CheckInRecordingController extends BaseController implements Comple
                     }
 
                     @Override
-                    public void removeListener(ApiError error)
+                    public void onFailure(ApiError error)
                     {
                         hideProgress();
 
@@ -260,11 +266,11 @@ public class CheckInRecordingController extends BaseController implements Comple
             else
             {
                 AppLog.log(Log.DEBUG, "", "Checkin Submit startTime:" + DateUtils.getCurrentTime());
-                serviceHelper.checkInService.submit(payload.getCode(), body, new ListenerRegistry()
+                serviceHolder.checkin.endCheckin(payload.getCode(), body, new ListenerRegistry()
                 {
 
                     @Override
-                    public void addListener(ApiError result)
+                    public void onSuccess(ApiError result)
                     {
                         AppLog.log(Log.DEBUG, "", "Checkin Submit endTime:" + DateUtils.getCurrentTime());
                         submitting = false;
@@ -276,7 +282,7 @@ public class CheckInRecordingController extends BaseController implements Comple
                     }
 
                     @Override
-                    public void removeListener(ApiError error)
+                    public void onFailure(ApiError error)
                     {
                         AppLog.log(Log.DEBUG, "", "Checkin Submit f endTime:" + DateUtils.getCurrentTime());
                         submitting = false;
@@ -290,9 +296,9 @@ public class CheckInRecordingController extends BaseController implements Comple
 
     private void onCheckInCompleted(ArrayList<byte[]> imagesBytesList, CheckInData checkIn, LocationPayload payload)
     {
-        SessionManager.getInstance().getUser().setLastCheckIn(checkIn.getLastCheckIn());
+        SessionManager.getInstance().getUser().setLastCheckin(checkIn.getLastCheckIn());
         checkIn.setStatus(AppConstants.CheckInStage.Completed);
-        SessionManager.getInstance().getUser().getMessages().addMessage(AppConstants.MessageStatus.COMPLETED,
+        SessionManager.getInstance().getUser().getCheckinStatus().recordCheckin(AppConstants.MessageStatus.COMPLETED,
                 getResources().getString(R.string.checkin_completed_message), checkIn.getLastCheckIn());
         CheckInDao.getInstance().insertCheckIn(payload);
         CheckInManager.getInstance().refreshSettings();
@@ -301,7 +307,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         cleanup();
         openLogin();
 
-        if (SessionManager.getInstance().hasPendingQuestionnaire()){
+        if (SessionManager.getInstance().isSessionActive()){
             openQuestionnaire();
         }else {
             runStartupTask();
@@ -342,7 +348,7 @@ public class CheckInRecordingController extends BaseController implements Comple
     {
         SelbevanApplication.getInstance().getCheckIn().setStatus(AppConstants.CheckInStage.Completed);
         String responseString = ((FieldResponseParser) result.getData()).getValue();
-        SessionManager.getInstance().getUser().updateCheckIn(responseString);
+        SessionManager.getInstance().getUser().updateCheckin(responseString);
 
         SessionManager.getInstance().syncUser();
         if (!SessionManager.getInstance().isCallInProgress())
@@ -363,7 +369,7 @@ public class CheckInRecordingController extends BaseController implements Comple
     public void openLogin()
     {
         AlarmScheduler.getInstance().cancelAlarms();
-        SelbevanApplication.getInstance().getTabController().setCheckInActive(false);
+        SelbevanApplication.getInstance().getTabController().setCheckPending(false);
         SelbevanApplication.getInstance().setContext(SelbevanApplication.getInstance().getTabController());
     }
 
@@ -374,7 +380,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         ((CheckInRecordingView) screen).setStatusMessage(getString(R.string.camera_error));
     }
 
-    public void getPlayStoreUri()
+    public void startRecording()
     {
         deleteRecordedFiles();
         audioValid = true;
@@ -516,7 +522,7 @@ public class CheckInRecordingController extends BaseController implements Comple
 
     }
 
-    public String getPlayStoreUriPath()
+    public String getAudioFilePath()
     {
         return audioFilePath;
     }
@@ -622,7 +628,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         ((CheckInRecordingView) screen).getAudioLevel().setText(levelBar);
     }
 
-    public boolean exitApp()
+    public boolean hasAudioData()
     {
         return amplitudeSamples.size() >= 3 && audioValid;
     }
@@ -706,6 +712,19 @@ public class CheckInRecordingController extends BaseController implements Comple
         amplitudeSamples.clear();
     }
 
+    public void recordAgain()
+    {
+        resetState();
+        openTrainingVideo();
+    }
+
+    // keeps the microphone recording once the camera capture has stopped
+    public void continueRecording()
+    {
+        if (mediaRecorder == null) startRecorder();
+        startAmplitudePolling();
+    }
+
     @Override
     protected String getAppName()
     {
@@ -739,7 +758,7 @@ public class CheckInRecordingController extends BaseController implements Comple
             {
                 resetState();
                 CheckInData checkInData = SelbevanApplication.getInstance().getCheckIn();
-                SessionManager.getInstance().getUser().updateCheckIn(checkInData);
+                SessionManager.getInstance().getUser().applyCheckinEvent(checkInData);
                 dialog.dismiss();
                 navigateToTabs(false);
             }
@@ -753,7 +772,7 @@ public class CheckInRecordingController extends BaseController implements Comple
     }
 
 
-    public boolean hasFaces()
+    public boolean hasFaceData()
     {
         return faceImages.size() > 0;
     }
@@ -771,7 +790,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         stopRecorder();
     }
 
-    public SparseArray<byte[]> getImages()
+    public SparseArray<byte[]> getRecordedImages()
     {
         return capturedImages;
     }
@@ -945,7 +964,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         }
         catch (Exception ex)
         {
-            com.google.a.a.a.a.a.a_2.a(ex);
+            ex.printStackTrace();
         }
 
         return false;

@@ -2,7 +2,7 @@ package com.selbevan.controllers;
 
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.CheckInStatusView;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.base.activity.BaseActivity;
 
 public class CheckInStatusController extends BaseController {
 

@@ -10,7 +10,7 @@ import com.selbevan.types.AppConstants;
 import com.selbevan.util.DeviceUtils;
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.TrainingVideoView;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.base.activity.BaseActivity;
 
 public class CheckinTrainingVideoController extends BaseController
 {
@@ -68,7 +68,7 @@ public class CheckinTrainingVideoController extends BaseController
 
         if (SelbevanApplication.getInstance().getTabController() != null)
         {
-            SelbevanApplication.getInstance().getTabController().setCheckInActive(false);
+            SelbevanApplication.getInstance().getTabController().setCheckPending(false);
         }
         SelbevanApplication.getInstance().setContext(SelbevanApplication.getInstance().getTabController());
         startActivity(intent);

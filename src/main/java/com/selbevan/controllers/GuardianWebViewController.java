@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.GuardianWebView;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.base.activity.BaseActivity;
 
 public class GuardianWebViewController extends BaseController
 {

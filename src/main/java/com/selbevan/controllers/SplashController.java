@@ -20,8 +20,8 @@ import com.selbevan.prod.R;
 import com.selbevan.util.AlertDialogBuilder;
 import com.selbevan.util.Utils;
 import com.selbevan.views.BaseLayoutView;
-import com.selbevan.views.LoadingView;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.selbevan.views.SplashView;
+import com.tenpearls.android.base.activity.BaseActivity;
 
 import java.util.ArrayList;
 
@@ -42,13 +42,13 @@ public class SplashController extends BaseController {
 
     @Override
     public BaseLayoutView createScreen(BaseActivity baseActivity) {
-        return new LoadingView(baseActivity);
+        return new SplashView(baseActivity);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        ((LoadingView)screen).setViewIfDialogIsOpen(false);
+        ((SplashView)screen).setViewIfDialogIsOpen(false);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SplashController extends BaseController {
     private void runStartupTask() {
         StartupTask startupTask = new StartupTask();
         AsyncTaskInstrumentation.execute(startupTask, 0, 0, 0);
-        startupTask.setOnResultListener(isRooted -> {
+        startupTask.setListener(isRooted -> {
             if (isRooted) {
                 openLogin();
             } else {
@@ -105,12 +105,12 @@ public class SplashController extends BaseController {
         AlertDialogBuilder builder = new AlertDialogBuilder(SplashController.this);
         ArrayList<String> strings = new ArrayList<>();
         strings.add(getResources().getString(R.string.ok));
-        builder.setButtonTitles(strings);
+        builder.setButtons(strings);
         builder.setTitle(getResources().getString(R.string.rooted_device_error_title));
         builder.setCanceledOnTouchOutside(false);
-        builder.setMessageText(getResources().getString(R.string.rooted_device_error_message));
+        builder.setMessage(getResources().getString(R.string.rooted_device_error_message));
         builder.show();
-        builder.setListener(0, new DialogListener() {
+        builder.setButtonListener(0, new DialogListener() {
             @Override
             public void onItemAction(Dialog dialog, View view, int position) {
                 SplashController.this.onComplete();
@@ -124,7 +124,7 @@ public class SplashController extends BaseController {
     }
 
     private void onComplete(){
-        ((LoadingView)screen).setViewIfDialogIsOpen(false);
+        ((SplashView)screen).setViewIfDialogIsOpen(false);
 
         finish();
     }

@@ -11,17 +11,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 
-import com.google.b.f;
+import com.google.gson.JsonObject;
 import com.selbevan.SelbevanApplication;
-import com.selbevan.analytics.Analytics;
-import com.selbevan.analytics.AnalyticsConstants;
-import com.selbevan.analytics.AnalyticsEvent;
-import com.selbevan.callbacks.ApiCallback;
+import com.selbevan.logging.Outcome;
+import com.selbevan.logging.Tracker;
+import com.selbevan.logging.TrackingEvent;
+import com.selbevan.callbacks.ListenerRegistry;
 import com.selbevan.callbacks.DialogListener;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.data.AmountDue;
@@ -51,9 +51,9 @@ import com.tenpearls.android.base.activity.BaseActivity;
 import com.tenpearls.android.components.Button;
 import com.tenpearls.android.components.TextView;
 import com.tenpearls.android.network.ApiError;
-import com.tenpearls.android.util.AppLog;
-import com.tenpearls.android.util.PreferenceStore;
-import com.tenpearls.android.util.StringUtils;
+import com.tenpearls.android.utils.AppLog;
+import com.tenpearls.android.utils.PreferenceStore;
+import com.tenpearls.android.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -123,7 +123,7 @@ public class TabController extends BaseController {
         if (dataSaverDialog == null)
             dataSaverDialog = Utils.createDialog(this, getString(R.string.title_data_saver), getString(R.string.message_data_saver), getString(R.string.ok), true);
         dataSaverDialog.show();
-        dataSaverDialog.setItemListener(0, new DialogListener() {
+        dataSaverDialog.setButtonListener(0, new DialogListener() {
             @Override
             public void onItemAction(Dialog dialog, View v, int which) {
                 Intent intent = new Intent(Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS, Uri.parse("package:" + TabController.this.getPackageName()));
@@ -161,7 +161,7 @@ public class TabController extends BaseController {
 
         AppLog.log(Log.INFO, "TabController", "WillGetCheckIn");
         Utils.startWorkerAction(TabController.this, "send_voluntary_cache");
-        serviceHelper.checkInService.fetchCheckIn(new ApiCallback() {
+        serviceHolder.checkin.getCheckin(new ListenerRegistry() {
             @Override
             public void onSuccess(ApiError response) {
                 hideProgress();
@@ -174,7 +174,7 @@ public class TabController extends BaseController {
                 saveBalanceAndBroadcast(data.getPurseBalance());
                 if (data.isVideoCallRequired()) {
                     EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getString(R.string.log_videocall_polling), true);
-                    useLastKnownLocation();
+                    requestLocationWithTimeout();
                     voluntaryCheckIn = false;
                     return;
                 }
@@ -210,16 +210,16 @@ public class TabController extends BaseController {
     }
 
     private void onLocationUnavailable(CheckInData data) {
-        SessionManager.getInstance().getUser().setRawResponse(data.getRawResponse());
-        SessionManager.getInstance().clearSession();
+        SessionManager.getInstance().getUser().updateCaseManager(data.getRawResponse());
+        SessionManager.getInstance().syncUser();
         SessionManager.getInstance().setSessionActive(data.isQuestionnaireEnabled());
     }
 
     private void saveBalanceAndBroadcast(AmountDue amountDue) {
         if(amountDue == null) return;
-        SessionManager.getInstance().setPurseBalance(amountDue);
+        SessionManager.getInstance().setTracker(amountDue);
         Intent intent = new Intent("purse_balance");
-        c.a(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -235,15 +235,15 @@ public class TabController extends BaseController {
 
     // Take check in result and display appropriate views based on result. Clear user data
     private void handleCheckInResult(CheckInData data, boolean timeout) {
-        SessionManager.getInstance().getUser().setCheckIn(data);
+        SessionManager.getInstance().getUser().applyCheckinEvent(data);
         if (timeout)
-            SessionManager.getInstance().getUser().setLastCheckIn(data);
-        SessionManager.getInstance().getUser().setQuestionnaire(data.getQuestionnaire());
-        SessionManager.getInstance().clearSession();
+            SessionManager.getInstance().getUser().setMissedFromEvent(data);
+        SessionManager.getInstance().getUser().setCheckinStatus(data.getQuestionnaire());
+        SessionManager.getInstance().syncUser();
 
         ((TabView) screen).refreshCurrentFragment();
-        if (timeout && SessionManager.getInstance().getUser().isCheckInOutstanding()) {
-            SessionManager.getInstance().getUser().setLastCheckIn(data);
+        if (timeout && SessionManager.getInstance().getUser().isMissedCheckin()) {
+            SessionManager.getInstance().getUser().setMissedFromEvent(data);
             recordCheckInOutcome(true);
         } else {
             refreshCurrentFragment();
@@ -382,7 +382,7 @@ public class TabController extends BaseController {
             batteryDialog.show();
             TextView messageTV = (TextView) batteryDialog.findViewById(R.id.dialog_title);
             messageTV.setLineSpacing(1.0f, 1.0f);
-            batteryDialog.setItemListener(0, new DialogListener() {
+            batteryDialog.setButtonListener(0, new DialogListener() {
                 @Override
                 public void onItemAction(Dialog dialog, View v, int which) {
                     EventLogger.getInstance().log(AppConstants.EventCategory.Application, getString(R.string.log_modal_action), ((Button) v).getText().toString());
@@ -483,7 +483,7 @@ public class TabController extends BaseController {
             canDismissLocationDialog(false);
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("should_fetch_checkin_modal_open")) {
-            sendAnalyticsEvent("");
+            showMessage("");
             canDismissLocationDialog(true);
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("is_checked_in_amount_low")) {
@@ -494,7 +494,7 @@ public class TabController extends BaseController {
     }
 
     public void onComplete() {
-        sendAnalyticsEvent("");
+        showMessage("");
         canDismissLocationDialog(true);
     }
 
@@ -506,7 +506,7 @@ public class TabController extends BaseController {
     public void setupActionBar() {
         voluntaryCheckIn = true;
         locationFailed = false;
-        sendAnalyticsEvent("");
+        showMessage("");
         canDismissLocationDialog(false);
     }
 
@@ -544,7 +544,6 @@ public class TabController extends BaseController {
         reloadCheckIn();
     }
 
-    @Override
     protected void reloadCheckIn() {
         ((TabView) screen).refreshCheckinFragment();
     }
@@ -583,8 +582,9 @@ public class TabController extends BaseController {
         ((TabView) screen).restartCheckin();
     }
 
-    public void refreshMockAppsList() {
+    public boolean refreshMockAppsList() {
         ((TabView) screen).handleCheckinTap();
+        return false;
     }
 
     public void returnToCheckin() {
@@ -605,12 +605,12 @@ public class TabController extends BaseController {
             if (StringUtils.isEmpty(updatedAt)) {
                 return;
             }
-            String lastUpdate = SessionManager.getGeofenceUpdatedAt();
+            String lastUpdate = SessionManager.getLastGeofenceUpdated();
             if (lastUpdate == null) {
                 lastUpdate = "";
             }
             if (!lastUpdate.equals(updatedAt)) {
-                SessionManager.setGeofenceUpdatedAt(updatedAt);
+                SessionManager.setLastGeofenceUpdated(updatedAt);
                 new Handler(context.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -650,16 +650,16 @@ public class TabController extends BaseController {
         LocationPayload payload = new LocationPayload();
         payload.setLocation(location);
         payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHelper.checkInService.sendLocationPayload(payload, new ApiCallback() {
+        serviceHolder.checkin.initiateCheckin(payload, new ListenerRegistry() {
             @Override
             public void onSuccess(ApiError response) {
-                Analytics.getInstance().track(new AnalyticsEvent("Checkin - Initiated", AnalyticsConstants.Outcome.Success.toString(), true));
+                Tracker.getInstance().track(new TrackingEvent("Checkin - Initiated", Outcome.Status.Success.toString(), true));
 
             }
 
             @Override
             public void onFailure(ApiError response) {
-                Analytics.getInstance().track(new AnalyticsEvent("Checkin - Initiated", AnalyticsConstants.Outcome.Failed + " " + response.getMessage(), true));
+                Tracker.getInstance().track(new TrackingEvent("Checkin - Initiated", Outcome.Status.Failed + " " + response.getMessage(), true));
 
             }
         });
@@ -682,8 +682,8 @@ public class TabController extends BaseController {
     public void scheduleLogExpiry() {
         new AlarmBuilder(this)
                 .setRequestCode(561)
-                .setService(LogRequestExpiryService.class)
-                .setDelayMillis(TimeUnit.MINUTES.toMillis(5))
+                .setServiceClass(LogRequestExpiryService.class)
+                .setStartDelay(TimeUnit.MINUTES.toMillis(5))
                 .schedule();
     }
 
@@ -694,7 +694,7 @@ public class TabController extends BaseController {
     }
 
     private void fetchCallEndedCheckIn() {
-        serviceHelper.checkInService.fetchCheckIn(new ApiCallback() {
+        serviceHolder.checkin.getCheckin(new ListenerRegistry() {
             @Override
             public void onSuccess(ApiError response) {
                 scheduleGcAndFetch();
@@ -723,7 +723,7 @@ public class TabController extends BaseController {
         ((TabView) screen).showCallStatus(record);
     }
 
-    public void useLastKnownLocation() {
+    public void requestLocationWithTimeout() {
         if (!LocationTracker.getInstance().isLocationAvailable()) {
             sendWebRtcLocation(new LocationRecord(), AppConstants.RequestStatus.None);
             return;
@@ -775,7 +775,7 @@ public class TabController extends BaseController {
         AppLog.log(Log.DEBUG, "WebRTCManager", "isPhoneCallActive: " + DeviceUtils.isPhoneCallActive(this));
 
         final boolean phoneCallActive = DeviceUtils.isPhoneCallActive(this);
-        serviceHelper.videoService.requestVideoSession(location.toLocationJson(this), callStatus, new ApiCallback() {
+        serviceHolder.videoCall.startVideoCall(location.toLocationJson(this), callStatus, new ListenerRegistry() {
             @Override
             public void onSuccess(ApiError response) {
                 AppLog.log(Log.DEBUG, "WebRTCManager", "getVideoCallSessionAndToken onSuccess");
@@ -809,15 +809,15 @@ public class TabController extends BaseController {
             return;
         }
 
-        f errorJSON = apiError.getJson();
+        JsonObject errorJSON = apiError.getErrorJson();
         if (errorJSON == null)
             return;
         TimedRecord timedRecord = new TimedRecord();
-        timedRecord.setCode(errorJSON.c("video_call_id").f());
+        timedRecord.setCode(errorJSON.get("video_call_id").getAsInt());
         timedRecord.setState(AppConstants.RequestStatus.missed);
         timedRecord.setStartMillis(new Date().getTime());
-        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getString(R.string.log_token_call_failure), getString(R.string.log_response) + errorJSON.c("status").c());
-        if (errorJSON.c("status").c().equals("CANCELLED")) {
+        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getString(R.string.log_token_call_failure), getString(R.string.log_response) + errorJSON.get("status").getAsString());
+        if (errorJSON.get("status").getAsString().equals("CANCELLED")) {
             timedRecord.setState(AppConstants.RequestStatus.cancelled);
             endVideoCallRecord(timedRecord);
         } else {
@@ -828,7 +828,7 @@ public class TabController extends BaseController {
 
 
     private void syncPurseBalance() {
-        serviceHelper.purseService.fetchPurseBalance(new ApiCallback() {
+        serviceHolder.user.syncPurseBalance(new ListenerRegistry() {
             @Override
             public void onSuccess(ApiError response) {
                 PreferenceStore.putBoolean(TabController.this.getApplicationContext(), "should_sync_purse_balance", false);
@@ -847,10 +847,10 @@ public class TabController extends BaseController {
 
         EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getString(R.string.log_phone_call_in_progress), true);
 
-        SessionManager.getInstance().getUser().getMessages().addMessage(AppConstants.MessageStatus.MISSED,
+        SessionManager.getInstance().getUser().getCheckinStatus().recordCall(AppConstants.MessageStatus.MISSED,
                 getString(R.string.call_missed_message),
                 new Date());
-        serviceHelper.videoService.reportMissed(location.toLocationJson(this), AppConstants.RequestStatus.missed, null);
+        serviceHolder.videoCall.updateVideoCall(location.toLocationJson(this), AppConstants.RequestStatus.missed, null);
     }
 
     private Context getCurrentActivity() {

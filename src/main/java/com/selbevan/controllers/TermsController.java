@@ -2,7 +2,7 @@ package com.selbevan.controllers;
 
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.TermsView;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.base.activity.BaseActivity;
 
 public class TermsController extends BaseController {
 

@@ -8,14 +8,14 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.google.b.f;
+import com.google.gson.JsonObject;
 import com.selbevan.callbacks.ListenerRegistry;
 import com.selbevan.callbacks.ProgressCallbacks;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.callbacks.TextCallbacks;
-import com.selbevan.constants.Constants.EventCategory;
-import com.selbevan.constants.Constants.LocationError;
-import com.selbevan.constants.Constants.RequestStatus;
+import com.selbevan.types.AppConstants.EventCategory;
+import com.selbevan.types.AppConstants.LocationError;
+import com.selbevan.types.AppConstants.RequestStatus;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.data.TimedRecord;
 import com.selbevan.data.VideoSession;
@@ -31,7 +31,7 @@ import com.selbevan.util.DateUtils;
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.VideoRequestView;
 import com.tenpearls.android.network.ApiError;
-import com.tenpearls.android.ui.base.BaseActivity;
+import com.tenpearls.android.base.activity.BaseActivity;
 import com.tenpearls.android.utils.AppLog;
 import com.tenpearls.android.utils.JsonUtils;
 
@@ -60,7 +60,7 @@ public class VideoRequestController extends BaseController {
         }
         SessionManager.getInstance().setCallInProgress(true);
         bindIntentAction(getIntent());
-        EventLogger.getInstance().logEvent(EventCategory.WebRTCEvent, getString(R.string.log_call_incoming), true);
+        EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_call_incoming), true);
     }
     @Override
     protected void onNewIntent(Intent intent) {
@@ -129,13 +129,13 @@ public class VideoRequestController extends BaseController {
 
     private void placeCall(LocationRecord record, RequestStatus requestStatus) {
         AppLog.log(Log.DEBUG, "WebRTCManager", "Service Call: " + requestStatus);
-        serviceHelper.videoCallService.getSessionAndToken(record.toLocationJson(VideoRequestController.this), requestStatus, new ListenerRegistry() {
+        serviceHolder.videoCall.startVideoCall(record.toLocationJson(VideoRequestController.this), requestStatus, new ListenerRegistry() {
 
             @Override
-            public void addListener(ApiError apiResponse) {
+            public void onSuccess(ApiError apiResponse) {
                 AppLog.log(Log.DEBUG, "WebRTCManager", "getSessionAndTokenCall onSuccess");
                 VideoSession session = (VideoSession) apiResponse.getData();
-                EventLogger.getInstance().logEventData(EventCategory.WebRTCEvent, getString(R.string.log_video_data), session.toString());
+                EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_video_data), session.toString());
                 ((VideoRequestView) screen).setVideoCallId(session.getVideoCallId());
                 ((VideoRequestView) screen).setCaseManagerName(session.getCaseManager());
                 bindCallListener(session);
@@ -143,7 +143,7 @@ public class VideoRequestController extends BaseController {
             }
 
             @Override
-            public void removeListener(ApiError response) {
+            public void onFailure(ApiError response) {
                 AppLog.log(Log.DEBUG, "WebRTCManager", "getSessionAndTokenCall onFailure");
                 if (response.getStatusCode() == 601) {
                     ((VideoRequestView) screen).onMissedCall();
@@ -254,15 +254,15 @@ public class VideoRequestController extends BaseController {
         missedCallTimerTask = new Runnable() {
             @Override
             public void run() {
-                EventLogger.getInstance().logEvent(EventCategory.WebRTCEvent, getString(R.string.log_call_missed_timer_expired), true);
-                serviceHelper.videoCallService.markCallMissed(new ListenerRegistry() {
+                EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_call_missed_timer_expired), true);
+                serviceHolder.videoCall.getVideoCallStatus(new ListenerRegistry() {
                     @Override
-                    public void addListener(ApiError response) {
+                    public void onSuccess(ApiError response) {
                         handleMissedCallStatus(response);
                     }
 
                     @Override
-                    public void removeListener(ApiError response) {
+                    public void onFailure(ApiError response) {
                         ((VideoRequestView) screen).onMissedCall();
                     }
                 });
@@ -331,10 +331,10 @@ public class VideoRequestController extends BaseController {
 
     private void handleMissedCallStatus(ApiError apiError) {
         FieldResponseParser serverResponse = (FieldResponseParser) apiError.getData();
-        f json = JsonUtils.parse(serverResponse.getBody());
-        if (json != null && json.c("status") != null) {
-            EventLogger.getInstance().logEventData(EventCategory.WebRTCEvent, getString(R.string.log_call_missed), (getString(R.string.response) + json.c("status").c()));
-            if (json.c("status").c().equals("CANCELLED")) {
+        JsonObject json = JsonUtils.parseObject(serverResponse.getValue());
+        if (json != null && json.get("status") != null) {
+            EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_call_missed), (getString(R.string.response) + json.get("status").getAsString()));
+            if (json.get("status").getAsString().equals("CANCELLED")) {
                 ((VideoRequestView) screen).onCallCancelled();
             } else {
                 ((VideoRequestView) screen).onMissedCall();

@@ -1,6 +1,6 @@
 package com.selbevan.data;
 
-import com.google.b.f;
+import com.google.gson.JsonObject;
 import com.tenpearls.android.utils.JsonUtils;
 
 public class ActivationSettings extends ParsableResponse {
@@ -11,7 +11,7 @@ public class ActivationSettings extends ParsableResponse {
 
     @Override
     public void parse2(String jsonInput) {
-        f jdata = JsonUtils.parseObject(jsonInput);
+        JsonObject jdata = JsonUtils.parseObject(jsonInput);
         enrolleePayEnabled = JsonUtils.getBoolean(jdata, "enrollee_pay_enabled");
     }
 
@@ -19,9 +19,9 @@ public class ActivationSettings extends ParsableResponse {
         return enrolleePayEnabled;
     }
 
-    public f toJson() {
-        f data = new f();
-        data.a("enrollee_pay_enabled", enrolleePayEnabled);
+    public JsonObject toJson() {
+        JsonObject data = new JsonObject();
+        data.addProperty("enrollee_pay_enabled", enrolleePayEnabled);
         return data;
     }
 }

@@ -1,6 +1,6 @@
 package com.selbevan.data;
 
-import com.google.b.JsonObject;
+import com.google.gson.JsonObject;
 import com.tenpearls.android.utils.JsonUtils;
 import com.tenpearls.android.utils.StringUtils;
 

@@ -63,9 +63,9 @@ public class BreachReport extends ParsableResponse {
         json.addProperty("accuracy", String.valueOf(accuracy));
         json.addProperty("location", location);
         json.addProperty("is_fake_location", fakeLocation?1:0);
-        json.add("device_info", JsonUtils.toJsonObject(deviceInfo));
+        json.add("device_info", JsonUtils.parseObject(deviceInfo));
         if(addressComponents!=null && ! TextUtils.isEmpty(addressComponents)) {
-            json.add("address_components", JsonUtils.toJsonArray(addressComponents));
+            json.add("address_components", JsonUtils.parseJsonArray(addressComponents));
         }
         json.addProperty("geofence_id", geofenceId);
         Date breachDate = DateUtils.toDate(breachDateTime, "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'");

@@ -52,13 +52,13 @@ public class CheckInData extends ParsableResponse{
     @Override
     public void parse2(String jsonString) {
 
-        JsonObject responseData = JsonUtils.toJsonObject(jsonString);
-        JsonObject itemData = JsonUtils.getJsonObject(responseData, "result");
+        JsonObject responseData = JsonUtils.parseObject(jsonString);
+        JsonObject itemData = JsonUtils.getObject(responseData, "result");
         try {
             checkInId = JsonUtils.getInt(itemData, "checkin_id");
             timeElapsed = JsonUtils.getInt(itemData, "time_elapsed");
             if (checkInId > 0)
-                EventLogger.getInstance().logEvent(AppConstants.EventCategory.CheckIn, "CheckinID:", String.valueOf(checkInId+", Elapsed Time:"+timeElapsed));
+                EventLogger.getInstance().log(AppConstants.EventCategory.CheckIn, "CheckinID:", String.valueOf(checkInId+", Elapsed Time:"+timeElapsed));
             String audioCodeStr = JsonUtils.getString(itemData, "audio_code");
             if (audioCodeStr != null) {
                 audioCode = audioCodeStr;
@@ -114,7 +114,7 @@ public class CheckInData extends ParsableResponse{
 
         rawResponse = jsonString;
 
-        ConfigUpdateManager.getInstance(SelbevanApplication.getInstance()).applyConfigList(JsonUtils.getJsonObject(itemData, "user_preferences"));
+        ConfigUpdateManager.getInstance(SelbevanApplication.getInstance()).applySettings(JsonUtils.getObject(itemData, "user_preferences"));
 
     }
 

@@ -9,7 +9,7 @@ import com.selbevan.util.DateUtils;
 import com.tenpearls.android.utils.AppLog;
 import com.tenpearls.android.utils.JsonUtils;
 import com.tenpearls.android.utils.StringUtils;
-import com.google.b.f;
+import com.google.gson.JsonObject;
 
 import java.util.Date;
 
@@ -25,7 +25,7 @@ public class CheckinStatus extends ParsableResponse {
 
     @Override
     public void parse2(String input) {
-        f jdata = JsonUtils.parseObject(input);
+        JsonObject jdata = JsonUtils.parseObject(input);
         checkinStatus = JsonUtils.getString(jdata, "status_checkin");
         checkinMessage = JsonUtils.getString(jdata, "status_message_checkin");
         lastCheckinTime = DateUtils.parse(JsonUtils.getString(jdata, "last_checkin_time"));

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import a.a.a.a.Section;
-import a.a.a.a.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 public class EmptySection extends Section {
     public EmptySection(int item, Context context) {

@@ -70,11 +70,11 @@ public class ExtendedLocation extends Location implements Parcelable {
     }
 	private boolean mockFlag;
 
-    public String getSourceName() {
+    public String getDeviceDateTime() {
         return sourceName;
     }
 
-    public void setSourceName(String sourceName) {
+    public void setDeviceDateTime(String sourceName) {
         this.sourceName = sourceName;
     }
 

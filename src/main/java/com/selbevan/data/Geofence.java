@@ -26,7 +26,7 @@ public class Geofence extends ParsableResponse {
 
     @Override
     public void parse2(String jsonString) {
-        JsonObject geofenceData = JsonUtils.toJsonObject(jsonString);
+        JsonObject geofenceData = JsonUtils.parseObject(jsonString);
         JsonUtils.getInt(geofenceData, "remaining_time");
         title = JsonUtils.getString(geofenceData, "title");
         id = JsonUtils.getString(geofenceData, "id");

@@ -3,8 +3,8 @@ package com.selbevan.data;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import a.a.a.a.Section;
-import a.a.a.a.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 import com.selbevan.prod.R;
 import com.selbevan.views.HistoryViewHolder;

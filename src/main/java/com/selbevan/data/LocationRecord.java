@@ -6,10 +6,10 @@ import android.location.Location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.b.JsonArray;
-import com.google.b.JsonElement;
-import com.google.b.JsonObject;
-import com.google.b.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.util.DateUtils;
 import com.selbevan.util.DeviceUtils;
@@ -239,7 +239,7 @@ public class LocationRecord extends ParsableResponse implements Parcelable {
         if (context != null) {
             jsonObject.addProperty("is_fake_location", fromMockProvider ? 1 : 0);
             jsonObject.addProperty("mock_location_apps_installed", (DeviceUtils.isMockProviderApiAvailable() && MockAppChecker.hasMockLocationApps(context)) ? 1 : 0);
-            jsonObject.a("device_info", DeviceUtils.getDeviceInfo(context));
+            jsonObject.add("device_info", DeviceUtils.getDeviceInfo(context));
         }
 
 
@@ -267,7 +267,7 @@ public class LocationRecord extends ParsableResponse implements Parcelable {
 
             JsonParser parser = new JsonParser();
             JsonElement element = parser.parse(addressComponents);
-            if (element instanceof com.google.b.e) {
+            if (element instanceof com.google.gson.JsonNull) {
                 return null;
             }
             return element.getAsJsonArray();

@@ -17,7 +17,7 @@ public class NameValueList extends ParsableResponse {
 
     @Override
     public void parse2(String jsonString) {
-        JsonObject itemData = JsonUtils.toJsonObject(jsonString);
+        JsonObject itemData = JsonUtils.parseObject(jsonString);
         this.title = JsonUtils.getString(itemData,"title");
 
         JsonArray data = JsonUtils.getJsonArray(itemData,"data");

@@ -6,8 +6,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import a.a.a.a.Section;
-import a.a.a.a.SectionParameters;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 import com.selbevan.prod.R;
 import com.selbevan.views.ItemViewHolder;

@@ -1,8 +1,8 @@
 package com.selbevan.data;
 
-import com.google.b.JsonArray;
-import com.google.b.JsonElement;
-import com.google.b.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.selbevan.util.Utils;
 import com.tenpearls.android.utils.JsonUtils;
 

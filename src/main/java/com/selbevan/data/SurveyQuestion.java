@@ -2,9 +2,9 @@ package com.selbevan.data;
 
 import android.text.TextUtils;
 
-import com.google.b.JsonArray;
-import com.google.b.JsonElement;
-import com.google.b.JsonObject;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.helpers.EventLogger;
 import com.selbevan.types.AppConstants;
@@ -125,7 +125,7 @@ public class SurveyQuestion extends ParsableResponse {
 
     public static List<QuestionOption> parseOptions(String json) {
         List<QuestionOption> options = new ArrayList<>();
-        JsonArray optionsJson = JsonUtils.parseArray(json);
+        JsonArray optionsJson = JsonUtils.parseJsonArray(json);
 
         for (JsonElement element : optionsJson) {
             QuestionOption option = new QuestionOption();

@@ -1,6 +1,5 @@
 package com.selbevan.data;
 
-import com.google.a.a.a.a.a.a_2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,7 +60,7 @@ public class UserPreference extends ParsableResponse {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", Locale.getDefault());
             this.updatedAt = dateFormat.parse(input);
         } catch (ParseException e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
 
     }

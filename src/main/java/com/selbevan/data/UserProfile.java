@@ -3,7 +3,7 @@ package com.selbevan.data;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.b.f;
+import com.google.gson.JsonObject;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.managers.ConfigUpdateManager;
 import com.selbevan.prod.R;
@@ -50,8 +50,8 @@ public class UserProfile extends ParsableResponse {
     @Override
     public void parse2(String input) {
         try {
-            f jresponse = JsonUtils.parseObject(input);
-            f jdata = jresponse.d("result");
+            JsonObject jresponse = JsonUtils.parseObject(input);
+            JsonObject jdata = jresponse.getAsJsonObject("result");
 
             userId = JsonUtils.getInt(jdata, "id");
             accessToken = JsonUtils.getString(jdata, "access_token");
@@ -63,11 +63,11 @@ public class UserProfile extends ParsableResponse {
             frTrained = JsonUtils.getBoolean(jdata, "fr_trained", false);
 
             frSettings = new VideoSettings();
-            f jrSettings = JsonUtils.getObject(jdata, "fr_settings");
+            JsonObject jrSettings = JsonUtils.getObject(jdata, "fr_settings");
             if (jrSettings != null)
                 frSettings.parse2(jrSettings.toString());
 
-            f activations = JsonUtils.getObject(jdata, "user_activation");
+            JsonObject activations = JsonUtils.getObject(jdata, "user_activation");
             if (activations != null) {
                 activation = new ActivationSettings();
                 activation.parse2(activations.toString());
@@ -89,8 +89,8 @@ public class UserProfile extends ParsableResponse {
     public void updateCaseManager(String input) {
         // PARSE user - CASE MANAGER
 
-        f jresponse = JsonUtils.parseObject(input);
-        f jdata = jresponse.d("result");
+        JsonObject jresponse = JsonUtils.parseObject(input);
+        JsonObject jdata = jresponse.getAsJsonObject("result");
 
         String caseManagerUpdatedAt = JsonUtils.getString(jdata, "case_manager_updated_at");
 
@@ -112,50 +112,50 @@ public class UserProfile extends ParsableResponse {
     }
 
     public String toJson() {
-        f data = new f();
+        JsonObject data = new JsonObject();
 
-        data.a("id", userId);
+        data.addProperty("id", userId);
 
         // user
-        data.a("first_name", firstName);
-        data.a("last_name", lastName);
-        data.a("email", email);
-        data.a("cellphone", cellphone);
-        data.a("username", username);
-        data.a("access_token", accessToken);
-        data.a("last_checkin", DateUtils.format(lastCheckin, "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
-        data.a("last_checkin_missed", DateUtils.format(lastCheckinMissed, "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
-        data.a("is_user_registered", registered);
+        data.addProperty("first_name", firstName);
+        data.addProperty("last_name", lastName);
+        data.addProperty("email", email);
+        data.addProperty("cellphone", cellphone);
+        data.addProperty("username", username);
+        data.addProperty("access_token", accessToken);
+        data.addProperty("last_checkin", DateUtils.format(lastCheckin, "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+        data.addProperty("last_checkin_missed", DateUtils.format(lastCheckinMissed, "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+        data.addProperty("is_user_registered", registered);
 
         // case manager
-        data.a("case_manager_email", caseManagerEmail);
-        data.a("case_manager_first_name", caseManagerFirstName);
-        data.a("case_manager_last_name", caseManagerLastName);
-        data.a("case_manager_updated_at", caseManagerUpdatedAt);
-        data.a("facility_name", facilityName);
+        data.addProperty("case_manager_email", caseManagerEmail);
+        data.addProperty("case_manager_first_name", caseManagerFirstName);
+        data.addProperty("case_manager_last_name", caseManagerLastName);
+        data.addProperty("case_manager_updated_at", caseManagerUpdatedAt);
+        data.addProperty("facility_name", facilityName);
 
         //Settings
-        data.a("fr_enabled", frEnabled);
-        data.a("fr_settings", frSettings.toJson());
+        data.addProperty("fr_enabled", frEnabled);
+        data.add("fr_settings", frSettings.toJson());
         if (activation != null)
-            data.a("user_activation", activation.toJson());
+            data.add("user_activation", activation.toJson());
 
         // checkins
-        data.a("status_checkin", checkinStatus.getCheckinStatus());
-        data.a("status_message_checkin", checkinStatus.getCheckinMessage());
-        data.a("last_checkin_time", DateUtils.format(checkinStatus.getLastCheckinTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
-        data.a("status_call", checkinStatus.getCallStatus());
-        data.a("status_message_call", checkinStatus.getCallMessage());
-        data.a("last_call_time", DateUtils.format(checkinStatus.getLastCallTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+        data.addProperty("status_checkin", checkinStatus.getCheckinStatus());
+        data.addProperty("status_message_checkin", checkinStatus.getCheckinMessage());
+        data.addProperty("last_checkin_time", DateUtils.format(checkinStatus.getLastCheckinTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+        data.addProperty("status_call", checkinStatus.getCallStatus());
+        data.addProperty("status_message_call", checkinStatus.getCallMessage());
+        data.addProperty("last_call_time", DateUtils.format(checkinStatus.getLastCallTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
 
-        f jbase = new f();
-        jbase.a("result", data);
+        JsonObject jbase = new JsonObject();
+        jbase.add("result", data);
 
         return jbase.toString();
     }
 
     public void updateCheckin(String jsonInput) {
-        f checkinData = JsonUtils.parseObject(jsonInput);
+        JsonObject checkinData = JsonUtils.parseObject(jsonInput);
 
         String strDate = JsonUtils.getString(checkinData, "created_at");
         if (!(StringUtils.isEmpty(strDate)))

@@ -23,7 +23,7 @@ public class VideoSession extends ParsableResponse implements Parcelable {
             return;
         }
         try {
-            JsonObject dataJson = JsonUtils.toJsonObject(jsonString);
+            JsonObject dataJson = JsonUtils.parseObject(jsonString);
             videoCallId = JsonUtils.getInt(dataJson, "video_call_id", 0);
             sessionId = JsonUtils.getString(dataJson, "session_id");
             token = JsonUtils.getString(dataJson, "token");

@@ -21,7 +21,7 @@ public class VideoSettings extends ParsableResponse {
     public void parse2(String jsonString) {
         // The response is only parsed; the settings themselves are fixed values
         try {
-            JsonUtils.toJsonObject(jsonString);
+            JsonUtils.parseObject(jsonString);
             bitrateKbps = 2000;
             durationSeconds = 15;
         } catch (Exception e) {

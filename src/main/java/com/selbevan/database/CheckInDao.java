@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.text.TextUtils;
 
-import com.google.b.b_2;
-import com.google.b.f;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 import com.selbevan.helpers.EventLogger;
@@ -66,7 +66,7 @@ public class CheckInDao extends BaseDao {
 		return instance;
 	}
 
-	public long insertCheckIn2(LocationPayload checkInPayload){
+	public long insertCheckIn(LocationPayload checkInPayload){
 		long checkInId = 0;
 		try {
 			if (!database.isOpen()) {
@@ -89,7 +89,7 @@ public class CheckInDao extends BaseDao {
 				values.put(COLUMN_AUDIO, checkInPayload.getAudioPayload().toString());
 			}
 			if(checkInPayload.getPicturesPayload()!=null){
-				values.put(COLUMN_PICTURES , checkInPayload.getPicturesPayload().m().toString());
+				values.put(COLUMN_PICTURES , checkInPayload.getPicturesPayload().getAsJsonArray().toString());
 			}
 			checkInId = SQLiteInstrumentation.insert(database,TABLE_NAME,null,values);
 			database.setTransactionSuccessful();
@@ -119,16 +119,16 @@ public class CheckInDao extends BaseDao {
 		return cursor;
 	}
 
-	public b_2 buildOfflineCheckInsJson() {
-		b_2 offlineCheckinsJson = new b_2();
+	public JsonArray buildOfflineCheckInsJson() {
+		JsonArray offlineCheckinsJson = new JsonArray();
 		Cursor cursor = queryRecentCheckIns();
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				f checkinJson = new f();
-				checkinJson.a("reference_id", cursor.getString(cursor.getColumnIndex(COLUMN_REFERENCE_ID)));
-				checkinJson.a("checkin_id", cursor.getString(cursor.getColumnIndex(COLUMN_CHECKIN_ID)));
-				checkinJson.a("audio_code", cursor.getString(cursor.getColumnIndex(COLUMN_AUDIO_CODE)));
+				JsonObject checkinJson = new JsonObject();
+				checkinJson.addProperty("reference_id", cursor.getString(cursor.getColumnIndex(COLUMN_REFERENCE_ID)));
+				checkinJson.addProperty("checkin_id", cursor.getString(cursor.getColumnIndex(COLUMN_CHECKIN_ID)));
+				checkinJson.addProperty("audio_code", cursor.getString(cursor.getColumnIndex(COLUMN_AUDIO_CODE)));
 				//For offset values
 				long timeDifferenceCreated = 0;
 				long timeDifferenceStart = 0;
@@ -164,17 +164,17 @@ public class CheckInDao extends BaseDao {
 					Utils.logException(getClass().getSimpleName(), e);
 					EventLogger.getInstance().log(AppConstants.EventCategory.Exception,"getOfflineCheckinsJson()" , e.getMessage());
 				}
-				checkinJson.a("created_at_offset", timeDifferenceCreated);
-				checkinJson.a("start_at_offset", timeDifferenceStart);
-				checkinJson.a("end_at_offset", timeDifferenceEnd);
-				checkinJson.a("response_time", cursor.getInt(cursor.getColumnIndex(COLUMN_RESPONSE_TIME)));
-				checkinJson.a("checkin_type", cursor.getString(cursor.getColumnIndex(COLUMN_CHECKIN_TYPE)));
-				checkinJson.a("status", cursor.getString(cursor.getColumnIndex(COLUMN_STATUS)));
-				checkinJson.a("start_location", JsonUtils.parseLocationJson(cursor.getString(cursor.getColumnIndex(COLUMN_START_LOCATION))));
-				checkinJson.a("end_location", JsonUtils.parseLocationJson(cursor.getString(cursor.getColumnIndex(COLUMN_END_LOCATION))));
+				checkinJson.addProperty("created_at_offset", timeDifferenceCreated);
+				checkinJson.addProperty("start_at_offset", timeDifferenceStart);
+				checkinJson.addProperty("end_at_offset", timeDifferenceEnd);
+				checkinJson.addProperty("response_time", cursor.getInt(cursor.getColumnIndex(COLUMN_RESPONSE_TIME)));
+				checkinJson.addProperty("checkin_type", cursor.getString(cursor.getColumnIndex(COLUMN_CHECKIN_TYPE)));
+				checkinJson.addProperty("status", cursor.getString(cursor.getColumnIndex(COLUMN_STATUS)));
+				checkinJson.add("start_location", JsonUtils.parseLocationJson(cursor.getString(cursor.getColumnIndex(COLUMN_START_LOCATION))));
+				checkinJson.add("end_location", JsonUtils.parseLocationJson(cursor.getString(cursor.getColumnIndex(COLUMN_END_LOCATION))));
 				try {
 					if (!StringUtils.isEmpty(cursor.getString(cursor.getColumnIndex(COLUMN_AUDIO)))) {
-						checkinJson.a("audio", cursor.getString(cursor.getColumnIndex(COLUMN_AUDIO)).replace("\\n", ""));
+						checkinJson.addProperty("audio", cursor.getString(cursor.getColumnIndex(COLUMN_AUDIO)).replace("\\n", ""));
 
 					}
 				} catch (Exception e) {
@@ -183,7 +183,7 @@ public class CheckInDao extends BaseDao {
 				}
 				try {
 					if (!StringUtils.isEmpty(cursor.getString(cursor.getColumnIndex(COLUMN_PICTURES)))) {
-						checkinJson.a("pictures",
+						checkinJson.add("pictures",
 								JsonUtils.parsePicturesJson(cursor.getString(cursor.getColumnIndex(COLUMN_PICTURES)).replace("\\n", "")));
 					}
 				} catch (Exception ex) {
@@ -194,8 +194,8 @@ public class CheckInDao extends BaseDao {
 				if (!cursor.isNull(cursor.getColumnIndex(COLUMN_IS_OFFLINE))) {
 					isOffline = cursor.getInt(cursor.getColumnIndex(COLUMN_IS_OFFLINE));
 				}
-				checkinJson.a("is_offline", isOffline);
-				offlineCheckinsJson.a(checkinJson);
+				checkinJson.addProperty("is_offline", isOffline);
+				offlineCheckinsJson.add(checkinJson);
 				cursor.moveToNext();
 			}
 			if (!cursor.isClosed()) {

@@ -6,13 +6,12 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.SQLiteInstrumentation;
 import com.selbevan.data.UserPreference;
 import com.selbevan.helpers.EventLogger;
 import com.selbevan.types.AppConstants;
-import com.tenpearls.android.util.AppLog;
+import com.tenpearls.android.utils.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,7 +71,7 @@ public class GeofenceStore extends BaseDao {
 			userPreference.setSortOrder(cursor.getInt(cursor.getColumnIndex(COLUMN_ID)));
 			userPreference.setKey(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)));
 			userPreference.setValue(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE)));
-			userPreference.setUpdatedAt(cursor.getString(cursor.getColumnIndex(COLUMN_UPDATED_AT)));
+			userPreference.parseUpdatedAt(cursor.getString(cursor.getColumnIndex(COLUMN_UPDATED_AT)));
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
@@ -113,11 +112,11 @@ public class GeofenceStore extends BaseDao {
 					SQLiteInstrumentation.insert(((SQLiteDatabase) database), tableName, null, values);             //Inserts
 				}
 				database.setTransactionSuccessful();
-				newPreference.setUpdatedAt(timestamp);
+				newPreference.parseUpdatedAt(timestamp);
 				return true;
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
-				EventLogger.getInstance().logEvent(AppConstants.EventCategory.Exception, "addUserPreference()", e.getMessage());
+				e.printStackTrace();
+				EventLogger.getInstance().log(AppConstants.EventCategory.Exception, "addUserPreference()", e.getMessage());
 				return false;
 			} finally {
 				database.endTransaction();
@@ -150,11 +149,11 @@ public class GeofenceStore extends BaseDao {
 				SQLiteInstrumentation.update(((SQLiteDatabase)database), tableName, values, where, whereArgs);    // Updates
 			}
 			database.setTransactionSuccessful();
-			newPreference.setUpdatedAt(timestamp);
+			newPreference.parseUpdatedAt(timestamp);
 			AppLog.log(Log.DEBUG, "UserPreferencesTable", "updateUserPreference: " + newPreference.toString());
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
-			EventLogger.getInstance().logEvent(AppConstants.EventCategory.Exception, "updateUserPreference()", e.getMessage());
+			e.printStackTrace();
+			EventLogger.getInstance().log(AppConstants.EventCategory.Exception, "updateUserPreference()", e.getMessage());
 			return false;
 		} finally {
 			database.endTransaction();
@@ -181,8 +180,8 @@ public class GeofenceStore extends BaseDao {
 			}
 			AppLog.log(Log.DEBUG, "UserPreferencesTable", "deleteUserPreferences");
 		} catch (SQLException exception) {
-			ThrowableExtension.printStackTrace(exception);
-			EventLogger.getInstance().logEvent(AppConstants.EventCategory.Exception, "deteUserPreferences()", exception.getMessage());
+			exception.printStackTrace();
+			EventLogger.getInstance().log(AppConstants.EventCategory.Exception, "deteUserPreferences()", exception.getMessage());
 		}
 	}
 }

@@ -96,7 +96,7 @@ public class LogFileManager extends BaseDao {
             ContentValues values = new ContentValues();
             values.put("n", encrypt(entry.getName()));
             values.put("t", encrypt(entry.getType()));
-            values.put("s", encrypt(entry.getSecondary()));
+            values.put("s", encrypt(entry.getValue()));
             values.put("o", getCurrentTimestamp());
 
             if (!(database instanceof SQLiteDatabase)) {
@@ -111,7 +111,7 @@ public class LogFileManager extends BaseDao {
     }
 
     public void logError(String action, String message) {
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Exception, action, message);
+        EventLogger.getInstance().log(AppConstants.EventCategory.Exception, action, message);
     }
 
     protected String getCurrentTimestamp() {

@@ -63,7 +63,7 @@ public class SettingsSchema extends BaseDao {
 	            values.put(COLUMN_QUESTION_ID, question.getId());
 	            values.put(COLUMN_TEXT, question.getText());
 	            values.put(COLUMN_OPTION_ID, question.getText());
-	            values.put(COLUMN_OPTIONS, question.getOptions().toJsonArray().toString());
+	            values.put(COLUMN_OPTIONS, question.buildOptionsJson().toString());
 	            values.put(COLUMN_TYPE, question.getType());
 	            values.put(COLUMN_MANDATORY, question.isMandatory());
 	            values.put(COLUMN_RESPONSE, question.getResponse());
@@ -77,7 +77,7 @@ public class SettingsSchema extends BaseDao {
 	        }
 	        database.setTransactionSuccessful();
 		} catch (Exception e) {
-			EventLogger.getInstance().logEvent(AppConstants.EventCategory.Exception, "List<Question> questionList", e.getMessage());
+			EventLogger.getInstance().log(AppConstants.EventCategory.Exception, "List<Question> questionList", e.getMessage());
 		} finally {
 	        database.endTransaction();
 		}
@@ -137,7 +137,7 @@ public class SettingsSchema extends BaseDao {
 			}
 			
 		} catch (SQLException exception) {
-			EventLogger.getInstance().logEvent(AppConstants.EventCategory.Exception, "updateSelectedOptionIdOfQuestion(id, optionId)", exception.getMessage());
+			EventLogger.getInstance().log(AppConstants.EventCategory.Exception, "updateSelectedOptionIdOfQuestion(id, optionId)", exception.getMessage());
 		}
 	}
 
@@ -156,7 +156,7 @@ public class SettingsSchema extends BaseDao {
 			}
 			
 		} catch (SQLException exception) {
-			EventLogger.getInstance().logEvent(AppConstants.EventCategory.Exception, "deleteAllRecords", exception.getMessage());
+			EventLogger.getInstance().log(AppConstants.EventCategory.Exception, "deleteAllRecords", exception.getMessage());
 		}
 	}
 	

@@ -35,7 +35,7 @@ public class CheckInFragment extends BaseFragment {
 
     public void updateCheckInStatus() {
         CheckinStatus checkinStatus = SessionManager.getInstance().getUser().getCheckinStatus();
-        boolean isMissed = checkinStatus != null && checkinStatus.getOutcome() == AppConstants.CheckInOutcome.MISSED;
+        boolean isMissed = checkinStatus != null && checkinStatus.getOutcome() == AppConstants.MessageStatus.MISSED;
         if (!isMissed) {
             ((CheckInView) layoutView).setLastSuccessfulCheckInTime(checkinStatus);
         } else {
@@ -76,11 +76,11 @@ public class CheckInFragment extends BaseFragment {
     }
 
     public void showInactive() {
-        ((CheckInView) layoutView).showInactiveState();
+        ((CheckInView) layoutView).showNoCheckInRequired();
     }
 
     public void showActive() {
-        ((CheckInView) layoutView).showActiveState();
+        ((CheckInView) layoutView).showCheckInRequiredState();
     }
 
     @Override
@@ -91,14 +91,14 @@ public class CheckInFragment extends BaseFragment {
     @Override
     public int getThemeColor() {
         CheckinStatus checkinStatus = SessionManager.getInstance().getUser().getCheckinStatus();
-        return checkinStatus != null && checkinStatus.getOutcome() == AppConstants.CheckInOutcome.MISSED ? R.color.yellow : R.color.blue;
+        return checkinStatus != null && checkinStatus.getOutcome() == AppConstants.MessageStatus.MISSED ? R.color.yellow : R.color.blue;
     }
 
     public void requestPermissions() {
         if (permissionGrantedCallback == null) return;
         new PermissionHelper(getActivity(), new TextCallbacks() {
             @Override
-            public void onPermissionDenied(String permission) {
+            public void onTextChanged(String permission) {
                 // enable button
                 ((CheckInView) layoutView).enableButtons();
                 String title;
@@ -114,7 +114,7 @@ public class CheckInFragment extends BaseFragment {
             }
 
             @Override
-            public void onPermissionsGranted() {
+            public void onReset() {
                 permissionGrantedCallback.perform();
             }
         });

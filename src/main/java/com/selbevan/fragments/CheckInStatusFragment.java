@@ -37,7 +37,7 @@ public class CheckInStatusFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         if (presenter != null) {
-            presenter.onResumed();
+            presenter.onStop();
         }
     }
 
@@ -48,7 +48,7 @@ public class CheckInStatusFragment extends BaseFragment {
     }
 
     public void onCheckInDone() {
-        ((CheckInStatusView) layoutView).showQuestionnaireSuccess();
+        ((CheckInStatusView) layoutView).setQuestionnaireCompleteState();
         onQuestionnaireSuccess();
     }
 
@@ -56,57 +56,57 @@ public class CheckInStatusFragment extends BaseFragment {
         if (presenter == null) {
             return;
         }
-        presenter.requestCheckIn();
+        presenter.onStart();
     }
 
     public void onCheckInSuccess() {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_checkin_successful));
-        ((CheckInStatusView) layoutView).showCheckInSuccess();
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_checkin_successful));
+        ((CheckInStatusView) layoutView).setCompleteState();
     }
 
     public void onQuestionnaireSuccess() {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_questionnaire_successful));
-        ((CheckInStatusView) layoutView).showQuestionnaireSuccess();
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_questionnaire_successful));
+        ((CheckInStatusView) layoutView).setQuestionnaireCompleteState();
     }
 
     public void onMissedCheckIn() {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_missed_checkin));
-        ((CheckInStatusView) layoutView).showMissedCheckIn();
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_missed_checkin));
+        ((CheckInStatusView) layoutView).setMissedState();
     }
 
     public void onMissedCall(TimedRecord call) {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_missedcall));
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_missedcall));
         ((CheckInStatusView) layoutView).setViewForOnMissedCall(call);
     }
 
     public void onCancelledCall(TimedRecord call) {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_cancel_call));
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_cancel_call));
 
         ((CheckInStatusView) layoutView).setViewForOnCancelledCall(call);
     }
 
     public void onDroppedCall(TimedRecord call) {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_dropped_call));
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_dropped_call));
 
         ((CheckInStatusView) layoutView).setViewForOnDroppedCall(call);
     }
 
     public void onDeclinedCall(TimedRecord call) {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_declined_call));
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_declined_call));
 
         ((CheckInStatusView) layoutView).setViewForOnDeclinedCall(call);
     }
 
     public void onCompletedCall(TimedRecord call) {
         colorRes = R.color.royal_blue;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_call_completed));
+        EventLogger.getInstance().log(AppConstants.EventCategory.Screen, getScreenName(), getString(R.string.log_view_call_completed));
         ((CheckInStatusView) layoutView).setViewForOnCompletedCall(call);
     }
 

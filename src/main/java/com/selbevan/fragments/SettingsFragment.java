@@ -38,7 +38,7 @@ public class SettingsFragment extends BaseFragment {
 
     public void refreshSettings() {
         showLoading("");
-        services.settingsService.fetchSettings(new ListenerRegistry() {
+        services.auth.logout(new ListenerRegistry() {
             @Override
             public void onSuccess(ApiError error) {
                 listener.onShown();
@@ -58,7 +58,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void refresh() {
-        ((SettingsView) layoutView).refresh();
+        ((SettingsView) layoutView).refreshHeader();
     }
 
     public void scheduleCheckInRequest() {
@@ -66,7 +66,7 @@ public class SettingsFragment extends BaseFragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                services.checkInService.requestCheckIn(SessionManager.getInstance().getUser().getUserId(),
+                services.checkin.createManualCheckin(SessionManager.getInstance().getUser().getUserId(),
                         new ListenerRegistry() {
                             @Override
                             public void onSuccess(ApiError error) {
@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseFragment {
             clickCount = 0;
             showToast("Sales Model Turned On");
             SessionManager.getInstance().setSalesMode(true);
-            ((SettingsView) layoutView).showSalesMode();
+            ((SettingsView) layoutView).showScheduleCheckIn();
         } else if (clickCount > 2) {
             showToast("Click Count " + clickCount);
         }

@@ -38,10 +38,10 @@ public class StatusFragment extends BaseFragment {
     // fetch the latest account info from server
     public void fetchAccountInfo() {
         SelbevanApplication.getInstance().setProgressIndicator(true);
-        services.accountService.fetchCheckIns(new ManagedListenerRegistry() {
+        services.user.getUserSummary(new ManagedListenerRegistry() {
             @Override
             public void onSuccess(final ApiError apiError) {
-                CheckinResponseParser parser = (CheckinResponseParser) apiError.getResponse();
+                CheckinResponseParser parser = (CheckinResponseParser) apiError.getData();
                 ((StatusView) layoutView).setCheckInData(parser.getItems());
             }
 
@@ -53,10 +53,10 @@ public class StatusFragment extends BaseFragment {
     }
 
     public void fetchPaymentData() {
-        services.accountService.fetchPayments(new ManagedListenerRegistry() {
+        services.user.getBillingStatus(new ManagedListenerRegistry() {
             @Override
             public void onSuccess(final ApiError apiError) {
-                BillingResponseParser responseParser = (BillingResponseParser) apiError.getResponse();
+                BillingResponseParser responseParser = (BillingResponseParser) apiError.getData();
                 // send to adapter
                 ((StatusView) layoutView).setDataForPayment(responseParser.getBillingMap());
             }
@@ -103,7 +103,7 @@ public class StatusFragment extends BaseFragment {
     private BroadcastReceiver paymentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String url = RemoteConfig.getInstance().getValue("payment_url") + UserProfile.encodeUserId(SessionManager.getInstance().getUser().getUserId());
+            String url = RemoteConfig.getInstance().getString("payment_url") + UserProfile.toScaledLong(SessionManager.getInstance().getUser().getUserId());
             ((BaseController) getActivity()).openPaymentPage(context.getString(R.string.make_deposit), url);
         }
     };

@@ -61,7 +61,7 @@ public class AlarmScheduler {
         }
     }
 
-    public void cancel2()
+    public void cancelAlarms()
     {
         if(!isAlarmScheduled())
             return;

@@ -1,8 +1,8 @@
 package com.selbevan.helpers;
 
-import com.google.b.b_2;
-import com.google.b.c_2;
-import com.google.b.f;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.selbevan.location.LocationUpdateScheduler;
 import com.selbevan.session.SessionManager;
 import com.selbevan.util.DateUtils;
@@ -33,36 +33,36 @@ public class EmptyLocationHelper {
         AppLog.log(3, "EmptyLocationHelper", "EmptyLocationHelper start");
 
         // 1. Pull queued locations
-        b_2 queuedLocations = loadQueuedLocations();
+        JsonArray queuedLocations = loadQueuedLocations();
 
         // 2. create empty locations since last location time
-        b_2 emptyLocations = generateEmptyLocations();
+        JsonArray emptyLocations = generateEmptyLocations();
 
-        b_2 finalQueue = new b_2();
-        finalQueue.a(emptyLocations);
-        finalQueue.a(queuedLocations);
+        JsonArray finalQueue = new JsonArray();
+        finalQueue.addAll(emptyLocations);
+        finalQueue.addAll(queuedLocations);
 
-        if(queuedLocations.a() > 0) {
+        if(queuedLocations.size() > 0) {
             GuardianDatabaseHelper.getInstance().updateCacheRequest(finalQueue.toString(), "user/queue_location");
         } else {
             GuardianDatabaseHelper.getInstance().insertCacheRequest(finalQueue.toString(), "user/queue_location");
         }
     }
 
-    private b_2 loadQueuedLocations()
+    private JsonArray loadQueuedLocations()
     {
-        b_2 queuedArray = new b_2();
+        JsonArray queuedArray = new JsonArray();
 
         String cacheRequest = GuardianDatabaseHelper.getInstance().getCachedRequest("user/queue_location");
 
         if(!StringUtils.isEmpty(cacheRequest)) {
-            queuedArray = JsonUtils.toJsonArray(cacheRequest);
+            queuedArray = JsonUtils.parseJsonArray(cacheRequest);
         }
 
         return queuedArray;
     }
 
-    private b_2 generateEmptyLocations()
+    private JsonArray generateEmptyLocations()
     {
         AppLog.log(3, "EmptyLocationHelper", "EmptyLocationHelper generateEmptyLocations");
 
@@ -73,7 +73,7 @@ public class EmptyLocationHelper {
         AppLog.log(3, "EmptyLocationHelper", "1. currentTime: " + currentTime);
 
         Date loopedTime;
-        b_2 emptyLocations = new b_2();
+        JsonArray emptyLocations = new JsonArray();
 
         // If no last location time is saved, start from the current time
         // so the loop doesn't create a large batch of locations initially
@@ -92,8 +92,8 @@ public class EmptyLocationHelper {
                     AppLog.log(3, "EmptyLocationHelper", "4. loopedTime before: " + loopedTime);
                     loopedTime = addInterval(loopedTime);
                     AppLog.log(3, "EmptyLocationHelper", "5. loopedTime after: " + loopedTime);
-                    c_2 emptyLocation = createEmptyLocation();
-                    emptyLocations.a(emptyLocation);
+                    JsonElement emptyLocation = createEmptyLocation();
+                    emptyLocations.add(emptyLocation);
                     saveLoopedTime(loopedTime);
 
                     intervalDifference = loopedTime.getTime() - DateUtils.getCurrentDate().getTime();
@@ -119,19 +119,19 @@ public class EmptyLocationHelper {
         return intervalCalendar.getTime();
     }
 
-    private c_2 createEmptyLocation()
+    private JsonElement createEmptyLocation()
     {
-        f jsonObject = new f();
-        jsonObject.a("latitude", "0.0");
-        jsonObject.a("longitude", "0.0");
-        jsonObject.a("altitude", "0.0");
-        jsonObject.a("velocity", "0.0");
-        jsonObject.a("direction", "0.0");
-        jsonObject.a("accuracy", "0.0");
-        jsonObject.a("location", "No Location Found");
-        jsonObject.a("is_fake_location", Integer.valueOf(0));
-        jsonObject.a("mock_location_apps_installed", Integer.valueOf(0));
-        jsonObject.a("device_date_time", DateUtils.getDeviceDateTime());
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("latitude", "0.0");
+        jsonObject.addProperty("longitude", "0.0");
+        jsonObject.addProperty("altitude", "0.0");
+        jsonObject.addProperty("velocity", "0.0");
+        jsonObject.addProperty("direction", "0.0");
+        jsonObject.addProperty("accuracy", "0.0");
+        jsonObject.addProperty("location", "No Location Found");
+        jsonObject.addProperty("is_fake_location", Integer.valueOf(0));
+        jsonObject.addProperty("mock_location_apps_installed", Integer.valueOf(0));
+        jsonObject.addProperty("device_date_time", DateUtils.getDeviceDateTime());
 
         return jsonObject;
     }

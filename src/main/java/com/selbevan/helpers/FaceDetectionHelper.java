@@ -60,11 +60,11 @@ public class FaceDetectionHelper {
             return output;
         }
 
-        com.google.android.gms.h.a.b_2 mobileVisionDetector = new com.google.android.gms.h.a.b_2.a_2(context)
-                .a(false)
-                .a(1).a();
+        com.google.android.gms.vision.face.FaceDetector mobileVisionDetector = new com.google.android.gms.vision.face.FaceDetector.Builder(context)
+                .setTrackingEnabled(false)
+                .setLandmarkType(1).build();
 
-        if (!mobileVisionDetector.b()) {
+        if (!mobileVisionDetector.isOperational()) {
             AppLog.log(3, "FaceDetectionHelper", "FaceDetection via Mobile Vision is not operational, reverting to native api.");
             EventLogger.getInstance().log(
                     AppConstants.EventCategory.Application,
@@ -72,7 +72,7 @@ public class FaceDetectionHelper {
                     context.getString(R.string.log_mobile_vision_api_not_available)
             );
 
-            mobileVisionDetector.a();
+            mobileVisionDetector.release();
             return null;
         } else {
             AppLog.log(3, "FaceDetectionHelper", "Detecting Via MobileVision Api");
@@ -85,22 +85,22 @@ public class FaceDetectionHelper {
 
             for (int i = 0; i < images.size(); i++) {
                 byte[] img = images.get(images.keyAt(i));
-                com.google.android.gms.h.b_2 frame = new com.google.android.gms.h.b_2.a_2()
-                        .a(decodeBitmap(img))
-                        .a();
+                com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder()
+                        .setBitmap(decodeBitmap(img))
+                        .build();
 
-                SparseArray faces = mobileVisionDetector.a(frame);
+                SparseArray faces = mobileVisionDetector.detect(frame);
                 if (faces.size() > 0) {
-                    output.put(i, BitmapUtils.toByteArray(frame.c()));
+                    output.put(i, BitmapUtils.toByteArray(frame.getBitmap()));
                 }
 
                 if (output.size() == 3) {
                     break;
                 }
             }
-            mobileVisionDetector.a();
+            mobileVisionDetector.release();
             AppLog.log(3, "FaceDetectionHelper", "Total Images-FaceDetected: " + output.size());
-            AppLog.print("Faces Detected: " + output.size());
+            AppLog.debug("Faces Detected: " + output.size());
             EventLogger.getInstance().log(
                     AppConstants.EventCategory.Application,
                     context.getString(R.string.log_face_detection),
@@ -183,7 +183,7 @@ public class FaceDetectionHelper {
     }
 
     public boolean isPlayServicesAvailable(Context context) {
-        return (com.google.android.gms.common.e.a()).a(context) == 0;
+        return (com.google.android.gms.common.GoogleApiAvailability.getInstance()).isGooglePlayServicesAvailable(context) == 0;
     }
 
     public boolean hasFace(Bitmap bitmap) {

@@ -4,8 +4,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.b.b_2;
-import com.google.b.f;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.selbevan.callbacks.ListenerRegistry;
 import com.selbevan.callbacks.RetryListener;
 import com.selbevan.data.BreachReport;
@@ -35,12 +35,12 @@ public class GeofenceHelper {
 
     private static GeofenceHelper instance;
 
-    private static com.google.android.gms.common.api.f apiClient;
+    private static com.google.android.gms.common.api.GoogleApiClient apiClient;
     private static Context context;
-    private static List<com.google.android.gms.location.c> geofences;
+    private static List<com.google.android.gms.location.Geofence> geofences;
 
     private GeofenceHelper() {
-        geofences = new ArrayList<com.google.android.gms.location.c>();
+        geofences = new ArrayList<com.google.android.gms.location.Geofence>();
     }
 
     public static GeofenceHelper getInstance() {
@@ -51,7 +51,7 @@ public class GeofenceHelper {
         return instance;
     }
 
-    public static void init(Context context, com.google.android.gms.common.api.f apiClient) {
+    public static void init(Context context, com.google.android.gms.common.api.GoogleApiClient apiClient) {
         GeofenceHelper.context = context;
         GeofenceHelper.apiClient = apiClient;
     }
@@ -74,7 +74,7 @@ public class GeofenceHelper {
         while (iterator.hasNext()) {
 
             com.selbevan.data.Geofence gf = (com.selbevan.data.Geofence) iterator.next();
-            com.google.android.gms.location.c geofence = gf.toGoogleGeofence();
+            com.google.android.gms.location.Geofence geofence = gf.toGoogleGeofence();
             geofences.add(geofence);
             logMsg += gf.getId() + " => " + gf.getTitle() + ", ";
         }
@@ -87,7 +87,7 @@ public class GeofenceHelper {
         );
 
         PendingIntent geofencePendingIntent = createGeofencePendingIntent(GeofenceHelper.context);
-        com.google.android.gms.location.i.c.a(GeofenceHelper.apiClient, geofences, geofencePendingIntent);
+        com.google.android.gms.location.LocationServices.GeofencingApi.addGeofences(GeofenceHelper.apiClient, geofences, geofencePendingIntent);
 
         // TODO: Move on success of adding geofence
         SessionManager.getInstance().setLocalGeofenceTime(DateUtils.getCurrentDateTime());
@@ -99,7 +99,7 @@ public class GeofenceHelper {
             return;
         }
 
-        Boolean connected = GeofenceHelper.apiClient.d();
+        Boolean connected = GeofenceHelper.apiClient.isConnected();
         if (!connected) {
             // Log, Geofence Removed Failure
             EventLogger.getInstance().log(
@@ -118,7 +118,7 @@ public class GeofenceHelper {
 
 
         PendingIntent geofencePendingIntent = createGeofencePendingIntent(GeofenceHelper.context);
-        com.google.android.gms.location.i.c.a(GeofenceHelper.apiClient, geofencePendingIntent);
+        com.google.android.gms.location.LocationServices.GeofencingApi.removeGeofences(GeofenceHelper.apiClient, geofencePendingIntent);
     }
 
     private PendingIntent createGeofencePendingIntent(Context context) {
@@ -128,10 +128,10 @@ public class GeofenceHelper {
 
     public void fetchGeofences(final Context context) {
         GeofenceService geofenceService = new GeofenceService(context);
-        geofenceService.parseErrorResponse(new ListenerRegistry() {
+        geofenceService.getGeofences(new ListenerRegistry() {
             @Override
-            public void addListener(ApiError response) {
-                GeofenceResponseParser responseParser = (GeofenceResponseParser) response.getResult();
+            public void onSuccess(ApiError response) {
+                GeofenceResponseParser responseParser = (GeofenceResponseParser) response.getData();
                 ArrayList<Geofence> geofences = responseParser.getItems();
 
                 // Sync Geofences to local
@@ -142,7 +142,7 @@ public class GeofenceHelper {
             }
 
             @Override
-            public void removeListener(ApiError response) {
+            public void onFailure(ApiError response) {
 
             }
         });
@@ -153,7 +153,7 @@ public class GeofenceHelper {
             @Override
             public void onRetry() {
                 // TODO: This code should be moved to location callbacks
-                com.google.android.gms.common.api.f apiClient = LocationTracker.getInstance().getApiClient();
+                com.google.android.gms.common.api.GoogleApiClient apiClient = LocationTracker.getInstance().getApiClient();
                 if (apiClient == null)
                     return;
 
@@ -176,7 +176,7 @@ public class GeofenceHelper {
             @Override
             public void onRetry() {
                 // TODO: This code should be moved to connect callbacks
-                com.google.android.gms.common.api.f apiClient = LocationTracker.getInstance().getApiClient();
+                com.google.android.gms.common.api.GoogleApiClient apiClient = LocationTracker.getInstance().getApiClient();
                 if (apiClient == null) {
                     return;
                 }
@@ -242,12 +242,12 @@ public class GeofenceHelper {
                 String.valueOf(breachItems.size())
         );
         AppLog.log(3, "", "cacherequest: " + breachItems.size());
-        f jsonObject = buildBreachesJson(breachItems);
+        JsonObject jsonObject = buildBreachesJson(breachItems);
 
         geofenceService.updateGeofences(jsonObject, new ListenerRegistry() {
             @Override
-            public void addListener(ApiError response) {
-                BreachResponseParser responseParser = (BreachResponseParser) (response.getResult());
+            public void onSuccess(ApiError response) {
+                BreachResponseParser responseParser = (BreachResponseParser) (response.getData());
                 BreachDao.getInstance().deleteBreaches(responseParser.getBreachIds());
 
                 // Log, Geofences Count Deleted
@@ -261,22 +261,22 @@ public class GeofenceHelper {
             }
 
             @Override
-            public void removeListener(ApiError response) {
+            public void onFailure(ApiError response) {
                 // Reset flag - cache sending has finished!
                 SessionManager.getInstance().setGeofenceCacheSending(false);
             }
         });
     }
 
-    public static f buildBreachesJson(List<BreachReport> breachItems) {
+    public static JsonObject buildBreachesJson(List<BreachReport> breachItems) {
         // Build Json
-        b_2 array = new b_2();
+        JsonArray array = new JsonArray();
         for (BreachReport breach : breachItems) {
-            array.a(breach.toJson());
+            array.add(breach.toJson());
         }
 
-        f jsonObject = new f();
-        jsonObject.a("geofences", array);
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.add("geofences", array);
 
         // Logs
         AppLog.log(3, "GeofenceHelper", "getBreachesJson-Size: " + breachItems.size());

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.data.ExtendedLocation;
 import com.selbevan.types.AppConstants;
@@ -24,7 +23,7 @@ public class PreferenceStore {
         try {
             value = CryptoHelper.getInstance().encrypt(value);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SelbevanApplication.getInstance()).edit();
         editor.putString(key, value);
@@ -53,7 +52,7 @@ public class PreferenceStore {
         try {
             value = CryptoHelper.getInstance().decrypt(value);
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
         }
         return value;
     }

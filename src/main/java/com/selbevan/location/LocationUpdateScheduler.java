@@ -46,25 +46,25 @@ public class LocationUpdateScheduler implements IntervalListener {
     }
 
     public boolean isScheduled() {
-        return new AlarmBuilder(context).requestCode(getAlarmRequestCode())
-                .service(AlarmLocationUpdateService.class)
+        return new AlarmBuilder(context).setRequestCode(getAlarmRequestCode())
+                .setServiceClass(AlarmLocationUpdateService.class)
                 .isScheduled();
     }
 
     public void start() {
         AppLog.log(3, "UserPreference", "startLocationUpdateService");
         long intervalMillis = getIntervalMillis();
-        new AlarmBuilder(context).requestCode(getAlarmRequestCode())
-                .service(AlarmLocationUpdateService.class)
-                .delay(0)
-                .interval(intervalMillis)
-                .start();
+        new AlarmBuilder(context).setRequestCode(getAlarmRequestCode())
+                .setServiceClass(AlarmLocationUpdateService.class)
+                .setStartDelay(0)
+                .setRepeatInterval(intervalMillis)
+                .schedule();
     }
 
     public void stop() {
         AppLog.log(3, "UserPreference", "stopLocationUpdateService");
-        new AlarmBuilder(context).requestCode(getAlarmRequestCode())
-                .service(AlarmLocationUpdateService.class)
+        new AlarmBuilder(context).setRequestCode(getAlarmRequestCode())
+                .setServiceClass(AlarmLocationUpdateService.class)
                 .cancel();
     }
 
@@ -78,16 +78,16 @@ public class LocationUpdateScheduler implements IntervalListener {
         stop();
 
         AppLog.log(3, "UserPreference", "rescheduleLocationUpdateService delay: " + delay + " | interval: " + intervalMillis);
-        new AlarmBuilder(context).requestCode(LocationUpdateScheduler.getAlarmRequestCode())
-                .service(AlarmLocationUpdateService.class)
-                .delay(delay)
-                .interval(intervalMillis)
-                .start();
+        new AlarmBuilder(context).setRequestCode(LocationUpdateScheduler.getAlarmRequestCode())
+                .setServiceClass(AlarmLocationUpdateService.class)
+                .setStartDelay(delay)
+                .setRepeatInterval(intervalMillis)
+                .schedule();
     }
 
     public static long getIntervalMillis() {
         // get location interval from user preferences
-        UserPreference preference = GeofenceStore.getInstance().getPreference("bg_location_interval");
+        UserPreference preference = GeofenceStore.getInstance().getByKey("bg_location_interval");
         long intervalMillis = TimeUnit.MINUTES.toMillis(10);
         if (preference != null) {
             intervalMillis = DateUtils.toMillis(Integer.parseInt(preference.getValue()));

@@ -29,11 +29,11 @@ import com.selbevan.services.parsers.FieldResponseParser;
 import com.selbevan.session.SessionManager;
 import com.selbevan.types.AppConstants;
 import com.selbevan.util.CheckInTimer;
-import com.tenpearls.android.components.ProgressDialogHelper;
+import com.tenpearls.android.components.LoadingIndicator;
 import com.tenpearls.android.config.RemoteConfig;
 import com.tenpearls.android.network.ApiError;
-import com.tenpearls.android.util.AppLog;
-import com.tenpearls.android.util.JsonUtils;
+import com.tenpearls.android.utils.AppLog;
+import com.tenpearls.android.utils.JsonUtils;
 
 import java.util.LinkedList;
 
@@ -90,7 +90,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
     }
 
     private void initPublisher() {
-        String userName = SessionManager.getInstance().getUser().getName() + "'s Video";
+        String userName = SessionManager.getInstance().getUser().getFullName() + "'s Video";
         publisher = new Publisher.Builder(application).name(userName).build();
         publisher.setPublishAudio(true);
         publisher.setPublishVideo(true);
@@ -144,12 +144,12 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         if (session == null)
             return;
         log("sendSignal : " + message);
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_sending_signal), message);
+        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_sending_signal), message);
         session.sendSignal(message, getUserName());
     }
 
     private String getUserName() {
-        return SessionManager.getInstance().getUser().getName();
+        return SessionManager.getInstance().getUser().getFullName();
     }
 
     private void resetVideoController() {
@@ -249,7 +249,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         if (session != null)
             session.disconnect();
         log("onError: " + error.getErrorCode() + ":" + error.getMessage());
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_error), error.getErrorCode() + ":" + error.getMessage());
+        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_error), error.getErrorCode() + ":" + error.getMessage());
         int errorCode = error.getErrorCode().getErrorCode();
         if (errorCode == 1006 || errorCode == 1022) {
             resetVideoController();
@@ -265,7 +265,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         if (connection.getConnectionId().equals(session.getConnection().getConnectionId()))
             return;
         log("onSignalReceived signal received: " + signalType);
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_signal_received), signalType);
+        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_signal_received), signalType);
         if (signalType.equals("start-stream")) {
             callAccepted = true;
             publish();
@@ -301,7 +301,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
     @Override
     public void onError(SubscriberKit subscriberKit, OpentokError opentokError) {
         log("onError subscriberKit opentokError: " + opentokError.getErrorCode() + ":" + opentokError.getMessage());
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_error), opentokError.getErrorCode() + ":" + opentokError.getMessage());
+        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, application.getString(R.string.log_error), opentokError.getErrorCode() + ":" + opentokError.getMessage());
         listener.onMessage(opentokError.getMessage());
     }
 
@@ -417,17 +417,17 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
 
     private void sendCallStatusRequest(LocationRecord location, final AppConstants.RequestStatus status) {
         log("Service Call: HTPP Request");
-        ProgressDialogHelper.show(SelbevanApplication.getCurrentController(), "", "");
+        LoadingIndicator.show(SelbevanApplication.getCurrentController(), "", "");
         new VideoCallService(SelbevanApplication.getInstance().getApplicationContext()).updateVideoCall(location.toLocationJson(application), status, new ListenerRegistry() {
             @Override
-            public void addListener(ApiError apiError) {
-                ProgressDialogHelper.hide();
+            public void onSuccess(ApiError apiError) {
+                LoadingIndicator.hide();
                 if (status != AppConstants.RequestStatus.dropped) {
                     log("Service Call: updateVideoCallStatus onSuccess: " + status);
                     handleCallStatusSuccess(status);
                     return;
                 }
-                String message = JsonUtils.getString(JsonUtils.parse(((FieldResponseParser) apiError.getResult()).getResponse()),"status");
+                String message = JsonUtils.getString(JsonUtils.parseObject(((FieldResponseParser) apiError.getData()).getValue()),"status");
                 AppConstants.RequestStatus requestState;
                 if (message.equalsIgnoreCase("DROPPED")) {
                     requestState = AppConstants.RequestStatus.dropped;
@@ -441,7 +441,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
             }
 
             @Override
-            public void removeListener(ApiError apiError) {
+            public void onFailure(ApiError apiError) {
                 log("Service Call: updateVideoCallStatus onFailure: " + status);
                 handleCallStatusError(apiError, status);
             }
@@ -451,11 +451,11 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
     private void handleCallStatusError(ApiError apiError, AppConstants.RequestStatus status) {
         if (apiError.getStatusCode() == 412)
             return;
-        com.google.b.f error = apiError.getErrorJson();
+        com.google.gson.JsonObject error = apiError.getErrorJson();
         if (error != null) {
-            if (error.c("status").c().equals("MISSED")) {
+            if (error.get("status").getAsString().equals("MISSED")) {
                 listener.onRefresh();
-            } else if (error.c("status").c().equals("CANCELLED")) {
+            } else if (error.get("status").getAsString().equals("CANCELLED")) {
                 listener.onEmpty();
             }
         } else {

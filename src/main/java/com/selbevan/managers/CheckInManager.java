@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.google.b.b_2;
+import com.google.gson.JsonArray;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.selbevan.SelbevanApplication;
@@ -82,7 +82,7 @@ public final class CheckInManager {
     public void runCheckInTask(Context context, LocationPayload checkIn, boolean saveCheckIn) {
         if (context == null) return;
         if (checkIn != null) {
-            CheckInDao.getInstance().insertCheckIn2(checkIn);
+            CheckInDao.getInstance().insertCheckIn(checkIn);
 
         }
         try {
@@ -99,18 +99,18 @@ public final class CheckInManager {
         refreshSettings();
     }
 
-    public void submitCheckIn(b_2 requests, final Context context, final boolean saveCheckIn, final ListenerRegistry listener) {
+    public void submitCheckIn(JsonArray requests, final Context context, final boolean saveCheckIn, final ListenerRegistry listener) {
 
-        if (requests.a() == 0) {
-            listener.addListener(null);
+        if (requests.size() == 0) {
+            listener.onSuccess(null);
             return;
         }
 
         CheckinService checkinService = new CheckinService(context);
-        checkinService.handleRawResponse(requests.toString(), new ListenerRegistry() {
+        checkinService.submitCheckins(requests.toString(), new ListenerRegistry() {
             @Override
-            public void addListener(ApiError item) {
-                listener.addListener(item);
+            public void onSuccess(ApiError item) {
+                listener.onSuccess(item);
                 CheckInManager.this.saveReferenceIds(item);
                 if (!saveCheckIn || context instanceof CheckInRecordingController) {
                     ((CheckInRecordingController)context).cleanup();
@@ -118,10 +118,10 @@ public final class CheckInManager {
             }
 
             @Override
-            public void removeListener(ApiError item) {
-                listener.removeListener(item);
+            public void onFailure(ApiError item) {
+                listener.onFailure(item);
 
-                if (item.getCode() == -1) {
+                if (item.getStatusCode() == -1) {
                     CheckInDao.getInstance().markAllAsOffline();
                 }
                 if (!saveCheckIn || context instanceof CheckInRecordingController) {
@@ -135,8 +135,8 @@ public final class CheckInManager {
 
     public void refreshSettings() {
         // Store the elapsed time and current check-in in the session user
-        SessionManager.getInstance().getUser().setElapsedSeconds(SelbevanApplication.getInstance().getElapsedSeconds());
-        SessionManager.getInstance().getUser().setCheckIn(SelbevanApplication.getInstance().getCheckIn());
+        SessionManager.getInstance().getUser().setElapsedTime(SelbevanApplication.getInstance().getElapsedSeconds());
+        SessionManager.getInstance().getUser().applyCheckinEvent(SelbevanApplication.getInstance().getCheckIn());
         SessionManager.getInstance().syncUser();
     }
 
@@ -147,11 +147,11 @@ public final class CheckInManager {
         ArrayList<String> refIds = new ArrayList<>();
         try {
             FieldResponseParser parser = (FieldResponseParser) item.getData();
-            b_2 ids = JsonUtils.parse(parser.getBody()).c("saved_reference_ids").m();
+            JsonArray ids = JsonUtils.parseObject(parser.getValue()).get("saved_reference_ids").getAsJsonArray();
 
-            if (ids.a() > 0) {
-                for (int i = 0; i < ids.a(); i++) {
-                    String refId = ids.a(i).c();
+            if (ids.size() > 0) {
+                for (int i = 0; i < ids.size(); i++) {
+                    String refId = ids.get(i).getAsString();
                     refIds.add(refId);
                 }
 

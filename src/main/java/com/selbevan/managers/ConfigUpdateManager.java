@@ -2,7 +2,6 @@ package com.selbevan.managers;
 
 import android.content.Context;
 
-import com.google.a.a.a.a.a.a_2;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.selbevan.callbacks.IntervalListener;
@@ -48,8 +47,8 @@ public class ConfigUpdateManager {
 
                     UserPreference prefs = new UserPreference();
 
-                    if(GeofenceStore.getInstance().saveSetting(setting, prefs) && handler != null) {
-                        if(prefs.getId() == 0) {
+                    if(GeofenceStore.getInstance().saveUserPreference(setting, prefs) && handler != null) {
+                        if(prefs.getSortOrder() == 0) {
                             prefs = null;
                         }
 
@@ -57,7 +56,7 @@ public class ConfigUpdateManager {
                     }
                 }
             }catch(Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -65,17 +64,17 @@ public class ConfigUpdateManager {
     public List<UserPreference> parseSettings(JsonObject settingsObject)  {
         List settingsList = new ArrayList<UserPreference>();
 
-        if(settingsObject == null || settingsObject.a().size() == 0) {
+        if(settingsObject == null || settingsObject.entrySet().size() == 0) {
             return settingsList;
         }
 
-        Set<Map.Entry<String,JsonElement>> entrySet = settingsObject.a();
+        Set<Map.Entry<String,JsonElement>> entrySet = settingsObject.entrySet();
         for(Map.Entry<String,JsonElement> entry :entrySet){
             try {
-                UserPreference setting = new UserPreference(entry.getKey(), entry.getValue().c());
+                UserPreference setting = new UserPreference(entry.getKey(), entry.getValue().getAsString());
                 settingsList.add(setting);
             }catch(Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
             }
         }
 

@@ -40,7 +40,7 @@ public class GeofenceManager extends IntentService {
 		LocationRecord record = intent.getParcelableExtra("location");
 
 		if (record == null) {
-			AppLog.write("Location is empty. exiting...");
+			AppLog.debug("Location is empty. exiting...");
 			return;
 		}
 

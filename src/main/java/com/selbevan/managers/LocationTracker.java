@@ -113,7 +113,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     public void connectLocationClient(RetryListener listener) {
         this.listener = listener;
 
-        if (apiClient != null && apiClient.e())
+        if (apiClient != null && apiClient.isConnecting())
             return;
 
         if (listener == null)
@@ -128,7 +128,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
             return;
         }
 
-        if (apiClient != null && apiClient.d()) {
+        if (apiClient != null && apiClient.isConnected()) {
             listener.onRetry();
             return;
         }
@@ -144,19 +144,19 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         }
 
         apiClient = new GoogleApiClient.Builder(context)
-                .a(LocationServices.a)
-                .a((GoogleApiClient.ConnectionCallbacks) this)
-                .a((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .build();
 
-        apiClient.b();
+        apiClient.connect();
     }
 
     public void disconnectClient() {
         if (apiClient == null) {
             return;
         }
-        apiClient.c();
+        apiClient.disconnect();
     }
 
     public void resetTracking() {
@@ -180,8 +180,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
             }
 
             if (isGps) {
-                if (android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     EventLogger.getInstance().log(AppConstants.EventCategory.LocationEvent,
                             context.getString(R.string.log_location_permission_denied),
                             context.getString(R.string.log_success));
@@ -215,7 +215,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
             }
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                    apiClient != null && apiClient.d()) {
+                    apiClient != null && apiClient.isConnected()) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     requestLocationSettings();
                 }
@@ -249,18 +249,18 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         }
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
-                .a(createHighAccuracyRequest());
+                .addLocationRequest(createHighAccuracyRequest());
 
-        builder.a(true);
+        builder.setAlwaysShow(true);
 
-        locationResult = LocationServices.d.a(apiClient, builder.a());
-        locationResult.a(new ResultCallback<LocationSettingsResult>()
+        locationResult = LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build());
+        locationResult.setResultCallback(new ResultCallback<LocationSettingsResult>()
         {
             @Override
             public void onResult(LocationSettingsResult result)
             {
-                Status status = result.a();
-                final int statusCode = status.e();
+                Status status = result.getStatus();
+                final int statusCode = status.getStatusCode();
 
                 switch (statusCode) {
                     case com.google.android.gms.common.api.CommonStatusCodes.SUCCESS:
@@ -279,7 +279,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         try {
             BaseController controller = SelbevanApplication.getCurrentController();
             if(controller != null) {
-                status.a(controller, 405);
+                status.startResolutionForResult(controller, 405);
             }
         } catch (Exception e) {
             Utils.logException(getClass().getSimpleName(), e);
@@ -396,15 +396,15 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
             public void onRetry() {
                 waitingForFix = true;
 
-                if (android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     EventLogger.getInstance().log(AppConstants.EventCategory.LocationEvent,
                             context.getString(R.string.log_location_permission_denied),
                             context.getString(R.string.log_success));
                     return;
                 }
 
-                LocationServices.b.a(apiClient, createHighAccuracyRequest(), LocationTracker.this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, createHighAccuracyRequest(), LocationTracker.this);
 
                 new Handler().postDelayed(() -> {
                     if (!waitingForFix)
@@ -438,7 +438,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public boolean isPlayServicesAvailable() {
-        return com.google.android.gms.common.i.a(context)
+        return com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context)
                 == ConnectionResult.SUCCESS;
     }
 
@@ -456,8 +456,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onLocationChanged(Location location) {
-        if (apiClient != null && apiClient.d())
-            LocationServices.b.a(apiClient, this);
+        if (apiClient != null && apiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
 
         waitingForFix = false;
 
@@ -511,8 +511,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        AppLog.debug("result: " + connectionResult.c());
-        if (listener != null && connectionResult.c() == 9) {
+        AppLog.debug("result: " + connectionResult.getErrorCode());
+        if (listener != null && connectionResult.getErrorCode() == 9) {
             listener.onFailure("Failed to connect to Google API client", AppConstants.LocationError.PLAY_SERVICE_NOT_COMPATIBLE);
             return;
         }
@@ -537,18 +537,18 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public LocationRequest createHighAccuracyRequest() {
-        LocationRequest request = LocationRequest.a();
-        request.a(100);
-        request.a(1.0f);
-        request.a(60*1000L);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(100);
+        request.setSmallestDisplacement(1.0f);
+        request.setInterval(60*1000L);
         return request;
     }
 
     public LocationRequest createImmediateRequest() {
-        LocationRequest request = LocationRequest.a();
-        request.a(100);
-        request.a(1.0f);
-        request.a(0L);
+        LocationRequest request = LocationRequest.create();
+        request.setPriority(100);
+        request.setSmallestDisplacement(1.0f);
+        request.setInterval(0L);
         return request;
     }
 
@@ -703,7 +703,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public void flushPendingLogs() {
         if(getLocationResult() != null && isLocationModeEnabled()) {
-            getInstance().getLocationResult().a();
+            getInstance().getLocationResult().cancel();
             FileLogsHelper.flush();
         }
     }

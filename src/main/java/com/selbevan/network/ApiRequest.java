@@ -2,10 +2,10 @@ package com.selbevan.network;
 
 import android.os.Bundle;
 
-import com.a.a.i;
-import com.a.a.l;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.session.SessionManager;
 import com.selbevan.util.Utils;
@@ -22,7 +22,7 @@ public class ApiRequest extends BaseRequest {
     static String baseUrl;
 
     static {
-        baseUrl = RemoteConfig.getInstance().getValue("api_base_url");
+        baseUrl = RemoteConfig.getInstance().getString("api_base_url");
     }
 
     String url;
@@ -32,13 +32,13 @@ public class ApiRequest extends BaseRequest {
                       String url,
                       String token,
                       String body,
-                      n.b_2<i> successListener,
-                      n.a_2 errorListener) {
+                      Response.Listener<NetworkResponse> successListener,
+                      Response.ErrorListener errorListener) {
         super(method, resolveUrl(url), body, successListener, errorListener);
-        a(new com.a.a.d(120000, 0,
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0,
                 1.0F));
 
-        a(false);
+        setShouldCache(false);
         this.url = resolveUrl(url);
         this.accessToken = token;
     }
@@ -56,13 +56,13 @@ public class ApiRequest extends BaseRequest {
     }
 
     @Override
-    public Map<String, String> h() {
+    public Map<String, String> getHeaders() {
         Map<String, String> params = new HashMap<>();
         params.put("User-Agent", "gzip");
         params.put("Cache-Control", "no-cache, no-store, must-revalidate");
 
         if (!(this instanceof MultipartRequest)
-                && a() != 0) {
+                && getMethod() != 0) {
             params.put("Content-Type", "application/json");
         }
 
@@ -71,30 +71,30 @@ public class ApiRequest extends BaseRequest {
         }
 
         if (accessToken == null) {
-            params.put("X-API-KEY", RemoteConfig.getInstance().getValue("api_secret_key"));
+            params.put("X-API-KEY", RemoteConfig.getInstance().getString("api_secret_key"));
         } else {
             params.put("X-ACCESS-TOKEN", accessToken);
         }
 
-        params.put("Version", RemoteConfig.getInstance().getValue("api_version_number"));
+        params.put("Version", RemoteConfig.getInstance().getString("api_version_number"));
         params.put("DEVICE_TIME", String.valueOf(System.currentTimeMillis()));
 
         return params;
     }
 
     @Override
-    public l.a_2 r() {
-        return l.a_2.IMMEDIATE;
+    public Request.Priority getPriority() {
+        return Request.Priority.IMMEDIATE;
     }
 
     @Override
-    protected n<i> a(i response) {
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         TAG = "telmet-api-request";
-        return super.a(response);
+        return super.parseNetworkResponse(response);
     }
 
     @Override
-    protected s a(s error) {
+    protected VolleyError parseNetworkError(VolleyError error) {
         boolean isNotGoogleMapsApi = !StringUtils.orEmpty(url).contains("maps.googleapis.com");
 
         if (isPreconditionFailed(error)) {
@@ -109,23 +109,23 @@ public class ApiRequest extends BaseRequest {
             SelbevanApplication.getInstance().lockSession();
         }
 
-        return super.a(error);
+        return super.parseNetworkError(error);
     }
 
-    private boolean isNotAcceptable(s error) {
-        return error.a() == 406;
+    private boolean isNotAcceptable(VolleyError error) {
+        return error.networkResponse != null && error.networkResponse.statusCode == 406;
     }
 
-    private boolean isForbidden(s error) {
-        return error.a() == 403;
+    private boolean isForbidden(VolleyError error) {
+        return error.networkResponse != null && error.networkResponse.statusCode == 403;
     }
 
-    private boolean isPreconditionFailed(s error) {
-        return error.a() == 412;
+    private boolean isPreconditionFailed(VolleyError error) {
+        return error.networkResponse != null && error.networkResponse.statusCode == 412;
     }
 
     @Override
-    protected String w() {
+    protected String getResultKey() {
         return "result";
     }
 }

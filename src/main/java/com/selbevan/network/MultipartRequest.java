@@ -2,8 +2,8 @@ package com.selbevan.network;
 
 import android.util.Log;
 
-import com.a.a.i;
-import com.a.a.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,14 +13,14 @@ import java.util.Map;
 
 public class MultipartRequest extends ApiRequest {
 
-    private final org.apache.http.a.a.g entity = new org.apache.http.a.a.g();
+    private final org.apache.http.entity.mime.MultipartEntity entity = new org.apache.http.entity.mime.MultipartEntity();
 
     public MultipartRequest(String url,
                             String token,
                             Map<String, File> fileParts,
                             Map<String, String> stringParts,
-                            n.b_2<i> successListener,
-                            n.a_2 errorListener) {
+                            Response.Listener<NetworkResponse> successListener,
+                            Response.ErrorListener errorListener) {
         super(2,
                 url,
                 token,
@@ -33,12 +33,12 @@ public class MultipartRequest extends ApiRequest {
 
     private void addParts(Map<String, File> fileParts, Map<String, String> stringParts) {
         for (Map.Entry<String, File> entry : fileParts.entrySet()) {
-            entity.a(entry.getKey(), new org.apache.http.a.a.a.d(entry.getValue()));
+            entity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.FileBody(entry.getValue()));
         }
 
         try {
             for (Map.Entry<String, String> entry : stringParts.entrySet()) {
-                entity.a(entry.getKey(), new org.apache.http.a.a.a.e(entry.getValue()));
+                entity.addPart(entry.getKey(), new org.apache.http.entity.mime.content.StringBody(entry.getValue()));
             }
         } catch (UnsupportedEncodingException e) {
             Log.e("MultipartRequest", "UnsupportedEncodingException");
@@ -46,12 +46,12 @@ public class MultipartRequest extends ApiRequest {
     }
 
     @Override
-    public String o() {
-        return entity.getContentType().c();
+    public String getBodyContentType() {
+        return entity.getContentType().getValue();
     }
 
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             entity.writeTo(bos);

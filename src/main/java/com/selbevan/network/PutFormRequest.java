@@ -1,7 +1,7 @@
 package com.selbevan.network;
 
-import com.a.a.i;
-import com.a.a.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.google.gson.JsonObject;
 import com.selbevan.util.Utils;
 
@@ -9,19 +9,19 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import org.apache.http.m;
+import org.apache.http.NameValuePair;
 
 public class PutFormRequest extends ApiRequest {
 
-    Vector<m> params;
+    Vector<NameValuePair> params;
     ArrayList<Object> paramsList;
     String body;
 
     public PutFormRequest(String url,
                            String token,
                            String body,
-                           n.b_2<i> successListener,
-                           n.a_2 errorListener) {
+                           Response.Listener<NetworkResponse> successListener,
+                           Response.ErrorListener errorListener) {
         super(2,
                 url,
                 token,
@@ -35,12 +35,12 @@ public class PutFormRequest extends ApiRequest {
     }
 
     @Override
-    public String o() {
+    public String getBodyContentType() {
         return "application/x-www-form-urlencoded";
     }
 
     @Override
-    public byte[] p() {
+    public byte[] getBody() {
         String paramsString = "";
 
         if (params != null) {
@@ -51,10 +51,10 @@ public class PutFormRequest extends ApiRequest {
                     if (i > 0) {
                         encodedParams.append("&");
                     }
-                    m pair = params.elementAt(i);
-                    encodedParams.append(pair.a());
+                    NameValuePair pair = params.elementAt(i);
+                    encodedParams.append(pair.getName());
                     encodedParams.append("=");
-                    encodedParams.append(URLEncoder.encode(pair.b(), "UTF-8"));
+                    encodedParams.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
                     paramsString = encodedParams.toString();
                 }
             } catch (Exception e) {
@@ -68,10 +68,10 @@ public class PutFormRequest extends ApiRequest {
                     if (i > 0) {
                         encodedParams.append("&");
                     }
-                    m pair = (m) paramsList.get(i);
-                    encodedParams.append(pair.a());
+                    NameValuePair pair = (NameValuePair) paramsList.get(i);
+                    encodedParams.append(pair.getName());
                     encodedParams.append("=");
-                    encodedParams.append(URLEncoder.encode(pair.b(), "UTF-8"));
+                    encodedParams.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
                     paramsString = encodedParams.toString();
                 }
             } catch (Exception e) {

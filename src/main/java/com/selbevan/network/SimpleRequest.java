@@ -1,14 +1,14 @@
 package com.selbevan.network;
 
-import com.a.a.i;
-import com.a.a.n;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 public class SimpleRequest extends ApiRequest {
 
     public SimpleRequest(String url,
                          String token,
-                         n.b_2<i> successListener,
-                         n.a_2 errorListener) {
+                         Response.Listener<NetworkResponse> successListener,
+                         Response.ErrorListener errorListener) {
         super(0,
                 url,
                 token,

@@ -12,8 +12,8 @@ import com.tenpearls.android.components.ForbiddenHandler;
 import com.tenpearls.android.config.RemoteConfig;
 import com.tenpearls.android.network.ApiError;
 import com.tenpearls.android.network.RequestManager;
-import com.tenpearls.android.util.JsonUtils;
-import com.tenpearls.android.util.StringUtils;
+import com.tenpearls.android.utils.JsonUtils;
+import com.tenpearls.android.utils.StringUtils;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.ListenerRegistry;
 import com.selbevan.callbacks.ManagedListenerRegistry;
@@ -68,10 +68,23 @@ public abstract class BaseService extends ApiClient {
             }
         }
 
-        error = new VolleyError(errorText);
-        error.a(response.statusCode);
+        error = new StatusError(errorText, response.statusCode);
 
         return error;
+    }
+
+    private static final class StatusError extends VolleyError {
+        final int statusCode;
+
+        StatusError(String message, int statusCode) {
+            super(message);
+            this.statusCode = statusCode;
+        }
+    }
+
+    private static int statusOf(VolleyError error) {
+        return error instanceof StatusError ? ((StatusError) error).statusCode
+                : error.networkResponse != null ? error.networkResponse.statusCode : -1;
     }
 
     /**
@@ -110,7 +123,7 @@ public abstract class BaseService extends ApiClient {
             errorMsg = (error == null || error.getMessage() == null) ? getContext().getString(R.string.unknow_error) : error.getMessage();
         } else {
             rawMessage = error.getMessage();
-            if (error.a() == -1) {
+            if (statusOf(error) == -1) {
                 errorMsg = getContext().getString(R.string.internet_not_found);
             } else {
                 errorMsg = getContext().getString(R.string.unknow_error);
@@ -119,7 +132,7 @@ public abstract class BaseService extends ApiClient {
 
         if (error != null) {
             JsonObject jsonResult = extractResult(responseBody);
-            errorReturn = new ApiError(errorMsg, url, jsonResult, error.a());
+            errorReturn = new ApiError(errorMsg, url, jsonResult, statusOf(error));
         }
 
         if (errorReturn != null) {

@@ -9,16 +9,16 @@ import android.text.TextUtils;
 import com.selbevan.prod.R;
 import com.selbevan.types.AppConstants;
 import com.urbanairship.push.PushMessage;
-import com.urbanairship.push.a.f;
+import com.urbanairship.push.notifications.DefaultNotificationFactory;
 
-public class SelbevanNotificationBuilder extends f {
+public class SelbevanNotificationBuilder extends DefaultNotificationFactory {
 
     public SelbevanNotificationBuilder(Context context) {
         super(context);
     }
 
     @Override
-    public Notification a(PushMessage message, int notificationId) {
+    public Notification createNotification(PushMessage message, int notificationId) {
 
         String messageType = message.getPushBundle().getString("type");
 
@@ -30,11 +30,11 @@ public class SelbevanNotificationBuilder extends f {
            return null;
         }else{
             if (Build.VERSION.SDK_INT >= 21) {
-                a(R.drawable.icon_app_white_notification);
-                b(Color.TRANSPARENT);
+                setSmallIconId(R.drawable.icon_app_white_notification);
+                setColor(Color.TRANSPARENT);
             }
 
-            return super.a(message, notificationId);
+            return super.createNotification(message, notificationId);
         }
     }
 }

@@ -68,7 +68,7 @@ public class SessionManager {
     }
 
     public String getPushToken() {
-        String pushId = UAirship.shared().o().w();
+        String pushId = UAirship.shared().getPushManager().getChannelId();
 
         if (!StringUtils.isEmpty(pushId)) {
             return pushId;
@@ -92,7 +92,7 @@ public class SessionManager {
             String userJson = PreferenceStore.getEncryptedString(userKey);
 
             if (!StringUtils.isEmpty(userJson)) {
-                this.user.parseJson(userJson);
+                this.user.parse2(userJson);
             }
         }
 
@@ -111,7 +111,7 @@ public class SessionManager {
             } else {
                 user.setAccessToken(token);
                 EventLogger.getInstance()
-                        .logResult(AppConstants.EventCategory.Database, SelbevanApplication.getInstance()
+                        .log(AppConstants.EventCategory.Database, SelbevanApplication.getInstance()
                                 .getApplicationContext().getString(R.string.log_token_saved_in_sp),
                                 true);
                 syncUser();
@@ -124,7 +124,7 @@ public class SessionManager {
     }
 
     private String fetchTokenFromDb() {
-        UserPreference tokenPreference = GeofenceStore.getInstance().getPreference("access_token");
+        UserPreference tokenPreference = GeofenceStore.getInstance().getByKey("access_token");
         String token = null;
 
         if (tokenPreference != null
@@ -132,13 +132,13 @@ public class SessionManager {
                 && !StringUtils.isEmpty(tokenPreference.getValue())) {
             token = CryptoHelper.getInstance().decrypt(tokenPreference.getValue());
             EventLogger.getInstance()
-                    .logResult(AppConstants.EventCategory.Database,
+                    .log(AppConstants.EventCategory.Database,
                             SelbevanApplication.getInstance().getApplicationContext()
                                     .getString(R.string.log_token_fetched_from_db),
                             true);
         } else {
             EventLogger.getInstance()
-                    .logResult(AppConstants.EventCategory.Database,
+                    .log(AppConstants.EventCategory.Database,
                             SelbevanApplication.getInstance().getApplicationContext()
                                     .getString(R.string.log_token_not_exist_in_db),
                             true);
@@ -160,14 +160,14 @@ public class SessionManager {
             UserPreference tokenPreference = new UserPreference("access_token", token);
 
             boolean result =
-                    GeofenceStore.getInstance().savePreference(tokenPreference, new UserPreference());
+                    GeofenceStore.getInstance().saveUserPreference(tokenPreference, new UserPreference());
 
             if (result) {
                 com.tenpearls.android.utils.PreferenceStore.putBoolean(context,
                         shouldCreateBackup,
                         true);
                 EventLogger.getInstance()
-                        .logResult(AppConstants.EventCategory.Database, context
+                        .log(AppConstants.EventCategory.Database, context
                                 .getString(R.string.token_backup_successfully), true);
             }
         }

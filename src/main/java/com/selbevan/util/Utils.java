@@ -23,10 +23,9 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import com.google.a.a.a.a.a.a_2;
 import com.newrelic.agent.android.NewRelic;
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ManagedListenerRegistry;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.data.ScreenInfo;
 import com.selbevan.helpers.AlarmSoundPlayer;
@@ -321,9 +320,9 @@ public class Utils {
 
 	public static void logException(String tag, Exception e){
 		try{
-			a_2.a(e);
+			e.printStackTrace();
 			StringWriter errors = new StringWriter();
-			a_2.a(e, new PrintWriter(errors));
+			e.printStackTrace(new PrintWriter(errors));
 			String stackTrace = errors.toString();
 
 			Map<String, Object> eventAttributes = new HashMap<>();
@@ -333,7 +332,7 @@ public class Utils {
 			NewRelic.recordEvent("Exception", eventAttributes);
 		}
 		catch(Exception e1){
-			a_2.a(e1);
+			e1.printStackTrace();
 		}
 	}
 
@@ -357,9 +356,9 @@ public class Utils {
 	public static void initLocationListener(Context context) {
 
 		UserService userService = new UserService(context);
-		userService.getUserSummary(new ListenerRegistry() {
+		userService.getUserSummary(new ManagedListenerRegistry() {
 			@Override
-			public void addListener(ApiError item) {
+			public void onSuccess(ApiError item) {
 				if (SessionManager.getInstance().isLastDateTimeValid()) {
 					return;
 				}
@@ -368,9 +367,9 @@ public class Utils {
 			}
 
 			@Override
-			public void removeListener(ApiError item) {
+			public void onFailure(ApiError item) {
 				// 412: precondition failed
-				if (item.getCode() == 412) {
+				if (item.getStatusCode() == 412) {
 					SessionManager.getInstance().setLastDateTimeValid(false);
 					LocationTracker.getInstance().restart();
 				}
@@ -437,7 +436,7 @@ public class Utils {
 			return formatter.parse(date);
 		} catch (ParseException e)
 		{
-			a_2.a(e);
+			e.printStackTrace();
 			return null;
 		}
 	}
@@ -450,7 +449,7 @@ public class Utils {
 			return dateFormat.format(date);
 		} catch (Exception e)
 		{
-			a_2.a(e);
+			e.printStackTrace();
 			return null;
 		}
 	}

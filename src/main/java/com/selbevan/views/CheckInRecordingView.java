@@ -29,7 +29,6 @@ import com.selbevan.util.BitmapUtils;
 import com.selbevan.util.Utils;
 import com.tenpearls.android.components.Button;
 import com.tenpearls.android.components.TextView;
-import com.tenpearls.android.ui.base.FragmentActivity;
 import com.tenpearls.android.utils.AppLog;
 
 import java.io.IOException;
@@ -595,7 +594,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     private void hideCameraFragment() {
         if (cameraFragment != null) {
             try {
-                ((FragmentActivity) tag).getFragmentManager().beginTransaction().hide(cameraFragment);
+                ((CheckInRecordingController) tag).getFragmentManager().beginTransaction().hide(cameraFragment);
 
             } catch (Exception ex) {
                 Utils.logException(getClass().getSimpleName(), ex);

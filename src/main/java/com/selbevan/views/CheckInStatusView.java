@@ -61,14 +61,14 @@ public class CheckInStatusView extends BaseLayoutView {
         if (labelCreatedOn == null) {
             return;
         }
-        labelCreatedOn.setText(SessionManager.getInstance().getUser().getLastCheckInText());
-        String lastCheckinElapse = Utils.formatDuration(SessionManager.getInstance().getUser().getLastCheckInElapsed());
+        labelCreatedOn.setText(SessionManager.getInstance().getUser().getLastCheckinText());
+        String lastCheckinElapse = Utils.formatDuration(SessionManager.getInstance().getUser().getElapsedTime());
         labelElapsedTime.setText(lastCheckinElapse);
     }
 
     public void setMissedState() {
         titleText.setText(getResources().getString(R.string.checkin_missed));
-        labelCreatedOn.setText(SessionManager.getInstance().getUser().getMissedCheckInText());
+        labelCreatedOn.setText(SessionManager.getInstance().getUser().getLastCheckinMissedText());
         bottomLayout.setBackgroundColor(getResources().getColor(R.color.yellow));
         iconImage.setImageResource(R.drawable.icon_alert_red);
         labelTimeElapsedStatic.setVisibility(GONE);
@@ -81,7 +81,7 @@ public class CheckInStatusView extends BaseLayoutView {
 
     public void setCompleteState() {
         titleText.setText(getResources().getString(R.string.checkin_complete));
-        labelCreatedOn.setText(SessionManager.getInstance().getUser().getLastCheckInText());
+        labelCreatedOn.setText(SessionManager.getInstance().getUser().getLastCheckinText());
         bottomLayout.setBackgroundColor(getResources().getColor(R.color.new_blue));
         iconImage.setImageResource(R.drawable.icon_alert_green);
         labelTimeElapsedStatic.setVisibility(VISIBLE);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.ResetListener;
 import com.selbevan.callbacks.TextCallbacks;
@@ -92,7 +92,7 @@ public class CheckInView extends BaseLayoutView {
         bottomLayout.setBackgroundColor(getResources().getColor(R.color.yellow));
         missedIcon.setVisibility(View.VISIBLE);
         updateStatusIcon(false);
-        ImageUtils.startBlink(activityContext, missedIcon);
+        ImageUtils.startBlinking(activityContext, missedIcon);
     }
 
     /**
@@ -101,7 +101,7 @@ public class CheckInView extends BaseLayoutView {
     public void showCheckInRequired() {
         purseBalanceBar.setVisibility(View.GONE);
 
-        if (StringUtils.isNullOrEmpty(SelbevanApplication.getInstance().getCheckIn().getPreviousImage())) {
+        if (StringUtils.isEmpty(SelbevanApplication.getInstance().getCheckIn().getPreviousImage())) {
             checkInRequiredLayout.setVisibility(View.VISIBLE);
             ffgcLayout.setVisibility(View.GONE);
         } else {
@@ -164,11 +164,11 @@ public class CheckInView extends BaseLayoutView {
         final com.tenpearls.android.components.ImageView photo =
                 (com.tenpearls.android.components.ImageView) view.findViewById(R.id.ffgcPhoto);
 
-        e_2.b(getContext())
-                .a(SelbevanApplication.getInstance().getCheckIn().getPreviousImage())
-                .b()
-                .a(R.drawable.person_placeholder)
-                .a(photo);
+        Glide.with(getContext())
+                .load(SelbevanApplication.getInstance().getCheckIn().getPreviousImage())
+                .centerCrop()
+                .placeholder(R.drawable.person_placeholder)
+                .into(photo);
 
         // make the photo square once its height is known
         photo.post(new Runnable() {
@@ -243,14 +243,14 @@ public class CheckInView extends BaseLayoutView {
             @Override
             public void onPayClicked() {
                 String url = RemoteConfig.getInstance().getString("payment_url");
-                url += UserProfile.updateCaseManager(SessionManager.getInstance().getUser().getUserId());
+                url += UserProfile.toScaledLong(SessionManager.getInstance().getUser().getUserId());
                 ((BaseController) activityContext).openPaymentPage(activityContext.getString(R.string.make_deposit), url);
             }
 
             @Override
             public void onBalanceClicked() {
                 if (SessionManager.getInstance().getTracker() != null && !SessionManager.getInstance().getTracker().isFlagged()) {
-                    ((TabController) ((CheckInFragment) tag).getActivity()).runStartupTask();
+                    ((TabController) ((CheckInFragment) tag).getActivity()).openLogin();
                 }
             }
         });

@@ -85,7 +85,7 @@ public class CustomerServiceView extends BaseLayoutView {
         }
         @JavascriptInterface
         public void sendDeviceLogs() {
-            EventLogger.getInstance().logEvent(AppConstants.EventCategory.Application, getContext().getString(R.string.log_webview_callback), true);
+            EventLogger.getInstance().log(AppConstants.EventCategory.Application, getContext().getString(R.string.log_webview_callback), true);
             Utils.startWorkerAction(getContext(), "send_logs");
         }
 

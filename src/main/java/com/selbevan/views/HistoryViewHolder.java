@@ -7,7 +7,7 @@ import com.selbevan.data.BillingEvent;
 import com.selbevan.prod.R;
 import com.selbevan.util.Utils;
 import com.tenpearls.android.components.TextView;
-import com.tenpearls.android.util.StringUtils;
+import com.tenpearls.android.utils.StringUtils;
 
 import java.util.Date;
 

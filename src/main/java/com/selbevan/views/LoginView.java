@@ -27,7 +27,7 @@ import com.selbevan.util.Utils;
 import com.tenpearls.android.components.Button;
 import com.tenpearls.android.components.TextView;
 import com.tenpearls.android.network.ApiError;
-import com.tenpearls.android.util.StringUtils;
+import com.tenpearls.android.utils.StringUtils;
 
 public class LoginView extends BaseLayoutView {
 
@@ -263,6 +263,7 @@ public class LoginView extends BaseLayoutView {
 
             @Override
             public void afterTextChanged(Editable s) {
+                submitButton.setEnabled(!StringUtils.isEmpty(pinEdit.getText().toString()) && !StringUtils.isEmpty(phoneEdit.getText().toString()));
             }
         };
 
@@ -280,6 +281,7 @@ public class LoginView extends BaseLayoutView {
 
             @Override
             public void afterTextChanged(Editable s) {
+                requestPinButton.setEnabled(!StringUtils.isEmpty(s.toString()));
             }
         };
 

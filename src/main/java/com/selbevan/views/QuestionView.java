@@ -20,7 +20,7 @@ import com.selbevan.prod.R;
 import com.selbevan.util.Utils;
 import com.tenpearls.android.components.Button;
 import com.tenpearls.android.components.TextView;
-import com.tenpearls.android.util.PreferenceStore;
+import com.tenpearls.android.utils.PreferenceStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -207,14 +207,14 @@ public class QuestionView extends BaseLayoutView {
     
     private void saveAnswer(final SurveyQuestion question) {
         question.setOptionId(optionsGroup.getCheckedRadioButtonId());
-        SettingsSchema.getInstance().saveSelectedOption(question.getId(), optionsGroup.getCheckedRadioButtonId());
+        SettingsSchema.getInstance().updateSelectedOptionId(question.getId(), optionsGroup.getCheckedRadioButtonId());
     }
 
     private void loadNextQuestion() {
         resetOptions();
         responseEdit.setVisibility(View.GONE);
         showQuestion();
-        PreferenceStore.saveInt(context, "visible_question_index", currentIndex);
+        PreferenceStore.putInt(context, "visible_question_index", currentIndex);
     }
 
     private void updateIndexText() {

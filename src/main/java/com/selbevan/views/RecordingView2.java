@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.VideoView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.selbevan.controllers.RegistrationVideoRecordingController;
 import com.selbevan.helpers.EventLogger;
 import com.selbevan.prod.R;
@@ -217,7 +216,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
                         try {
                             ((RegistrationVideoRecordingController) tag).submitVideo(recordedFile);
                         } catch (FileNotFoundException ex) {
-                            ThrowableExtension.printStackTrace(ex);
+                            ex.printStackTrace();
                             EventLogger.getInstance().log(AppConstants.EventCategory.Exception,
                                     getContext().getString(R.string.log_onBtnSubmit),
                                     ex.getMessage());

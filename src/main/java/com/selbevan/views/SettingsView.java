@@ -41,7 +41,7 @@ public class SettingsView extends BaseLayoutView {
 
         ((TextView) view.findViewById(R.id.txtBuildType))
                 .setText(RemoteConfig.getInstance()
-                        .getValue("type"));
+                        .getString("type"));
 
         CheckBox mockLocation = ((CheckBox) view.findViewById(R.id.checkbox_fake_location));
         mockLocation.setSelected(

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-import lib.sectioned.recycler.adapter.SectionedAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 public class StatusView extends BaseLayoutView {
 
@@ -39,7 +39,7 @@ public class StatusView extends BaseLayoutView {
     Context viewContext;
     int loadDelayMs = 500;
     Runnable pendingLoad;
-    SectionedAdapter adapter = new SectionedAdapter();
+    SectionedRecyclerViewAdapter adapter = new SectionedRecyclerViewAdapter();
 
     final int pageSize = 10;
     final String loadingSectionKey = "loading_section";
@@ -142,7 +142,7 @@ public class StatusView extends BaseLayoutView {
                 adapter.addSection(loadingSectionKey, new EmptySection(R.layout.item_loading, getContext()));
         }
 
-        adapter.notifySectionsChanged();
+        adapter.notifyDataSetChanged();
     }
 
     public void loadNextPage() {
@@ -161,7 +161,7 @@ public class StatusView extends BaseLayoutView {
                     dataToLoad.subList(currentItems, nextIndex):
                     dataToLoad.subList(currentItems, dataToLoad.size())
             );
-            adapter.notifySectionsChanged();
+            adapter.notifyDataSetChanged();
             return;
         }
 
@@ -173,7 +173,7 @@ public class StatusView extends BaseLayoutView {
 
         if (loading != null) {
             adapter.removeSection(loadingSectionKey);
-            adapter.notifySectionsChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -188,7 +188,7 @@ public class StatusView extends BaseLayoutView {
 
     public void reset() {
         adapter.removeAllSections();
-        adapter.notifySectionsChanged();
+        adapter.notifyDataSetChanged();
         paymentData = null;
         checkInItems = null;
         dataState = RS_INITIAL;

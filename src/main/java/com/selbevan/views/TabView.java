@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.Actionable;
 import com.selbevan.callbacks.FragmentListener;
@@ -27,7 +26,7 @@ import com.selbevan.fragments.StatusFragment;
 import com.selbevan.prod.R;
 import com.selbevan.types.AppConstants;
 import com.selbevan.util.Utils;
-import com.tenpearls.android.util.AppLog;
+import com.tenpearls.android.utils.AppLog;
 
 import java.util.ArrayList;
 
@@ -56,7 +55,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
         createTabViews();
         switchToTab(0);
         View v = findTabView(R.id.tab_checkin, 0);
-        highlightTab(v, fragments.get(0).getTabColor());
+        highlightTab(v, fragments.get(0).getThemeColor());
     }
 
     private void createFragments() {
@@ -70,7 +69,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
 
     private CheckInFragment getCheckinFragment() {
         CheckInFragment cf = new CheckInFragment();
-        cf.permissionDeniedCallback = this;
+        cf.permissionGrantedCallback = this;
         return cf;
     }
 
@@ -128,7 +127,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
             @Override
             public void onClick(View view) {
                 switchToTab(index);
-                highlightTab(tab, fragments.get(index).getTabColor());
+                highlightTab(tab, fragments.get(index).getThemeColor());
             }
         });
     }
@@ -145,7 +144,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
         f.setFragmentListener(new FragmentListener() {
             @Override
             public void onFragmentSelected(BaseFragment fragment) {
-                ((TabController) tag).createScreen(fragment);
+                ((TabController) tag).handleFragmentResult(fragment);
             }
         });
         try {
@@ -171,7 +170,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
             }
             switchToTab(4);
             View v = findTabView(R.id.tab_checkin, 0);
-            highlightTab(v, fragments.get(4).getTabColor());
+            highlightTab(v, fragments.get(4).getThemeColor());
             if (browsedAway) {
                 ((CheckInStatusFragment) fragments.get(4)).onCheckInDone();
             } else {
@@ -199,7 +198,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
             }
             switchToTab(4);
             View v = findTabView(R.id.tab_checkin, 0);
-            highlightTab(v, fragments.get(4).getTabColor());
+            highlightTab(v, fragments.get(4).getThemeColor());
         } catch (Exception e) {
             Utils.logException(getClass().getSimpleName(), e);
         }
@@ -213,7 +212,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
     public void onStart() {
         switchToTab(0);
         View v = findTabView(R.id.tab_checkin, 0);
-        highlightTab(v, fragments.get(0).getTabColor());
+        highlightTab(v, fragments.get(0).getThemeColor());
     }
 
     @Override
@@ -225,7 +224,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
     public void showCheckinTab() {
         switchToTab(0);
         View v = findTabView(R.id.tab_checkin, 0);
-        highlightTab(v, fragments.get(0).getTabColor());
+        highlightTab(v, fragments.get(0).getThemeColor());
     }
 
     @Override
@@ -238,63 +237,63 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
         if (pendingCall != null && pendingCall.getState() != AppConstants.RequestStatus.None) {
             switch (pendingCall.getState()) {
                 case completed:
-                    ((CheckInStatusFragment) fragments.get(4)).showCompletedCall(pendingCall);
+                    ((CheckInStatusFragment) fragments.get(4)).onCompletedCall(pendingCall);
                     break;
                 case missed:
-                    ((CheckInStatusFragment) fragments.get(4)).showMissedCall(pendingCall);
+                    ((CheckInStatusFragment) fragments.get(4)).onMissedCall(pendingCall);
                     break;
                 case cancelled:
-                    ((CheckInStatusFragment) fragments.get(4)).showCancelledCall(pendingCall);
+                    ((CheckInStatusFragment) fragments.get(4)).onCancelledCall(pendingCall);
                     break;
                 case declined:
-                    ((CheckInStatusFragment) fragments.get(4)).showDeclinedCall(pendingCall);
+                    ((CheckInStatusFragment) fragments.get(4)).onDeclinedCall(pendingCall);
                     break;
                 case dropped:
-                    ((CheckInStatusFragment) fragments.get(4)).showDroppedCall(pendingCall);
+                    ((CheckInStatusFragment) fragments.get(4)).onDroppedCall(pendingCall);
                     break;
                 default:
                     break;
             }
         } else if (callNotStarted) {
-            ((CheckInStatusFragment) fragments.get(4)).showCallNotStarted();
+            ((CheckInStatusFragment) fragments.get(4)).onMissedCheckIn();
         } else if (callSucceeded) {
-            ((CheckInStatusFragment) fragments.get(4)).showCallSucceeded();
+            ((CheckInStatusFragment) fragments.get(4)).onQuestionnaireSuccess();
         } else {
-            ((CheckInStatusFragment) fragments.get(4)).showDefaultStatus();
+            ((CheckInStatusFragment) fragments.get(4)).onCheckInSuccess();
         }
         View v = findTabView(R.id.tab_checkin, 0);
-        highlightTab(v, fragments.get(4).getTabColor());
+        highlightTab(v, fragments.get(4).getThemeColor());
     }
 
     public void showStatusTab() {
         try {
             switchToTab(1);
             View v = findTabView(R.id.tab_status, 1);
-            highlightTab(v, fragments.get(1).getTabColor());
+            highlightTab(v, fragments.get(1).getThemeColor());
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
     public void showSettingsTab() {
-        switchToTab(9);
+        switchToTab(2);
     }
 
     public void returnToCheckin() {
         switchToTab(0);
         View v = findTabView(R.id.tab_checkin, 0);
-        highlightTab(v, fragments.get(0).getTabColor());
+        highlightTab(v, fragments.get(0).getThemeColor());
     }
 
     public void refreshCurrentFragment() {
         try {
-            fragments.get(currentTab).reload();
+            fragments.get(currentTab).refresh();
         } catch (Exception e) {
             Utils.logException(getClass().getName(), e);
         }
         if(!fragments.get(0).isVisible()) return;
         View v = findTabView(R.id.tab_checkin, 0);
-        highlightTab(v, fragments.get(0).getTabColor());
+        highlightTab(v, fragments.get(0).getThemeColor());
     }
 
     public void restartCheckin() {

@@ -61,7 +61,7 @@ public class TrainingVideoView extends BaseLayoutView implements MediaPlayer.OnC
      * plays the video from resources
      */
     private void setupVideo() {
-        String path = "android.resource://" + UAirship.b() + "/2131623940";
+        String path = "android.resource://" + UAirship.getPackageName() + "/2131623940";
         videoView.setOnPreparedListener(this);
         videoView.setVideoURI(Uri.parse(path));
         videoView.setOnCompletionListener(this);
@@ -89,21 +89,21 @@ public class TrainingVideoView extends BaseLayoutView implements MediaPlayer.OnC
      */
     private void showExpiredDialog() {
         expired = true;
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.CheckIn, "Missed");
+        EventLogger.getInstance().log(AppConstants.EventCategory.CheckIn, "Missed");
         final AlertDialogBuilder builder = new AlertDialogBuilder(SelbevanApplication.getInstance().getContext());
-        builder.setButtonLabels(new ArrayList(Collections.singletonList(getResources().getString(R.string.ok))));
+        builder.setButtons(new ArrayList(Collections.singletonList(getResources().getString(R.string.ok))));
         builder.setTitle(SelbevanApplication.getInstance().getResources().getString(R.string.title_checkin_expired));
         builder.setCancelable(false);
         builder.setCanceledOnTouchOutside(false);
         builder.setMessage(SelbevanApplication.getInstance().getResources().getString(R.string.message_checkin_expired));
         builder.show();
-        builder.setItemListener(0, new DialogListener() {
+        builder.setButtonListener(0, new DialogListener() {
             @Override
             public void onItemAction(Dialog dialog, View view, int position) {
                 CheckInData data = SelbevanApplication.getInstance().getCheckIn();
                 SessionManager.getInstance().getUser().setCheckinFromEvent(data);
                 builder.dismiss();
-                ((CheckinTrainingVideoController) tag).onCheckInExpired(false);
+                ((CheckinTrainingVideoController) tag).navigateToTabs(false);
             }
 
             @Override

@@ -40,7 +40,7 @@ public class VideoPlayView extends BaseLayoutView implements MediaPlayer.OnCompl
     }
 
     private void setupVideo() {
-        String path = "android.resource://" + UAirship.b() + "/" + R.raw.sections_overview;
+        String path = "android.resource://" + UAirship.getPackageName() + "/" + R.raw.sections_overview;
         videoView.setOnPreparedListener(this);
         videoView.setVideoURI(Uri.parse(path));
         videoView.setOnCompletionListener(this);

@@ -113,7 +113,7 @@ public class VideoRequestView extends BaseLayoutView {
         swapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                EventLogger.getInstance().logEvent(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_camera_swaped), true);
+                EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_camera_swaped), true);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -190,7 +190,7 @@ public class VideoRequestView extends BaseLayoutView {
             showNoNetworkDialog();
             return;
         }
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_call_declined), true);
+        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_call_declined), true);
         disableCallButtons();
         ((VideoRequestController) context).logMockApps();
         if (!CallSessionManager.getInstance().isConnected()) {
@@ -213,7 +213,7 @@ public class VideoRequestView extends BaseLayoutView {
             return;
         }
         setOnScreenStatus(getResources().getString(R.string.call_connecting));
-        EventLogger.getInstance().logEvent(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_call_accepted), true);
+        EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_call_accepted), true);
 
         ((VideoRequestController) context).logMockApps();
         if (!CallSessionManager.getInstance().isConnected()) { // session not connected yet
@@ -231,14 +231,14 @@ public class VideoRequestView extends BaseLayoutView {
         final AlertDialogBuilder alertDialog = new AlertDialogBuilder(SelbevanApplication.getInstance().getContext());
         ArrayList<String> options = new ArrayList<>();
         options.add(getResources().getString(R.string.ok));
-        alertDialog.setOptions(options);
+        alertDialog.setButtons(options);
 
         alertDialog.setTitle("No Network Connection");
         alertDialog.setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
-        alertDialog.setMessageText("No internet connection was detected. Please check your connection settings and try again.");
+        alertDialog.setMessage("No internet connection was detected. Please check your connection settings and try again.");
         alertDialog.show();
-        alertDialog.setOnButtonClickListener(0, new DialogListener() {
+        alertDialog.setButtonListener(0, new DialogListener() {
             @Override
             public void onItemAction(Dialog dialog, View view, int action) {
                 alertDialog.dismiss();

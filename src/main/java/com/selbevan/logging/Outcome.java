@@ -1,0 +1,8 @@
+package com.selbevan.logging;
+
+public class Outcome {
+
+    public enum Status {
+        Success, Failed
+    }
+}

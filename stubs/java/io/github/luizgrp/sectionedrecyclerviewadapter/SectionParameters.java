@@ -1,0 +1,39 @@
+// Stand-in for luizgrp's SectionedRecyclerViewAdapter library, SectionParameters (not served here): the layouts of a section's items and header.
+package io.github.luizgrp.sectionedrecyclerviewadapter;
+
+public class SectionParameters {
+
+    final int itemResourceId;
+    final Integer headerResourceId;
+
+    private SectionParameters(Builder builder) {
+        itemResourceId = builder.itemResourceId;
+        headerResourceId = builder.headerResourceId;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private int itemResourceId;
+        private Integer headerResourceId;
+
+        private Builder() {
+        }
+
+        public Builder itemResourceId(int itemResourceId) {
+            this.itemResourceId = itemResourceId;
+            return this;
+        }
+
+        public Builder headerResourceId(int headerResourceId) {
+            this.headerResourceId = headerResourceId;
+            return this;
+        }
+
+        public SectionParameters build() {
+            return new SectionParameters(this);
+        }
+    }
+}
