@@ -89,7 +89,8 @@ public class Session {
             return;
         }
         List<Session> others = peers();
-        connection = new Connection(UUID.randomUUID().toString(), null);
+        final Connection ownConnection = new Connection(UUID.randomUUID().toString(), null);
+        connection = ownConnection;
         deliver(() -> {
             if (sessionListener != null)
                 sessionListener.onConnected(this);
@@ -105,7 +106,7 @@ public class Session {
             });
             other.deliver(() -> {
                 if (other.connectionListener != null)
-                    other.connectionListener.onConnectionCreated(other, connection);
+                    other.connectionListener.onConnectionCreated(other, ownConnection);
             });
         }
         connectedSessions.computeIfAbsent(sessionId, k -> new ArrayList<>()).add(this);

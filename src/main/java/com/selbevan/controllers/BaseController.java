@@ -529,7 +529,7 @@ abstract public class BaseController extends BaseActivity {
     }
 
     public void loadCheckInData() {
-        LocationTracker.getInstance().requestLocation(true, new ResponseHandler() {
+        LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
             public void onUserLoaded(LocationRecord location) {
                 submitCheckIn(location);
@@ -704,9 +704,9 @@ abstract public class BaseController extends BaseActivity {
 
     public void finishCheckIn() {
         CheckInData checkIn = SelbevanApplication.getInstance().getCheckIn();
-        SessionManager.getInstance().getUser().setLastCheckIn(checkIn.getTime());
-        SessionManager.getInstance().save();
-        SessionManager.getInstance().getUser().getNotifications().addNotification(AppConstants.MessageStatus.MISSED, getResources().getString(R.string.checkin_missed_message), checkIn.getTime());
+        SessionManager.getInstance().getUser().setLastCheckinMissed(checkIn.getCreatedAt());
+        SessionManager.getInstance().syncUser();
+        SessionManager.getInstance().getUser().getCheckinStatus().recordCheckin(AppConstants.MessageStatus.MISSED, getResources().getString(R.string.checkin_missed_message), checkIn.getCreatedAt());
         navigateToTabs(true);
     }
 
