@@ -110,7 +110,7 @@ class Api {
                 default: throw fail(404, "Not found: " + method + " " + route);
             }
         }
-        boolean open = route.equals("signin") || route.startsWith("user/pin/");
+        boolean open = route.equals("signin") || route.startsWith("user/pin/") || route.equals("device/register");
         boolean signedIn = token != null && state.tokens.contains(token);
         if (!signedIn && !(open && token == null && state.apiKey.equals(h.getFirst("X-API-KEY"))))
             throw fail(403, "Access denied: please sign in again.");
@@ -246,7 +246,12 @@ class Api {
                 "log_required", state.logRequired,
                 "is_video_call_required", state.lastCall() != null && state.lastCall().status.equals("REQUESTED"),
                 "questionnaire_enabled", state.questionnairePending && !state.questions.isEmpty(),
-                "user_preferences", state.preferences.deepCopy());
+                "user_preferences", state.preferences.deepCopy(),
+                // the person and case manager, which the app refreshes from this answer when case_manager_updated_at changes
+                "first_name", str(state.user, "first_name"), "last_name", str(state.user, "last_name"), "email", str(state.user, "email"),
+                "cellphone", str(state.user, "phone_number"), "case_manager_updated_at", str(state.caseManager, "updated_at"),
+                "case_manager_email", str(state.caseManager, "email"), "case_manager_first_name", str(state.caseManager, "first_name"),
+                "case_manager_last_name", str(state.caseManager, "last_name"), "facility_name", str(state.caseManager, "facility_name"));
         if (c != null) o.addProperty("created_at", State.format(c.scheduledAt, "yyyy-MM-dd HH:mm:ss z"));
         for (int i = state.checkins.size() - 1; i >= 0; i--) {
             if (state.checkins.get(i).pictureKey != null) {

@@ -36,7 +36,7 @@ public class SelbevanApplication extends Application {
     private static SelbevanApplication instance;
 
     private Context context;
-    private CheckInData checkIn;
+    private CheckInData checkIn = new CheckInData();
     private TabController tabController;
     private BaseFragment currentFragment;
     private boolean foreground;

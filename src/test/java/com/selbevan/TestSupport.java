@@ -1,8 +1,10 @@
 package com.selbevan;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -13,7 +15,10 @@ import backend.BackendServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Shared by the tests: one backend stand-in on a free loopback port, which the app's api_base_url points at. */
+/**
+ * Shared by the tests: a backend stand-in on a free loopback port, which the app's api_base_url setting then names.
+ * Touch this class (e.g. grantPermissions) before the app sends a request: the app reads the setting once.
+ */
 public final class TestSupport {
 
     public static final BackendServer BACKEND = BackendServer.start(0);
@@ -25,11 +30,16 @@ public final class TestSupport {
     private TestSupport() {
     }
 
+    /** Grants the permissions the manifest asks for (as the user would) and makes sure the backend is up. */
+    public static void grantPermissions() throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
     /** Runs the main looper (where Volley delivers responses) and background tasks until the condition holds. */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Robolectric.flushBackgroundThreadScheduler();
+        boolean met;
+        for (int i = 0; !(met = condition.getAsBoolean()) && i < 2000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
@@ -38,6 +48,6 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
-        assertTrue("condition not reached in time", condition.getAsBoolean());
+        assertTrue("condition not reached in time", met);
     }
 }

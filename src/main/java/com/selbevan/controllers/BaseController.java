@@ -193,7 +193,7 @@ abstract public class BaseController extends BaseActivity {
         AnalyticsHelper.getInstance().trackScreen(this.getScreenName());
         SelbevanApplication.getInstance().setContext(this);
         if (requiresLogin()) {
-            if (SessionManager.getInstance().getAuthToken() == null) {
+            if (SessionManager.getInstance().getToken() == null) {
                 openLogin();
             }
         }
@@ -216,7 +216,7 @@ abstract public class BaseController extends BaseActivity {
                 @Override
                 public void onToggle(boolean isChangeRequired) {
                     if (isChangeRequired) {
-                        LocationTracker.getInstance().stopUpdates();
+                        LocationTracker.getInstance().stopAllTracking();
                         SessionManager.getInstance().clearSession();
                         openActivity(SplashController.class);
                         finish();
@@ -260,8 +260,8 @@ abstract public class BaseController extends BaseActivity {
     }
 
     public void syncIfNeeded() {
-        if (LocationTracker.getInstance().getPendingLocation() != null) {
-            LocationTracker.getInstance().syncPendingLocation();
+        if (LocationTracker.getInstance().getLocationResult() != null) {
+            LocationTracker.getInstance().flushPendingLogs();
         }
     }
 
@@ -302,7 +302,7 @@ abstract public class BaseController extends BaseActivity {
         } else if (errorCode == LocationError.DATETIME_CHANGE) {
             intent = new Intent(android.provider.Settings.ACTION_DATE_SETTINGS);
             showCancel = false;
-            SessionManager.getInstance().setDateTimeValid(false);
+            SessionManager.getInstance().setLastDateTimeValid(false);
             title = R.string.datetime_change_title;
             message = R.string.datetime_change_msg;
 
@@ -503,18 +503,18 @@ abstract public class BaseController extends BaseActivity {
 
         switch (errorCode) {
             case LOCATION_PERMISSION_DENIED:
-                return LocationTracker.getInstance().hasLocationPermission();
+                return LocationTracker.getInstance().hasLocationPermissions();
             case PLAY_SERVICE_NOT_COMPATIBLE:
-                return LocationTracker.getInstance().isPlayServicesCompatible();
+                return LocationTracker.getInstance().isPlayServicesAvailable();
             case SERVICE_NOT_AVAILABLE:
-                return LocationTracker.getInstance().isServiceAvailable();
+                return LocationTracker.getInstance().isLocationAvailable();
             case GPS_NOT_AVAILABLE:
-                return LocationTracker.getInstance().isGpsAvailable();
+                return LocationTracker.getInstance().isGpsEnabled();
             case MOCK_LOCATION_ENABLE:
             case MOCK_APPS_INSTALLED:
                 return !MockAppChecker.hasMockApps(this);
             case DATETIME_CHANGE:
-                return SessionManager.getInstance().isDateTimeValid();
+                return SessionManager.getInstance().isLastDateTimeValid();
             case UNABLE_TO_CONNECT_API_CLIENT:
                 return LocationTracker.getInstance().getApiClient() != null && LocationTracker.getInstance().getApiClient().isConnected();
         }
@@ -620,7 +620,7 @@ abstract public class BaseController extends BaseActivity {
     private void refresh() {
         try {
             GeofenceHelper.getInstance().restoreGeofences(this);
-            LocationTracker.getInstance().stopUpdates();
+            LocationTracker.getInstance().stopAllTracking();
             finish();
         } catch (Exception ex) {
             Utils.logException(getClass().getSimpleName(), ex);

@@ -255,7 +255,7 @@ public class VideoRequestController extends BaseController {
             @Override
             public void run() {
                 EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_call_missed_timer_expired), true);
-                serviceHolder.videoCall.getVideoCallStatus(new ListenerRegistry() {
+                serviceHolder.videoCall.updateVideoCall(new LocationRecord().toLocationJson(VideoRequestController.this), RequestStatus.missed, new ListenerRegistry() {
                     @Override
                     public void onSuccess(ApiError response) {
                         handleMissedCallStatus(response);

@@ -25,7 +25,7 @@ public class CheckInData extends ParsableResponse{
     private String previousImage;
     AmountDue purseBalance;
     private Date lastCheckInInitiated;
-    private CheckInStage status = CheckInStage.Completed;
+    private CheckInStage status = CheckInStage.Initiated;
     private String audioCode = "";
     private boolean finished;
     private String lastGeofenceUpdatedAt;

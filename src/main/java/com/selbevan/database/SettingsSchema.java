@@ -62,7 +62,7 @@ public class SettingsSchema extends BaseDao {
 	            ContentValues values = new ContentValues();
 	            values.put(COLUMN_QUESTION_ID, question.getId());
 	            values.put(COLUMN_TEXT, question.getText());
-	            values.put(COLUMN_OPTION_ID, question.getText());
+	            values.put(COLUMN_OPTION_ID, question.getOptionId());
 	            values.put(COLUMN_OPTIONS, question.buildOptionsJson().toString());
 	            values.put(COLUMN_TYPE, question.getType());
 	            values.put(COLUMN_MANDATORY, question.isMandatory());

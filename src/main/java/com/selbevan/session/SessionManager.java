@@ -258,6 +258,10 @@ public class SessionManager {
         PreferenceStore.putBoolean(geofenceCacheSendingKey, sending);
     }
 
+    public boolean isGeofenceCacheSending() {
+        return PreferenceStore.getBoolean(geofenceCacheSendingKey, false);
+    }
+
     static public String getSavedUserId() {
         return PreferenceStore.getEncryptedString("saved_user_id");
     }

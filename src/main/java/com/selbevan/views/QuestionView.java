@@ -35,7 +35,7 @@ public class QuestionView extends BaseLayoutView {
     Button previousButton;
     EditText responseEdit;
 
-    int currentIndex;
+    public int currentIndex;
 
     public List<SurveyQuestion> questions = new ArrayList<>();
 

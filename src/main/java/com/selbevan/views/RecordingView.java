@@ -339,7 +339,7 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
     private boolean prepareRecorder(int secondsToRecord) {
         VideoSettings settings = null;
         try {
-            settings = SessionManager.getInstance().getUser().getVideoSettings();
+            settings = SessionManager.getInstance().getUser().getFrSettings();
             mediaRecorder = new MediaRecorder();
 
             mediaRecorder.setCamera(camera);

@@ -337,7 +337,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
                     getContext().getString(R.string.ok),
                     "", buttonListener, (TabController) tag);
         } else {
-            ((TabController) tag).openLogin();
+            ((TabController) tag).setupActionBar();
         }
     }
 

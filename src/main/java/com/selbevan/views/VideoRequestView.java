@@ -273,7 +273,7 @@ public class VideoRequestView extends BaseLayoutView {
         videoCall.setEndMillis(System.currentTimeMillis());
         videoCall.setDurationMillis(callTimer.getElapsedTimeInSeconds());
         videoCall.setState(AppConstants.RequestStatus.missed);
-        SessionManager.getInstance().getUser().getMessageLog().addMessage(AppConstants.MessageStatus.MISSED, context.getResources().getString(R.string.call_missed_message), new Date());
+        SessionManager.getInstance().getUser().getCheckinStatus().recordCall(AppConstants.MessageStatus.MISSED, context.getResources().getString(R.string.call_missed_message), new Date());
         ((VideoRequestController) tag).openTabsAfterCall(videoCall);
     }
 
@@ -285,7 +285,7 @@ public class VideoRequestView extends BaseLayoutView {
         videoCall.setEndMillis(System.currentTimeMillis());
         videoCall.setDurationMillis(callTimer.getElapsedTimeInSeconds());
         videoCall.setState(AppConstants.RequestStatus.completed);
-        SessionManager.getInstance().getUser().getMessageLog().addMessage(AppConstants.MessageStatus.COMPLETED, context.getResources().getString(R.string.call_completed_message), new Date());
+        SessionManager.getInstance().getUser().getCheckinStatus().recordCall(AppConstants.MessageStatus.COMPLETED, context.getResources().getString(R.string.call_completed_message), new Date());
         ((VideoRequestController) tag).openTabsAfterCall(videoCall);
     }
 

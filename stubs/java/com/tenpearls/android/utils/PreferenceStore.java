@@ -23,6 +23,10 @@ public class PreferenceStore {
         preferences(context).edit().putInt(key, value).apply();
     }
 
+    public static int getInt(Context context, String key, int defValue) {
+        return preferences(context).getInt(key, defValue);
+    }
+
     public static void putString(Context context, String key, String value) {
         preferences(context).edit().putString(key, value).apply();
     }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Reads the device_breach_id of each breach the server saved, listed in "result"
+ * Reads the device_breach_id of each breach the server saved, listed in "result"."device_breach_ids"
  **/
 public class BreachResponseParser extends ResponseParser<List<String>> {
 
@@ -14,8 +14,8 @@ public class BreachResponseParser extends ResponseParser<List<String>> {
 
     @Override
     public void parse(String body) {
-        for (JsonElement element : readResult(body).getAsJsonArray()) {
-            breachIds.add(element.getAsJsonObject().get("device_breach_id").getAsString());
+        for (JsonElement element : readResult(body).getAsJsonObject().getAsJsonArray("device_breach_ids")) {
+            breachIds.add(element.getAsString());
         }
     }
 

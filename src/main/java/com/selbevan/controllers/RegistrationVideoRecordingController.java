@@ -1,0 +1,66 @@
+package com.selbevan.controllers;
+
+import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.session.SessionManager;
+import com.selbevan.views.BaseLayoutView;
+import com.selbevan.views.RecordingView2;
+import com.tenpearls.android.base.activity.BaseActivity;
+import com.tenpearls.android.network.ApiError;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+public class RegistrationVideoRecordingController extends BaseController {
+
+    @Override
+    public BaseLayoutView createScreen(BaseActivity activity) {
+        return new RecordingView2(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        ((RecordingView2) screen).reset();
+    }
+
+    // Record again: the last recording released the camera, the preview opens it again
+    public void runStartupTask() {
+        ((RecordingView2) screen).getRecordingView().startPreview();
+    }
+
+    // Continue: the photo and the enrolment video go to the server
+    public void submitVideo(File video) throws FileNotFoundException {
+        if (video == null || !video.isFile()) throw new FileNotFoundException(String.valueOf(video));
+        showMessage("");
+        serviceHolder.user.registerUserWithVideo(RegistrationController.pictures, video, new ListenerRegistry() {
+            @Override
+            public void onSuccess(ApiError result) {
+                hideProgress();
+                SessionManager.getInstance().getUser().setRegistered(true);
+                SessionManager.getInstance().syncUser();
+                openActivity(TabController.class);
+                finish();
+            }
+
+            @Override
+            public void onFailure(ApiError error) {
+                onApiError(error);
+            }
+        });
+    }
+
+    // the X button
+    public void setupActionBar() {
+        logout();
+    }
+
+    @Override
+    protected boolean shouldHideActionBar() {
+        return true;
+    }
+
+    @Override
+    public String getScreenName() {
+        return "RegistrationVideoRecordingController";
+    }
+}
