@@ -55,8 +55,10 @@ public class State {
     }
 
     public final JsonObject user, caseManager, preferences;
-    public final String apiKey, apiVersion;
-    public final long clockToleranceMillis, ringMillis;
+    public final String apiKey;
+    public String apiVersion;
+    public long clockToleranceMillis;
+    public final long ringMillis;
     public final int timeLimit, audioCodeNumbers;
     public final Set<String> tokens = new HashSet<>();
     public boolean registered, frTrained, logRequired, questionnairePending;
