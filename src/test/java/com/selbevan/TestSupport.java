@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.selbevan.database.GeofenceStore;
+import com.selbevan.session.SessionManager;
+import com.tenpearls.android.components.LoadingIndicator;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -25,6 +29,7 @@ public final class TestSupport {
 
     static {
         System.setProperty("api_base_url", BACKEND.baseUrl());
+        System.setProperty("payment_url", "http://127.0.0.1:" + BACKEND.port() + "/payment/");
     }
 
     private TestSupport() {
@@ -34,6 +39,13 @@ public final class TestSupport {
     public static void grantPermissions() throws PackageManager.NameNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    }
+
+    /** Signs out locally (session and token backup), as a test that signed in leaves the app for the next one. */
+    public static void signOut() {
+        GeofenceStore.getInstance().deleteAll();
+        SessionManager.getInstance().clearSession();
+        LoadingIndicator.hide();
     }
 
     /** Runs the main looper (where Volley delivers responses) and background tasks until the condition holds. */

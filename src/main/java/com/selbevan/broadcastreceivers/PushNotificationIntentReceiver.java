@@ -182,7 +182,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             }
 
             Intent webIntent = new Intent(context, TabController.class);
-            webIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             context.startActivity(webIntent);
 
 

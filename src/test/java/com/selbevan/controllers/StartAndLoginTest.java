@@ -9,6 +9,7 @@ import com.selbevan.prod.R;
 import com.tenpearls.android.components.Button;
 import com.tenpearls.android.components.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class StartAndLoginTest {
     @Before
     public void grantPermissions() throws Exception {
         TestSupport.grantPermissions();
+    }
+
+    @After
+    public void signOut() {
+        TestSupport.signOut();
     }
 
     private Intent nextStarted(SplashController splash) {

@@ -12,7 +12,6 @@ import com.selbevan.controllers.DeviceErrorController;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.data.CheckInData;
 import com.selbevan.data.UserProfile;
-import com.selbevan.database.GeofenceStore;
 import com.selbevan.session.SessionManager;
 import com.tenpearls.android.network.ApiError;
 
@@ -78,8 +77,7 @@ public class ServiceRequestsTest {
             STATE.apiVersion = apiVersion;
             STATE.clockToleranceMillis = 600000;
         }
-        GeofenceStore.getInstance().deleteAll();
-        SessionManager.getInstance().clearSession();
+        TestSupport.signOut();
     }
 
     @Test

@@ -1,0 +1,155 @@
+package com.selbevan.videocall;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.opentok.android.Publisher;
+import com.opentok.android.Session;
+import com.selbevan.TestSupport;
+import com.selbevan.controllers.LoginController;
+import com.selbevan.controllers.SplashController;
+import com.selbevan.controllers.TabController;
+import com.selbevan.controllers.VideoRequestController;
+import com.selbevan.controls.TimerView;
+import com.selbevan.prod.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
+import backend.State;
+
+import static com.selbevan.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallTest {
+
+    private static final BackendServer BACKEND = TestSupport.BACKEND;   // before the app reads api_base_url
+
+    private final List<String> officerHeard = new ArrayList<>();
+    private ActivityController<TabController> tabs;
+    private ActivityController<VideoRequestController> screen;
+    private State.VideoCall call;
+    private boolean officerStarts = true;
+
+    // Waits for the activity to start a screen of the class, passing over the others it starts.
+    private static Intent started(Activity activity, Class<?> cls) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(activity).getNextStartedActivity()) != null)
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
+                    found[0] = intent;
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    // The case manager asks for a call; the tabs learn of it from GET checkin and the call screen rings. The officer
+    // is in the OpenTok session: on call-accepted it publishes and sends start-stream, on call-completed it leaves.
+    private void ring() {
+        officerHeard.clear();
+        call = BACKEND.state().requestVideoCall();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);                 // the tabs poll GET checkin every minute
+        Intent ringing = started(tabs.get(), VideoRequestController.class);
+        assertEquals("RINGING", call.status);
+        Session officer = new Session.Builder(RuntimeEnvironment.getApplication(), "key", call.sessionId).build();
+        officer.setSignalListener((session, type, data, from) -> {
+            officerHeard.add(type);
+            if (type.equals("call-accepted") && officerStarts) {
+                officer.publish(new Publisher.Builder(RuntimeEnvironment.getApplication()).name("Officer").build());
+                officer.sendSignal("start-stream", "");
+            } else if (type.equals("call-completed")) {
+                officer.disconnect();
+            }
+        });
+        officer.connect("officer-token");
+        tabs.pause().stop();
+        screen = Robolectric.buildActivity(VideoRequestController.class, ringing).setup();
+        waitFor(() -> officerHeard.contains("session-connected"));
+    }
+
+    // The call screen hands its result to the tabs (singleTask: the call screen above them goes), and the status tab shows it.
+    private void assertEnded(String status, int title) {
+        Intent ended = started(screen.get(), TabController.class);
+        assertTrue(ended.getBooleanExtra("is_call_ended", false));
+        waitFor(() -> call.status.equals(status));
+        screen.pause();
+        tabs.newIntent(ended).restart().resume();
+        screen.stop().destroy();
+        String text = tabs.get().getString(title);
+        waitFor(() -> shows(tabs.get().getWindow().getDecorView(), text));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
+            return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    @After
+    public void signOut() {
+        TestSupport.signOut();
+    }
+
+    @Test
+    public void callsAreCompletedDeclinedDroppedAndMissed() throws Exception {
+        TestSupport.grantPermissions();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));   // the ringer: no decoder here
+        SplashController splash = Robolectric.buildActivity(SplashController.class).setup().get();
+        LoginController login = Robolectric.buildActivity(LoginController.class, started(splash, LoginController.class)).setup().get();
+        login.login("2468", "555-555-0123");
+        tabs = Robolectric.buildActivity(TabController.class, started(login, TabController.class)).setup();
+
+        ring();
+        screen.get().findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> call.status.equals("ACCEPTED"));
+        assertEquals(1, ((ViewFlipper) screen.get().findViewById(R.id.viewFlipper)).getDisplayedChild());
+        TimerView timer = screen.get().findViewById(R.id.eltCall);
+        long shown = timer.getElapsedTimeInSeconds();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(shown + 3, timer.getElapsedTimeInSeconds());
+        screen.get().findViewById(R.id.btnEndCall).performClick();
+        assertEnded("COMPLETED", R.string.call_complete_title);
+        assertEquals("[REQUESTED, RINGING, ACCEPTED, COMPLETED]", call.history.toString());
+
+        ring();
+        screen.get().findViewById(R.id.btnDecline).performClick();
+        assertEnded("DECLINED", R.string.call_declined_title);
+        assertTrue(officerHeard.contains("call-declined"));
+
+        officerStarts = false;
+        ring();
+        screen.get().findViewById(R.id.btnAccept).performClick();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);                 // no start-stream from the officer
+        assertEnded("DROPPED", R.string.call_dropped_title);
+
+        ring();
+        ShadowLooper.idleMainLooper(49, TimeUnit.SECONDS);
+        assertEquals("RINGING", call.status);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEnded("MISSED", R.string.call_missed_title);
+    }
+}
