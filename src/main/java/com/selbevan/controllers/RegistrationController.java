@@ -54,21 +54,26 @@ public class RegistrationController extends BaseController implements PagesListe
         JsonObject body = new JsonObject();
         body.add("pictures", images);
         showMessage("");
-        serviceHolder.user.registerUser(body.toString(), new ListenerRegistry() {
+        serviceHolder.user.registerUser(body.toString(), onRegistered(this));
+    }
+
+    // the server has registered the user: on to the tabs
+    static ListenerRegistry onRegistered(final BaseController controller) {
+        return new ListenerRegistry() {
             @Override
             public void onSuccess(ApiError result) {
-                hideProgress();
+                controller.hideProgress();
                 SessionManager.getInstance().getUser().setRegistered(true);
                 SessionManager.getInstance().syncUser();
-                openActivity(TabController.class);
-                finish();
+                controller.openActivity(TabController.class);
+                controller.finish();
             }
 
             @Override
             public void onFailure(ApiError error) {
-                onApiError(error);
+                controller.onApiError(error);
             }
-        });
+        };
     }
 
     // the view passes null: the camera fragment has written the picture into files/recorded

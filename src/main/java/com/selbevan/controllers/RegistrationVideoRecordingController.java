@@ -1,11 +1,8 @@
 package com.selbevan.controllers;
 
-import com.selbevan.callbacks.ListenerRegistry;
-import com.selbevan.session.SessionManager;
 import com.selbevan.views.BaseLayoutView;
 import com.selbevan.views.RecordingView2;
 import com.tenpearls.android.base.activity.BaseActivity;
-import com.tenpearls.android.network.ApiError;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -32,21 +29,7 @@ public class RegistrationVideoRecordingController extends BaseController {
     public void submitVideo(File video) throws FileNotFoundException {
         if (video == null || !video.isFile()) throw new FileNotFoundException(String.valueOf(video));
         showMessage("");
-        serviceHolder.user.registerUserWithVideo(RegistrationController.pictures, video, new ListenerRegistry() {
-            @Override
-            public void onSuccess(ApiError result) {
-                hideProgress();
-                SessionManager.getInstance().getUser().setRegistered(true);
-                SessionManager.getInstance().syncUser();
-                openActivity(TabController.class);
-                finish();
-            }
-
-            @Override
-            public void onFailure(ApiError error) {
-                onApiError(error);
-            }
-        });
+        serviceHolder.user.registerUserWithVideo(RegistrationController.pictures, video, RegistrationController.onRegistered(this));
     }
 
     // the X button

@@ -50,11 +50,14 @@ public class VideoCallTest {
     private State.VideoCall call;
     private boolean officerStarts = true;
 
-    // Waits for the activity to start a screen of the class, passing over the others it starts.
+    // Waits for the activity to start a screen of the class, passing over the others it starts; a minute passes now
+    // and then, so that a poll that came while another screen was current is followed by the next one.
     private static Intent started(Activity activity, Class<?> cls) {
         Intent[] found = new Intent[1];
+        int[] tries = new int[1];
         waitFor(() -> {
             Intent intent;
+            if (++tries[0] % 400 == 0) ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             while (found[0] == null && (intent = shadowOf(activity).getNextStartedActivity()) != null)
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
                     found[0] = intent;
