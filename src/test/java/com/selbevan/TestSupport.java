@@ -11,8 +11,14 @@ import com.tenpearls.android.components.LoadingIndicator;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import backend.BackendServer;
 
@@ -46,6 +52,25 @@ public final class TestSupport {
         GeofenceStore.getInstance().deleteAll();
         SessionManager.getInstance().clearSession();
         LoadingIndicator.hide();
+    }
+
+    /** Drops the app's singletons (they outlive a test's Application in the one class loader of a test class). */
+    public static void resetSingletons() throws Exception {
+        for (String root : new String[]{"target/classes/com/selbevan", "target/classes/com/tenpearls"}) {
+            try (Stream<Path> files = Files.walk(Paths.get(root))) {
+                for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    String name = Paths.get("target/classes").relativize(p).toString().replace('/', '.').replace(".class", "");
+                    Class<?> c = Class.forName(name, false, TestSupport.class.getClassLoader());
+                    if (Application.class.isAssignableFrom(c)) continue;
+                    for (Field f : c.getDeclaredFields()) {
+                        if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+                            f.setAccessible(true);
+                            f.set(null, null);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Runs the main looper (where Volley delivers responses) and background tasks until the condition holds. */

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -58,16 +57,7 @@ public class BackgroundJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        // the app's singletons outlive a test's Application: drop them
-        for (String name : new String[]{"tenpearls.android.network.RequestManager", "selbevan.helpers.GeofenceHelper", "selbevan.helpers.EventLogger",
-                "selbevan.helpers.GuardianDatabaseHelper", "selbevan.database.LogFileManager", "selbevan.database.BreachDao",
-                "selbevan.database.GeofenceStore", "selbevan.database.GeofenceDao", "selbevan.database.CheckInDao",
-                "selbevan.database.SettingsSchema", "selbevan.location.LocationUpdateScheduler", "selbevan.managers.ConfigUpdateManager",
-                "selbevan.managers.LocationTracker", "selbevan.session.SessionManager"}) {
-            Field field = Class.forName("com." + name).getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         TestSupport.grantPermissions();
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);

@@ -51,14 +51,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.stream.Stream;
 
 import backend.State;
 
@@ -81,7 +77,7 @@ public class CheckInFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestSupport.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -168,25 +164,6 @@ public class CheckInFlowTest {
             assertEquals("STARTED", due.state);
         } finally {
             Microphone.silent = false;
-        }
-    }
-
-    // the app's singletons outlive a test here (one class loader for all tests): drop them with the old application
-    private static void resetSingletons() throws Exception {
-        for (String root : new String[]{"target/classes/com/selbevan", "target/classes/com/tenpearls"}) {
-            try (Stream<Path> files = Files.walk(Paths.get(root))) {
-                for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                    String name = Paths.get("target/classes").relativize(p).toString().replace('/', '.').replace(".class", "");
-                    Class<?> c = Class.forName(name, false, CheckInFlowTest.class.getClassLoader());
-                    if (Application.class.isAssignableFrom(c)) continue;
-                    for (Field f : c.getDeclaredFields()) {
-                        if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-                            f.setAccessible(true);
-                            f.set(null, null);
-                        }
-                    }
-                }
-            }
         }
     }
 

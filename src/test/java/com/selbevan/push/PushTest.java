@@ -25,10 +25,8 @@ import com.selbevan.controllers.SplashController;
 import com.selbevan.controllers.TabController;
 import com.selbevan.controllers.VideoRequestController;
 import com.selbevan.data.DatedEntry;
-import com.selbevan.database.GeofenceStore;
 import com.selbevan.database.LogFileManager;
 import com.selbevan.helpers.PreferenceStore;
-import com.selbevan.managers.LocationTracker;
 import com.selbevan.prod.R;
 import com.selbevan.services.background.AlarmLocationUpdateService;
 import com.selbevan.services.background.AudibleAlarmService;
@@ -47,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,11 +72,8 @@ public class PushTest {
         shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // the app's singletons outlive Robolectric's reset between tests: a fresh tracker, no session, no token backup
-        Field tracker = LocationTracker.class.getDeclaredField("instance");
-        tracker.setAccessible(true);
-        tracker.set(null, null);
-        SessionManager.getInstance().clearSession();
-        GeofenceStore.getInstance().deleteAll();
+        TestSupport.resetSingletons();
+        TestSupport.signOut();
         LoginController login = Robolectric.buildActivity(LoginController.class).setup().get();
         login.login("2468", "555-555-0123");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
