@@ -50,14 +50,18 @@ public class VideoCallTest {
     private State.VideoCall call;
     private boolean officerStarts = true;
 
-    // Waits for the activity to start a screen of the class, passing over the others it starts; a minute passes now
-    // and then, so that a poll that came while another screen was current is followed by the next one.
+    // Waits for the activity to start a screen of the class, passing over the others it starts. While the tabs poll,
+    // a minute passes now and then, so that a poll that came while another screen was current is followed by the next.
     private static Intent started(Activity activity, Class<?> cls) {
+        return started(activity, cls, false);
+    }
+
+    private static Intent started(Activity activity, Class<?> cls, boolean polling) {
         Intent[] found = new Intent[1];
         int[] tries = new int[1];
         waitFor(() -> {
             Intent intent;
-            if (++tries[0] % 400 == 0) ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+            if (polling && ++tries[0] % 400 == 0) ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
             while (found[0] == null && (intent = shadowOf(activity).getNextStartedActivity()) != null)
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()))
                     found[0] = intent;
@@ -70,9 +74,10 @@ public class VideoCallTest {
     // is in the OpenTok session: on call-accepted it publishes and sends start-stream, on call-completed it leaves.
     private void ring() {
         officerHeard.clear();
+        while (shadowOf(tabs.get()).getNextStartedActivity() != null) ;   // what the tabs started before this call
         call = BACKEND.state().requestVideoCall();
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);                 // the tabs poll GET checkin every minute
-        Intent ringing = started(tabs.get(), VideoRequestController.class);
+        Intent ringing = started(tabs.get(), VideoRequestController.class, true);
         assertEquals("RINGING", call.status);
         Session officer = new Session.Builder(RuntimeEnvironment.getApplication(), "key", call.sessionId).build();
         officer.setSignalListener((session, type, data, from) -> {
