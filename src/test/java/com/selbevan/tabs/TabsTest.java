@@ -117,6 +117,9 @@ public class TabsTest {
         View bar = tabs.findViewById(R.id.purseBalanceBar);
         TestSupport.waitFor(() -> bar.getVisibility() == View.VISIBLE);
         assertTrue(texts(bar).toString(), texts(bar).contains(money(STATE.amountDue() - STATE.purseCredit)));
+        int[] at = new int[2];
+        bar.getLocationInWindow(at); // below the action bar, not under it
+        assertTrue(at[1] + " < " + tabs.getActionBar().getHeight(), at[1] >= tabs.getActionBar().getHeight());
         List<String> shown = texts(tabs.findViewById(R.id.container));
         assertTrue(shown.toString(), shown.contains(tabs.getString(R.string.no_check_in_required)));
         assertTrue(shown.toString(), shown.contains("Check-in missed"));
@@ -171,7 +174,7 @@ public class TabsTest {
         TabController tabs = openTab(R.id.tab_settings);
         List<String> shown = texts(tabs.findViewById(R.id.container));
         assertTrue(shown.toString(), shown.contains(Build.MODEL));
-        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.startsWith(tabs.getString(R.string.settings_version))));
+        assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(tabs.getString(R.string.settings_version) + "\\d.*")));
         tabs.findViewById(R.id.checkbox_fake_location).performClick();
         assertTrue(SessionManager.getInstance().isPendingUpdate());
 
