@@ -136,11 +136,13 @@ public class UserProfile extends ParsableResponse {
 
         //Settings
         data.addProperty("fr_enabled", frEnabled);
-        data.add("fr_settings", frSettings.toJson());
+        if (frSettings != null)
+            data.add("fr_settings", frSettings.toJson());
         if (activation != null)
             data.add("user_activation", activation.toJson());
 
         // checkins
+        CheckinStatus checkinStatus = this.checkinStatus != null ? this.checkinStatus : new CheckinStatus(); // none on an empty profile
         data.addProperty("status_checkin", checkinStatus.getCheckinStatus());
         data.addProperty("status_message_checkin", checkinStatus.getCheckinMessage());
         data.addProperty("last_checkin_time", DateUtils.format(checkinStatus.getLastCheckinTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));

@@ -6,6 +6,7 @@ import android.widget.EditText;
 
 import com.selbevan.TestSupport;
 import com.selbevan.prod.R;
+import com.selbevan.session.SessionManager;
 import com.tenpearls.android.components.Button;
 import com.tenpearls.android.components.TextView;
 
@@ -74,6 +75,20 @@ public class StartAndLoginTest {
                 .contentEquals(((android.widget.TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_message)).getText()));
 
         assertFalse(login(PHONE, "").findViewById(R.id.btn_login).isEnabled());
+    }
+
+    // a session cleared without logout (rooted check, 406 lock) leaves the token backup; signing in again still works
+    @Test
+    public void signInAfterSessionClearedWithTokenBackupInPlace() {
+        for (int i = 0; i < 2; i++) {
+            LoginController login = login(PHONE, "2468");
+            login.findViewById(R.id.btn_login).performClick();
+            Intent[] next = new Intent[1];
+            TestSupport.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
+            assertEquals(TabController.class.getName(), next[0].getComponent().getClassName());
+            SessionManager.getInstance().getToken(); // as the next request's headers do: backs the token up
+            SessionManager.getInstance().clearSession();
+        }
     }
 
     private TextView requestPin(String phone) {
