@@ -597,6 +597,7 @@ public class TabController extends BaseController {
         payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
 
         CheckInManager.getInstance().initiateCheckIn(this, payload);
+        voluntaryCheckIn = false;
         openActivity(CheckinTrainingVideoController.class);
     }
 

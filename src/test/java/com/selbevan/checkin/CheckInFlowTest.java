@@ -144,6 +144,9 @@ public class CheckInFlowTest {
         ReflectionHelpers.setStaticField(ApiRequest.class, "baseUrl", url);
         idle(61);
         waitFor(() -> sendStoredCheckIns() && CheckInDao.getInstance().getTotalCount() == 0);
+        idle(61); // a later poll starts no second voluntary check-in
+        for (Intent i; located() && (i = shadowOf(app).getNextStartedActivity()) != null; )
+            assertFalse(String.valueOf(i.getComponent()).contains(CheckinTrainingVideoController.class.getName()));
         JsonObject sent = STATE.offlineCheckins.stream().filter(o -> o.get("reference_id").getAsString().equals(reference)).findFirst().get();
         assertEquals("1", sent.get("checkin_type").getAsString());
         assertTrue(sent.getAsJsonArray("pictures").size() > 0);
