@@ -194,7 +194,7 @@ public class BackgroundJobsTest {
             pollCheckIn(() -> alarm(AlarmLocationUpdateService.class) == null);
         } finally {
             synchronized (state) {
-                state.preferences.addProperty("bg_location_interval", "600");
+                state.preferences.addProperty("bg_location_interval", "10");
             }
         }
     }
