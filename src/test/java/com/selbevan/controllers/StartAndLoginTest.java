@@ -62,13 +62,17 @@ public class StartAndLoginTest {
         return login;
     }
 
-    @Test
-    public void signInOpensTabsAndAWrongPinShowsTheServersMessage() {
+    private void signInOpensTabs() {
         LoginController login = login(PHONE, "2468");
         login.findViewById(R.id.btn_login).performClick();
         Intent[] next = new Intent[1];
         TestSupport.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(TabController.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void signInOpensTabsAndAWrongPinShowsTheServersMessage() {
+        signInOpensTabs();
 
         login(PHONE, "1111").findViewById(R.id.btn_login).performClick();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && "The phone number or PIN is not correct."
@@ -81,11 +85,7 @@ public class StartAndLoginTest {
     @Test
     public void signInAfterSessionClearedWithTokenBackupInPlace() {
         for (int i = 0; i < 2; i++) {
-            LoginController login = login(PHONE, "2468");
-            login.findViewById(R.id.btn_login).performClick();
-            Intent[] next = new Intent[1];
-            TestSupport.waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-            assertEquals(TabController.class.getName(), next[0].getComponent().getClassName());
+            signInOpensTabs();
             SessionManager.getInstance().getToken(); // as the next request's headers do: backs the token up
             SessionManager.getInstance().clearSession();
         }
