@@ -72,9 +72,9 @@ public class GeofenceStore extends BaseDao {
 			userPreference.setKey(cursor.getString(cursor.getColumnIndex(COLUMN_KEY)));
 			userPreference.setValue(cursor.getString(cursor.getColumnIndex(COLUMN_VALUE)));
 			userPreference.parseUpdatedAt(cursor.getString(cursor.getColumnIndex(COLUMN_UPDATED_AT)));
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		}
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		return userPreference;
 	}
@@ -100,7 +100,7 @@ public class GeofenceStore extends BaseDao {
 				String timestamp = getCurrentTimestamp();
 				// Add new UserPreference
 				ContentValues values = new ContentValues();
-				values.put(COLUMN_KEY, newPreference.getKey());
+				values.put(COLUMN_KEY, newPreference.getKey().toLowerCase());
 				values.put(COLUMN_VALUE, newPreference.getValue());
 				values.put(COLUMN_UPDATED_AT, timestamp);
 
@@ -141,7 +141,7 @@ public class GeofenceStore extends BaseDao {
 
 			String tableName = TABLE_NAME;
 			String where = COLUMN_KEY + " = ?";
-			String[] whereArgs = new String[] { newPreference.getKey() };
+			String[] whereArgs = new String[] { newPreference.getKey().toLowerCase() };
 
 			if(!(database instanceof SQLiteDatabase)) {
 				database.update(tableName, values, where, whereArgs);    // Updates

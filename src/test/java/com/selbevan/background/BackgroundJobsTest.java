@@ -9,13 +9,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Vibrator;
 
+import com.google.gson.JsonObject;
 import com.selbevan.TestSupport;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.TabController;
 import com.selbevan.database.BreachDao;
 import com.selbevan.database.GeofenceDao;
+import com.selbevan.database.GeofenceStore;
 import com.selbevan.helpers.AlarmScheduler;
 import com.selbevan.helpers.GuardianDatabaseHelper;
+import com.selbevan.managers.ConfigUpdateManager;
 import com.selbevan.managers.GeofenceManager;
 import com.selbevan.network.ApiRequest;
 import com.selbevan.services.background.AlarmLocationUpdateService;
@@ -197,6 +200,16 @@ public class BackgroundJobsTest {
                 state.preferences.addProperty("bg_location_interval", "10");
             }
         }
+    }
+
+    @Test
+    public void aServerSettingWithCapitalsIsStoredOnceAndFoundAgain() {
+        JsonObject settings = new JsonObject();
+        settings.addProperty("Chat_Mode", "on");
+        ConfigUpdateManager.getInstance(app).applySettings(settings);
+        int row = GeofenceStore.getInstance().getByKey("Chat_Mode").getSortOrder();
+        ConfigUpdateManager.getInstance(app).applySettings(settings); // the next poll sends it again
+        assertEquals(row, GeofenceStore.getInstance().getByKey("Chat_Mode").getSortOrder());
     }
 
     @Test
