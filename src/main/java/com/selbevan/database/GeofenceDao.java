@@ -129,9 +129,9 @@ public class GeofenceDao extends BaseDao {
 					cursor.moveToNext();
 				}
 
-				if (!cursor.isClosed()) {
-					cursor.close();
-				}
+			}
+			if (!cursor.isClosed()) {
+				cursor.close();
 			}
 		} catch (NumberFormatException e) {
 			Utils.logException(this.getClass().getSimpleName(), e);
@@ -181,9 +181,9 @@ public class GeofenceDao extends BaseDao {
 				list.add(geofence);
 				cursor.moveToNext();
 			}
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		}
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		return list;
 	}
@@ -210,9 +210,9 @@ public class GeofenceDao extends BaseDao {
 							.getColumnIndex(COLUMN_GEOFENCE_ID)) + ", ";
 					cursor.moveToNext();
 				}
-				if (!cursor.isClosed()) {
-					cursor.close();
-				}
+			}
+			if (!cursor.isClosed()) {
+				cursor.close();
 			}
 		} catch (SQLException e1) {
 			Utils.logException(this.getClass().getSimpleName(), e1);
@@ -316,10 +316,12 @@ public class GeofenceDao extends BaseDao {
 				reopenDatabase();
 			}
 			ContentValues values = new ContentValues();
+			values.put(COLUMN_NAME, geofence.getTitle());
 			values.put(COLUMN_LATITUDE, geofence.getLatitude());
 			values.put(COLUMN_LONGITUDE, geofence.getLongitude());
 			values.put(COLUMN_RADIUS, geofence.getRadius());
 			values.put(COLUMN_TRANSITION_TYPE, geofence.getGeoType());
+			values.put(COLUMN_EXPIRATION, geofence.getExpiration());
 			values.put(COLUMN_SOFT_DELETED, 0);
 			SQLiteInstrumentation.update( database,TABLE_NAME, values, COLUMN_GEOFENCE_ID
 					+ "=?", new String[] { geofence.getId() });
