@@ -159,9 +159,9 @@ public class BreachDao extends BaseDao {
 				cursor.moveToNext();
 			}
 
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		}
+		if (!cursor.isClosed()) {
+			cursor.close();
 		}
 		return list;
 	}

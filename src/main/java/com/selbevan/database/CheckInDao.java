@@ -198,9 +198,9 @@ public class CheckInDao extends BaseDao {
 				offlineCheckinsJson.add(checkinJson);
 				cursor.moveToNext();
 			}
-			if (!cursor.isClosed()) {
-				cursor.close();
-			}
+		}
+		if (cursor != null && !cursor.isClosed()) {
+			cursor.close();
 		}
 
 		return offlineCheckinsJson;
@@ -258,7 +258,9 @@ public class CheckInDao extends BaseDao {
 			Cursor cursor = SQLiteInstrumentation.rawQuery(database, query, null);
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				return cursor.getInt(cursor.getColumnIndex("count"));
+				int count = cursor.getInt(cursor.getColumnIndex("count"));
+				cursor.close();
+				return count;
 			}
 		}catch(SQLException e){
 			EventLogger.getInstance().log(AppConstants.EventCategory.Exception, "getTotalVoluntaryCheckin()", e.getMessage());

@@ -111,9 +111,9 @@ public class SettingsSchema extends BaseDao {
         			listQuestions.add(q);
         			cursor.moveToNext();
         		}
-        		if (!cursor.isClosed()) {
-        			cursor.close();
-        		}
+        	}
+        	if (!cursor.isClosed()) {
+        		cursor.close();
         	}
         	return listQuestions;
         } catch (Exception e) {
