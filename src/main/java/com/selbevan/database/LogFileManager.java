@@ -115,7 +115,7 @@ public class LogFileManager extends BaseDao {
     }
 
     protected String getCurrentTimestamp() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd k:m:s", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         simpleDateFormat.setTimeZone(simpleDateFormat.getTimeZone());
         return simpleDateFormat.format(new Date());
     }
