@@ -38,6 +38,7 @@ import com.tenpearls.android.utils.JsonUtils;
 public class VideoRequestController extends BaseController {
     private Handler missedCallHandler;
     private Runnable missedCallTimerTask;
+    private PowerManager.WakeLock mWakeLock;
 
     /**
      * @return the video request view to be shown on screen
@@ -104,6 +105,7 @@ public class VideoRequestController extends BaseController {
     protected void onDestroy() {
         SessionManager.getInstance().setCallInProgress(false);
         onComplete();
+        if (mWakeLock != null) mWakeLock.release();
         super.onDestroy();
     }
 
@@ -247,7 +249,7 @@ public class VideoRequestController extends BaseController {
     public void runStartupTask() {
         AppLog.log(Log.DEBUG, "Opentokmanager", "startMissedCallTimer");
         if (missedCallHandler != null) {
-            missedCallHandler = null;
+            missedCallHandler.removeCallbacks(missedCallTimerTask);
         }
 
         missedCallHandler = new Handler();
@@ -287,7 +289,8 @@ public class VideoRequestController extends BaseController {
 
     private void acquireWakeLock() {
         PowerManager mPowerManager = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock mWakeLock = mPowerManager.newWakeLock(
+        if (mWakeLock != null) mWakeLock.release();
+        mWakeLock = mPowerManager.newWakeLock(
                 PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
         mWakeLock.acquire();
     }

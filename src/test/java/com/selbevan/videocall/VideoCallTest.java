@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +37,7 @@ import backend.State;
 
 import static com.selbevan.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +105,7 @@ public class VideoCallTest {
         screen.pause();
         tabs.newIntent(ended).restart().resume();
         screen.stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());   // the call screen kept the screen on until it went
         String text = tabs.get().getString(title);
         waitFor(() -> shows(tabs.get().getWindow().getDecorView(), text));
     }
@@ -155,7 +158,10 @@ public class VideoCallTest {
         assertEnded("DROPPED", R.string.call_dropped_title);
 
         ring();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        screen.newIntent(screen.get().getIntent());                        // the call again: its timer starts over
         ShadowLooper.idleMainLooper(49, TimeUnit.SECONDS);
+        Thread.sleep(500);                                                 // a missed-call request already sent reaches the server
         assertEquals("RINGING", call.status);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEnded("MISSED", R.string.call_missed_title);
