@@ -613,7 +613,7 @@ abstract public class BaseController extends BaseActivity {
         PreferenceStore.putInt(this, "visible_question_index", 0);
         PreferenceStore.putString(this, "started_at", "");
         Intent loginIntent = new Intent(this, LoginController.class);
-        loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(loginIntent);
     }
 

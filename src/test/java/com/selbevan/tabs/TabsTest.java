@@ -180,7 +180,7 @@ public class TabsTest {
 
         String token = SessionManager.getInstance().getUser().getAccessToken();
         tabs.findViewById(R.id.btn_logout).performClick();
-        next(tabs, LoginController.class);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, next(tabs, LoginController.class).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);   // else CLEAR_TASK is ignored
         assertFalse(STATE.tokens.contains(token));
         assertTrue(tabs.isFinishing());
 
