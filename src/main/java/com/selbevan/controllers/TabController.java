@@ -476,6 +476,7 @@ public class TabController extends BaseController {
             endVideoCallRecord(timedRecord);
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("is_questionnaire_completed")) {
+            intent.removeExtra("is_questionnaire_completed");
             recordQuestionnaireCompleted();
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("should_fetch_checkin")) {
@@ -811,7 +812,7 @@ public class TabController extends BaseController {
         }
 
         JsonObject errorJSON = apiError.getErrorJson();
-        if (errorJSON == null)
+        if (errorJSON == null || errorJSON.get("video_call_id") == null)
             return;
         TimedRecord timedRecord = new TimedRecord();
         timedRecord.setCode(errorJSON.get("video_call_id").getAsInt());
