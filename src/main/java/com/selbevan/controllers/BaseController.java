@@ -251,6 +251,7 @@ abstract public class BaseController extends BaseActivity {
 
     @Override
     protected void onResume() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(uiReceiver);   // once only: it stays registered over a pause, until destroy
         LocalBroadcastManager.getInstance(this).registerReceiver(uiReceiver, new IntentFilter("ui-local-broadcast-receiver"));
         super.onResume();
         syncIfNeeded();
@@ -556,7 +557,7 @@ abstract public class BaseController extends BaseActivity {
 
             @Override
             public void onFailure(ApiError error) {
-                navigateToTabs(true);
+                if (!isFinishing()) navigateToTabs(true);
             }
         });
     }
