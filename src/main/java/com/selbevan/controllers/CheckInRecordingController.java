@@ -510,12 +510,15 @@ public class CheckInRecordingController extends BaseController implements Comple
         try
         {
             mediaRecorder.stop();
-            mediaRecorder.release();
             ((CheckInRecordingView) screen).animateProgress(0);
         }
         catch (Exception e)
         {
             AppLog.log(Log.ERROR, "CheckInRecordingController", e.getMessage());
+        }
+        finally
+        {
+            mediaRecorder.release();
         }
 
         mediaRecorder = null;
