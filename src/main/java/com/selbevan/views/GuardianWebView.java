@@ -78,6 +78,7 @@ public class GuardianWebView extends BaseLayoutView {
         webView.setVisibility(View.GONE);
         loadFailed = true;
         errorMessage.setText(getContext().getString(R.string.webpage_not_available));
+        errorMessage.setVisibility(View.VISIBLE);
     }
 
     /**

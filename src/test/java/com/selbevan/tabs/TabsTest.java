@@ -141,7 +141,10 @@ public class TabsTest {
         String url = RemoteConfig.getInstance().getString("payment_url") + STATE.user.get("id").getAsInt() * 17;
         assertEquals(url, page.getStringExtra("payment_url"));
         GuardianWebViewController web = Robolectric.buildActivity(GuardianWebViewController.class, page).setup().get();
-        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+        WebView view = web.findViewById(R.id.webView);
+        assertEquals(url, shadowOf(view).getLastLoadedUrl());
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "", url); // a failed load shows the error text
+        assertEquals(View.VISIBLE, web.findViewById(R.id.txtErrorMessage).getVisibility());
     }
 
     // a failed user/summary (and billing_status) load shows the failure text instead of the sections
