@@ -44,7 +44,7 @@ public class SettingsView extends BaseLayoutView {
                         .getString("type"));
 
         CheckBox mockLocation = ((CheckBox) view.findViewById(R.id.checkbox_fake_location));
-        mockLocation.setSelected(
+        mockLocation.setChecked(
                 SessionManager.getInstance()
                         .isPendingUpdate());
         mockLocation.setOnCheckedChangeListener(

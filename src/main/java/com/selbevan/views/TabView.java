@@ -277,6 +277,8 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
 
     public void showSettingsTab() {
         switchToTab(2);
+        View v = findTabView(R.id.tab_account, 2);
+        highlightTab(v, fragments.get(2).getThemeColor());
     }
 
     public void returnToCheckin() {

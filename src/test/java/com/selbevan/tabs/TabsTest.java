@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -170,16 +171,24 @@ public class TabsTest {
         }
     }
 
-    // job 12: version and device rows, the fake-location switch; logout signs out on the server, opens log-in,
-    // and a later start asks for log-in again
+    // job 12: version and device rows, the fake-location switch, the support link opens Help; logout signs out on the
+    // server, opens log-in, and a later start asks for log-in again
     @Test
     public void settingsShowDeviceRowsAndLogoutReturnsToLogin() {
+        SessionManager.getInstance().setPendingUpdate(true);
         TabController tabs = openTab(R.id.tab_settings);
         List<String> shown = texts(tabs.findViewById(R.id.container));
         assertTrue(shown.toString(), shown.contains(Build.MODEL));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.matches(tabs.getString(R.string.settings_version) + "\\d.*")));
-        tabs.findViewById(R.id.checkbox_fake_location).performClick();
-        assertTrue(SessionManager.getInstance().isPendingUpdate());
+        CheckBox fakeLocation = tabs.findViewById(R.id.checkbox_fake_location);
+        assertTrue(fakeLocation.isChecked()); // shows the setting that is on
+        fakeLocation.performClick();
+        assertFalse(SessionManager.getInstance().isPendingUpdate());
+        tabs.findViewById(R.id.txtCustomerSupport).performClick(); // opens the Help tab, highlighted
+        ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.selected_tab_bg, shadowOf(tabs.findViewById(R.id.tab_account).getBackground()).getCreatedFromResId());
+        tabs.findViewById(R.id.tab_settings).performClick();
+        ShadowLooper.idleMainLooper();
 
         String token = SessionManager.getInstance().getUser().getAccessToken();
         tabs.findViewById(R.id.btn_logout).performClick();
