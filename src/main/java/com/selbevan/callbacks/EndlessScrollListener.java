@@ -54,6 +54,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void resetState(int previousTotal, boolean loading) {
         this.previousTotal = previousTotal;
         this.loading = loading;
+        this.currentPage = 1;
     }
 
     public abstract void onLoadMore(int page);
