@@ -66,6 +66,7 @@ public class SettingsFragment extends BaseFragment {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 services.checkin.createManualCheckin(SessionManager.getInstance().getUser().getUserId(),
                         new ListenerRegistry() {
                             @Override

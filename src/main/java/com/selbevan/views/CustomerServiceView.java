@@ -2,6 +2,7 @@ package com.selbevan.views;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
@@ -112,14 +113,14 @@ public class CustomerServiceView extends BaseLayoutView {
                 "language=%s&" +
                 "case_manager_email=%s&" +
                 "referring_facility=%s&" +
-                "case_manager=%s", user.getFirstName(),
-                user.getLastName(),
-                SessionManager.getInstance().getPhoneNumber(),
-                user.getEmail(),
+                "case_manager=%s", Uri.encode(user.getFirstName()),
+                Uri.encode(user.getLastName()),
+                Uri.encode(SessionManager.getInstance().getPhoneNumber()),
+                Uri.encode(user.getEmail()),
                 DeviceUtils.getOsVersion(),
                 DeviceUtils.getAppVersion(null),
                 DeviceUtils.getLanguage(),
-                user.getCaseManagerEmail(),
+                Uri.encode(user.getCaseManagerEmail()),
                 user.getFacilityNameEncoded(),
                 user.getCaseManagerNameEncoded());
     }

@@ -148,9 +148,11 @@ public class RegistrationView extends BaseLayoutView {
         } catch (Exception e) {
             Utils.logException(getClass().getSimpleName(), e);
         }
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 ((Activity) context).runOnUiThread(new Runnable() {
                     public void run() {
                         cameraMask.setVisibility(View.VISIBLE);
