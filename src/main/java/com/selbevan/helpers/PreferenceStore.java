@@ -23,7 +23,7 @@ public class PreferenceStore {
         try {
             value = CryptoHelper.getInstance().encrypt(value);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("could not encrypt " + key, e);
         }
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(SelbevanApplication.getInstance()).edit();
         editor.putString(key, value);
