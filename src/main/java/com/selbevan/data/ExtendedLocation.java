@@ -25,22 +25,9 @@ public class ExtendedLocation extends Location implements Parcelable {
 	@SuppressWarnings("unused")
 	public static final Parcelable.Creator<ExtendedLocation> CREATOR = new Parcelable.Creator<ExtendedLocation>() {
 		public ExtendedLocation createExtendedLocation(Parcel in) {
-			String provider = in.readString();
-			ExtendedLocation location = new ExtendedLocation(provider);
-			location.setTime(in.readLong());
-			location.setElapsedRealtimeNanos(in.readLong());
-			location.setLatitude(in.readDouble());
-			location.setLongitude(in.readDouble());
-			// Each "has value" flag is read and skipped; the value is always set
-			in.readInt();
-			location.setAltitude(in.readDouble());
-			in.readInt();
-			location.setSpeed(in.readFloat());
-			in.readInt();
-			location.setBearing(in.readFloat());
-			in.readInt();
-			location.setAccuracy(in.readFloat());
-			location.setExtras(in.readBundle());
+			Location platform = Location.CREATOR.createFromParcel(in); // the platform's own fields, as its writer wrote them
+			ExtendedLocation location = new ExtendedLocation(platform.getProvider());
+			location.set(platform);
 
             location.mockFlag = in.readInt()!=0;
 

@@ -7,11 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Parcel;
 import android.os.Vibrator;
 
 import com.selbevan.TestSupport;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.TabController;
+import com.selbevan.data.ExtendedLocation;
 import com.selbevan.database.BreachDao;
 import com.selbevan.database.GeofenceDao;
 import com.selbevan.helpers.AlarmScheduler;
@@ -74,6 +76,22 @@ public class BackgroundJobsTest {
 
     private void openTabs() {
         Robolectric.buildActivity(TabController.class).setup();
+    }
+
+    // a fix as the app keeps it (mock flag, device time) comes back whole from a parcel
+    @Test
+    public void aKeptFixComesBackWholeFromAParcel() {
+        ExtendedLocation kept = new ExtendedLocation(LocationManager.GPS_PROVIDER);
+        kept.setLatitude(24.35);
+        kept.setMockFlag(true);
+        kept.setDeviceDateTime("2026-12-11 10:00:00");
+        Parcel parcel = Parcel.obtain();
+        kept.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ExtendedLocation back = ExtendedLocation.CREATOR.createFromParcel(parcel);
+        assertEquals(24.35, back.getLatitude(), 0);
+        assertTrue(back.isFromMockProvider());
+        assertEquals("2026-12-11 10:00:00", back.getDeviceDateTime());
     }
 
     @Test
