@@ -136,6 +136,7 @@ public class UserProfile extends ParsableResponse {
 
         //Settings
         data.addProperty("fr_enabled", frEnabled);
+        data.addProperty("fr_trained", frTrained);
         if (frSettings != null)
             data.add("fr_settings", frSettings.toJson());
         if (activation != null)
@@ -149,6 +150,12 @@ public class UserProfile extends ParsableResponse {
         data.addProperty("status_call", checkinStatus.getCallStatus());
         data.addProperty("status_message_call", checkinStatus.getCallMessage());
         data.addProperty("last_call_time", DateUtils.format(checkinStatus.getLastCallTime(), "yyyy-MM-dd'T'HH:mm:ss.SSSS'Z'", true));
+
+        JsonObject jpreferences = new JsonObject();
+        if (preferences != null)
+            for (UserPreference preference : preferences)
+                jpreferences.addProperty(preference.getKey(), preference.getValue());
+        data.add("user_preferences", jpreferences);
 
         JsonObject jbase = new JsonObject();
         jbase.add("result", data);
@@ -177,13 +184,13 @@ public class UserProfile extends ParsableResponse {
 
     public void applyCheckinEvent(CheckInData checkInData) {
         // only move the stored dates forward
-        if (checkInData.getLastCheckIn() != null && lastCheckin != null) {
-            if (checkInData.getLastCheckIn().after(lastCheckin))
+        if (checkInData.getLastCheckIn() != null) {
+            if (lastCheckin == null || checkInData.getLastCheckIn().after(lastCheckin))
                 lastCheckin = checkInData.getLastCheckIn();
         }
 
-        if (checkInData.getLastCheckInMissed() != null && lastCheckinMissed != null) {
-            if (checkInData.getLastCheckInMissed().after(lastCheckinMissed))
+        if (checkInData.getLastCheckInMissed() != null) {
+            if (lastCheckinMissed == null || checkInData.getLastCheckInMissed().after(lastCheckinMissed))
                 lastCheckinMissed = checkInData.getLastCheckInMissed();
         }
 
@@ -193,6 +200,7 @@ public class UserProfile extends ParsableResponse {
     private void refreshCheckinState() {
         if (lastCheckin == null && lastCheckinMissed == null) return;
         Context context = SelbevanApplication.getInstance();
+        if (checkinStatus == null) checkinStatus = new CheckinStatus(); // none on an empty or failed-parse profile
         CheckinStatus cs = getCheckinStatus();
         if (lastCheckin != null && lastCheckinMissed == null) {
             cs.recordCheckin(AppConstants.MessageStatus.COMPLETED,

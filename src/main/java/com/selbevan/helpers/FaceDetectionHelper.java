@@ -85,8 +85,12 @@ public class FaceDetectionHelper {
 
             for (int i = 0; i < images.size(); i++) {
                 byte[] img = images.get(images.keyAt(i));
+                Bitmap bitmap = decodeBitmap(img);
+                if (bitmap == null) {
+                    continue;
+                }
                 com.google.android.gms.vision.Frame frame = new com.google.android.gms.vision.Frame.Builder()
-                        .setBitmap(decodeBitmap(img))
+                        .setBitmap(bitmap)
                         .build();
 
                 SparseArray faces = mobileVisionDetector.detect(frame);
@@ -129,6 +133,7 @@ public class FaceDetectionHelper {
                         listener.onPagesLoaded(finalImagesWithFace);
                     }
                 });
+                handlerThread.quitSafely();
             }
         });
     }

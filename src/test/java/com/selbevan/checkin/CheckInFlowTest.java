@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,10 +30,14 @@ import com.selbevan.controllers.CheckInRecordingController;
 import com.selbevan.controllers.CheckinTrainingVideoController;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.TabController;
+import com.selbevan.data.CheckInData;
+import com.selbevan.data.UserProfile;
 import com.selbevan.database.CheckInDao;
+import com.selbevan.helpers.FaceDetectionHelper;
 import com.selbevan.network.ApiRequest;
 import com.selbevan.prod.R;
 import com.selbevan.services.background.LocalWorkerService;
+import com.selbevan.util.BitmapUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +60,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Date;
 
 import backend.State;
 
@@ -168,6 +174,27 @@ public class CheckInFlowTest {
         } finally {
             Microphone.silent = false;
         }
+    }
+
+    // a check-in reported to a profile with no check-in dates nor status yet sets its status
+    @Test
+    public void checkInEventSetsTheStatusOfAProfileWithoutOne() {
+        CheckInData event = new CheckInData();
+        event.setLastCheckIn(new Date());
+        UserProfile profile = new UserProfile();
+        profile.applyCheckinEvent(event);
+        assertEquals("Completed", profile.getCheckinStatus().getCheckinStatus());
+    }
+
+    // a picture that cannot be decoded is passed over, the others are still searched for a face
+    @Test
+    public void faceDetectionPassesOverAPictureThatCannotBeDecoded() {
+        Bitmap face = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        face.eraseColor(FACE);
+        SparseArray<byte[]> pictures = new SparseArray<>();
+        pictures.put(0, new byte[]{1, 2, 3});
+        pictures.put(1, BitmapUtils.toByteArray(face));
+        assertEquals(1, new FaceDetectionHelper().detectFaces(app, pictures).size());
     }
 
     private TabController login() {

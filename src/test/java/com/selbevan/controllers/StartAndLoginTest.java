@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +74,8 @@ public class StartAndLoginTest {
     @Test
     public void signInOpensTabsAndAWrongPinShowsTheServersMessage() {
         signInOpensTabs();
+        ReflectionHelpers.setField(SessionManager.getInstance(), "user", null); // as after a restart: the stored profile is read
+        assertEquals("[UserPreference - bg_location_interval: 10]", String.valueOf(SessionManager.getInstance().getUser().getPreferences()));
 
         login(PHONE, "1111").findViewById(R.id.btn_login).performClick();
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null && "The phone number or PIN is not correct."
