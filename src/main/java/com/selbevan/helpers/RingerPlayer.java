@@ -33,7 +33,7 @@ public class RingerPlayer {
     }
 
     public static void stop() {
-        if (ringtonePlayer == null || !ringtonePlayer.isPlaying()) {
+        if (ringtonePlayer == null) {
             return;
         }
 
@@ -41,7 +41,10 @@ public class RingerPlayer {
             vibrator.cancel();
         }
 
-        ringtonePlayer.stop();
+        if (ringtonePlayer.isPlaying()) {
+            ringtonePlayer.stop();
+        }
+        ringtonePlayer.release();
         ringtonePlayer = null;
     }
 }

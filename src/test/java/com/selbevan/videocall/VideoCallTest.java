@@ -2,6 +2,7 @@ package com.selbevan.videocall;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.selbevan.controllers.SplashController;
 import com.selbevan.controllers.TabController;
 import com.selbevan.controllers.VideoRequestController;
 import com.selbevan.controls.TimerView;
+import com.selbevan.helpers.RingerPlayer;
 import com.selbevan.prod.R;
 
 import org.junit.After;
@@ -120,6 +122,20 @@ public class VideoCallTest {
     @After
     public void signOut() {
         TestSupport.signOut();
+    }
+
+    // a ringer that stopped playing (a playback error) is still stopped, so the next call rings again
+    @Test
+    public void theRingerRingsAgainAfterAPlaybackError() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        RingerPlayer.start(RuntimeEnvironment.getApplication(), null);
+        shadowOf(players.get(0)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        RingerPlayer.stop();
+        RingerPlayer.start(RuntimeEnvironment.getApplication(), null);
+        RingerPlayer.stop();
+        assertEquals(2, players.size());
     }
 
     @Test
