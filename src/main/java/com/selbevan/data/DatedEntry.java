@@ -35,6 +35,7 @@ public class DatedEntry extends ParsableResponse {
         this.value = value;
         this.name = name;
         timestamp = Calendar.getInstance().getTime();
+        formattedTimestamp = formatTimestamp(timestamp);
     }
 
     public String getType() {

@@ -21,6 +21,7 @@ public class NameValueList extends ParsableResponse {
         this.title = JsonUtils.getString(itemData,"title");
 
         JsonArray data = JsonUtils.getJsonArray(itemData,"data");
+        if (data == null) return;
 
         for(JsonElement i: data){
             NameValuePair pair = new NameValuePair();

@@ -103,8 +103,11 @@ public class Utils {
 	 */
 	public static void writeBytes(File file, byte[] bytes) throws Exception {
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(bytes);
-		fos.close();
+		try {
+			fos.write(bytes);
+		} finally {
+			fos.close();
+		}
 	}
 
 	/**
@@ -121,14 +124,17 @@ public class Utils {
 
 		int offset = 0;
 		int numRead = 0;
-		while (offset < bytes.length
-				&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-			offset += numRead;
+		try {
+			while (offset < bytes.length
+					&& (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+				offset += numRead;
+			}
+			if (offset < bytes.length) {
+				throw new IOException("Could not completely read file " + file.getName());
+			}
+		} finally {
+			is.close();
 		}
-		if (offset < bytes.length) {
-			throw new IOException("Could not completely read file " + file.getName());
-		}
-		is.close();
 		return bytes;
 	}
 
