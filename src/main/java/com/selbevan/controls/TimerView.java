@@ -123,7 +123,7 @@ public class TimerView extends LinearLayout {
 	}
 
 	private void tick() {
-		elapsedSeconds += 1;
+		elapsedSeconds += tickInterval;
 		timeView.setText(Utils.formatDuration((int) elapsedSeconds));
 		if (timerListener != null) timerListener.onDelay(elapsedSeconds);
 	}
