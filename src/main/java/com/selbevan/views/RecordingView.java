@@ -172,7 +172,8 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
         Camera.Size size = chooseBestSize(camera.getParameters().getSupportedPreviewSizes());
         parameters.setPreviewSize(size.width, size.height);
         size = chooseBestSize(getSupportedSizes());
-        parameters.setPreviewSize(size.width, size.height);
+        if (parameters.getSupportedPreviewSizes().contains(size))
+            parameters.setPreviewSize(size.width, size.height);
         camera.setParameters(parameters);
     }
 
@@ -245,7 +246,7 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
             camera.startPreview();
         } catch (Exception e) {
             Log.e("RecordingView", e.toString());
-            if(camera != null) {
+            if(camera == null) { // the camera was released: open it again
                 openCamera(cameraId);
             }
         }
@@ -259,6 +260,7 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
             camera.stopPreview();
             if (camera != null)
                 camera.release();
+            camera = null;
         } catch (Exception e) {
             Log.e("RecordingView", e.toString());
         }
@@ -313,6 +315,7 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
     public void releaseCamera() {
         try {
             camera.release();
+            camera = null;
         } catch (Exception e) {
             EventLogger.getInstance().log(AppConstants.EventCategory.Exception,"Error","releaseCamera" + e.getMessage());
             Log.e("RecordingView", e.toString());
@@ -374,6 +377,8 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
         } catch (Exception ex) {
             Log.e("RecordingView", ex.toString());
             EventLogger.getInstance().log(AppConstants.EventCategory.Exception,"Error", ex.getMessage());
+            if (mediaRecorder != null) mediaRecorder.release();
+            mediaRecorder = null;
             return false;
         }
     }
@@ -415,6 +420,7 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
                 Log.e("RecordingView", "startRecording: " + e);
                 releaseRecorder();
                 EventLogger.getInstance().log(AppConstants.EventCategory.Exception, getContext().getString(R.string.log_record_video),e.getMessage());
+                notifyFailure();
             }
         }
     }

@@ -71,6 +71,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
             if (retakeCount == 0) {
                 retakeCount++;
                 leftGif = null;
+                recordingView.startPreview();
                 startCountdown();
             }
         }

@@ -133,14 +133,21 @@ public class RegistrationFlowTest {
         ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(15,
                 CamcorderProfile.QUALITY_HIGH, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+        Camera.Parameters front = Camera.open(1).getParameters();
+        front.set("video-size-values", "1280x960");   // a video size the preview lacks
         RegistrationVideoRecordingController recording = next(RegistrationVideoRecordingController.class);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);   // the countdown, then recording under the spinning ball
-        MediaRecorder recorder = ReflectionHelpers.getField(recording.findViewById(R.id.view_recording), "mediaRecorder");
-        // the device's recorder writes the video and reports its 15 s limit
+        assertEquals("640x480", front.get("preview-size"));
         byte[] mp4 = "ftypmp42 enrolment video".getBytes();
-        Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), mp4);
-        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        assertTrue(recording.findViewById(R.id.btn_continue).isEnabled());
+        for (int take = 1; take <= 2; take++) {   // a take, then a retake on the camera opened again
+            if (take == 2) recording.findViewById(R.id.btn_record_again).performClick();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);   // the countdown, then recording under the spinning ball
+            MediaRecorder recorder = ReflectionHelpers.getField(recording.findViewById(R.id.view_recording), "mediaRecorder");
+            assertFalse(shadowOf(shadowOf(recorder).getCamera()).isReleased());
+            // the device's recorder writes the video and reports its 15 s limit
+            Files.write(new File(shadowOf(recorder).getOutputPath()).toPath(), mp4);
+            shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+            assertTrue(recording.findViewById(R.id.btn_continue).isEnabled());
+        }
 
         int before = registrations();
         recording.findViewById(R.id.btn_continue).performClick();
