@@ -82,11 +82,12 @@ public class CheckInRecordingView extends BaseLayoutView {
 
     private void scheduleStartRecording() {
         final Handler handler = new Handler();
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
 
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     public void run() {
                         startRecording();
@@ -483,6 +484,8 @@ public class CheckInRecordingView extends BaseLayoutView {
                 audioPlayer.start();
             } catch (IOException e) {
                 Log.e("CheckInRecordingView", "startPlayingAudio prepare() failed");
+                releaseAudioPlayer();
+                return;
             }
 
             audioPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -594,7 +597,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     private void hideCameraFragment() {
         if (cameraFragment != null) {
             try {
-                ((CheckInRecordingController) tag).getFragmentManager().beginTransaction().hide(cameraFragment);
+                ((CheckInRecordingController) tag).getFragmentManager().beginTransaction().hide(cameraFragment).commit();
 
             } catch (Exception ex) {
                 Utils.logException(getClass().getSimpleName(), ex);

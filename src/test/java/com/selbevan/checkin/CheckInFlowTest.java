@@ -209,6 +209,7 @@ public class CheckInFlowTest {
         shadowOf(camera).invokePreviewCallback(frame(scene, size.width, size.height));
         idle(12);
         waitFor(() -> recording.findViewById(R.id.layoutButtons).getVisibility() == View.VISIBLE);
+        waitFor(() -> recording.getFragmentManager().findFragmentById(R.id.fragmentCamera).isHidden()); // the review hides the camera
         return recording;
     }
 
