@@ -60,6 +60,12 @@ public class CheckInFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(balanceReceiver);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
         updateCheckInStatus();

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import com.selbevan.TestSupport;
 import com.selbevan.controllers.GuardianWebViewController;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.TabController;
+import com.selbevan.data.AmountDue;
 import com.selbevan.prod.R;
 import com.selbevan.session.SessionManager;
 import com.selbevan.util.DateUtils;
@@ -123,6 +125,12 @@ public class TabsTest {
         List<String> shown = texts(tabs.findViewById(R.id.container));
         assertTrue(shown.toString(), shown.contains(tabs.getString(R.string.no_check_in_required)));
         assertTrue(shown.toString(), shown.contains("Check-in missed"));
+
+        screen.pause().stop().destroy();   // a balance sent after the tabs closed reaches no dead bar
+        SessionManager.getInstance().setTracker(new AmountDue(0, "Balance", false));
+        LocalBroadcastManager.getInstance(tabs).sendBroadcast(new Intent("purse_balance"));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     // job 11: user/summary and billing_status sections, the amount due; Pay opens the payment page for this user
