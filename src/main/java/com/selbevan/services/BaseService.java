@@ -95,7 +95,8 @@ public abstract class BaseService extends ApiClient {
         String bodyContent = new String(networkResponse.data);
         VolleyError error = parseErrorResponse(networkResponse);
         if (error != null) {
-            return toErrorResult(error, url);
+            // an error object in a 200 fails as the server's refusal (400), so the listener calls onFailure
+            return toErrorResult(error instanceof StatusError ? new StatusError(error.getMessage(), 400) : error, url);
         }
         callback.parse(bodyContent);
         return new ApiError(callback, url, networkResponse.statusCode);
@@ -106,7 +107,8 @@ public abstract class BaseService extends ApiClient {
         String bodyContent = new String(networkResponse.data);
         VolleyError error = parseErrorResponse(networkResponse);
         if (error != null) {
-            return toErrorResult(error, url);
+            // an error object in a 200 fails as the server's refusal (400), so the listener calls onFailure
+            return toErrorResult(error instanceof StatusError ? new StatusError(error.getMessage(), 400) : error, url);
         }
         callback.parse2(bodyContent);
         return new ApiError(callback, url, networkResponse.statusCode);
@@ -119,8 +121,10 @@ public abstract class BaseService extends ApiClient {
         String errorMsg = "";
         if (error.networkResponse != null) {
             responseBody = new String(error.networkResponse.data);
-            error = parseErrorResponse(error.networkResponse);
-            errorMsg = (error == null || error.getMessage() == null) ? getContext().getString(R.string.unknow_error) : error.getMessage();
+            VolleyError parsed = parseErrorResponse(error.networkResponse);
+            errorMsg = (parsed == null || parsed.getMessage() == null) ? getContext().getString(R.string.unknow_error) : parsed.getMessage();
+            // without an error object (or JSON) the status stays the response's
+            error = parsed instanceof StatusError ? parsed : error;
         } else {
             rawMessage = error.getMessage();
             if (statusOf(error) == -1) {
@@ -323,7 +327,11 @@ public abstract class BaseService extends ApiClient {
 
     private JsonObject extractResult(String body) {
         if (body != null) {
-            return JsonUtils.parseObject(body).getAsJsonObject("result");
+            try {
+                return JsonUtils.parseObject(body).getAsJsonObject("result");
+            } catch (Exception e) {
+                return null;
+            }
         } else {
             return null;
         }

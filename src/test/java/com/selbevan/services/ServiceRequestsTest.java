@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.selbevan.TestSupport;
 import com.selbevan.callbacks.ListenerRegistry;
 import com.selbevan.controllers.DeviceErrorController;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.data.CheckInData;
 import com.selbevan.data.UserProfile;
+import com.selbevan.services.parsers.FieldResponseParser;
 import com.selbevan.session.SessionManager;
 import com.tenpearls.android.network.ApiError;
 
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import backend.State;
 
@@ -106,6 +110,23 @@ public class ServiceRequestsTest {
         services.pin.requestPin("555-555-9999", pin);
         assertEquals(400, pin.await().failure.getStatusCode());
         assertEquals("No account is registered with this phone number.", pin.failure.getMessage());
+    }
+
+    private static NetworkResponse response(int status, String body) {
+        return new NetworkResponse(status, body.getBytes(), new HashMap<>(), false);
+    }
+
+    @Test
+    public void anErrorPageAnErrorWithoutErrorObjectAndAnErrorIn200FailWithTheirStatus() {
+        Result page = new Result(), bare = new Result(), refused = new Result();
+        services.pin.createErrorListener(page, "user/pin").onErrorResponse(new VolleyError(response(403, "<html>Forbidden</html>")));
+        assertEquals(403, page.failure.getStatusCode());
+        services.pin.createErrorListener(bare, "user/pin").onErrorResponse(new VolleyError(response(500, "{\"result\":{}}")));
+        assertEquals(500, bare.failure.getStatusCode());
+        services.pin.createListener(refused, new FieldResponseParser<>("result"), "user/pin", "user/pin")
+                .onResponse(response(200, "{\"error\":{\"message\":\"Refused\"}}"));
+        assertNull(refused.success);
+        assertEquals(400, refused.failure.getStatusCode());
     }
 
     @Test
