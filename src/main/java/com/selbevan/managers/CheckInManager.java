@@ -112,7 +112,7 @@ public final class CheckInManager {
             public void onSuccess(ApiError item) {
                 listener.onSuccess(item);
                 CheckInManager.this.saveReferenceIds(item);
-                if (!saveCheckIn || context instanceof CheckInRecordingController) {
+                if (context instanceof CheckInRecordingController) {
                     ((CheckInRecordingController)context).cleanup();
                 }
             }
@@ -126,7 +126,8 @@ public final class CheckInManager {
                 }
                 if (!saveCheckIn || context instanceof CheckInRecordingController) {
 
-                    ((CheckInRecordingController) context).cleanup();
+                    if (context instanceof CheckInRecordingController)
+                        ((CheckInRecordingController) context).cleanup();
                     SelbevanApplication.getInstance().releaseTimer();
                 }
             }

@@ -712,7 +712,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         PermissionHelper permissionHelper = new PermissionHelper(context);
         boolean fineLoc = permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean coarseLoc = permissionHelper.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-        return fineLoc && coarseLoc;
+        return fineLoc || coarseLoc;
     }
 
     public void setFilterEnabled(boolean filterEnabled) {

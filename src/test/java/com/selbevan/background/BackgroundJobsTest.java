@@ -1,7 +1,9 @@
 package com.selbevan.background;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
@@ -9,9 +11,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
 import android.os.Vibrator;
+import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selbevan.TestSupport;
+import com.selbevan.callbacks.ListenerRegistry;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.TabController;
 import com.selbevan.data.ExtendedLocation;
@@ -20,15 +26,18 @@ import com.selbevan.database.GeofenceDao;
 import com.selbevan.database.GeofenceStore;
 import com.selbevan.helpers.AlarmScheduler;
 import com.selbevan.helpers.GuardianDatabaseHelper;
+import com.selbevan.managers.CheckInManager;
 import com.selbevan.managers.ConfigUpdateManager;
 import com.selbevan.managers.GeofenceManager;
 import com.selbevan.network.ApiRequest;
+import com.selbevan.prod.R;
 import com.selbevan.services.background.AlarmLocationUpdateService;
 import com.selbevan.services.background.AudibleAlarmService;
 import com.selbevan.services.background.GeofenceLocationUpdateService;
 import com.selbevan.services.background.RightNowLocationService;
 import com.selbevan.session.SessionManager;
 import com.selbevan.util.DateUtils;
+import com.tenpearls.android.network.ApiError;
 import com.tenpearls.android.network.RequestManager;
 
 import org.junit.Before;
@@ -38,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +58,7 @@ import java.util.function.BooleanSupplier;
 import backend.State;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +120,17 @@ public class BackgroundJobsTest {
         }
         openTabs();
         TestSupport.waitFor(() -> SessionManager.getInstance().isLastDateTimeValid());
+    }
+
+    @Test
+    public void approximateLocationAloneBringsNoPermissionPrompt() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openTabs();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the location state is checked every minute
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(R.id.dialog_title);
+            assertFalse(title != null && title.getText().toString().equals(app.getString(R.string.permission_location_title)));
+        }
     }
 
     @Test
@@ -187,6 +209,28 @@ public class BackgroundJobsTest {
         feed(24.3550, 64.8600, 10, 0);
         TestSupport.waitFor(() -> state.currentLocations.size() > before);
         assertEquals(24.3550, state.currentLocations.get(before).get("latitude").getAsDouble(), 0.0001);
+    }
+
+    @Test
+    public void storedCheckInsSentWithoutSavingFromAnotherScreenEndWhetherSentOrNot() {
+        JsonArray stored = JsonParser.parseString("[{\"reference_id\":\"r-32\"}]").getAsJsonArray();
+        ApiError[] ended = new ApiError[2];
+        ListenerRegistry listener = new ListenerRegistry() {
+            @Override
+            public void onSuccess(ApiError result) {
+                ended[0] = result;
+            }
+
+            @Override
+            public void onFailure(ApiError error) {
+                ended[1] = error;
+            }
+        };
+        CheckInManager.getInstance().submitCheckIn(stored, app, false, listener);
+        TestSupport.waitFor(() -> ended[0] != null);
+        state.tokens.clear(); // the server refuses the next one
+        CheckInManager.getInstance().submitCheckIn(stored, app, false, listener);
+        TestSupport.waitFor(() -> ended[1] != null);
     }
 
     @Test
