@@ -17,6 +17,9 @@ import java.io.IOException;
 
 public class FileStorageManager {
 
+    // one looper thread serves every instance: it is never quit
+    private static HandlerThread thread;
+
     private Context context;
     private LoadListener listener;
     private Handler handler;
@@ -47,8 +50,10 @@ public class FileStorageManager {
         this.context = context;
         this.storageType = type;
 
-        HandlerThread thread = new HandlerThread("StorageManagerThread");
-        thread.start();
+        if (thread == null) {
+            thread = new HandlerThread("StorageManagerThread");
+            thread.start();
+        }
         handler = new Handler(thread.getLooper());
     }
 
@@ -68,6 +73,9 @@ public class FileStorageManager {
 
     public boolean deleteFile() {
         File file = getStorageDir();
+        for (File saved : file.listFiles()) {
+            saved.delete();
+        }
         return file.delete();
     }
 
@@ -83,12 +91,14 @@ public class FileStorageManager {
         }
     }
 
-    public void setListenerWhenIdle(LoadListener listener) {
-        if(!handler.hasMessages(0)) {
-            listener.onLoaded();
-        } else {
-            this.listener = listener;
-        }
+    // the listener runs on the storage thread once the saves queued so far, and the one running, are written
+    public void setListenerWhenIdle(final LoadListener listener) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onLoaded();
+            }
+        });
     }
 
     private String writeFile(byte[] data) {
@@ -96,7 +106,6 @@ public class FileStorageManager {
             String filePath = getFilePath();
             File file = new File(filePath);
 
-            FileOutputStream out;
             try {
 
                 if(!file.createNewFile()) {
@@ -104,9 +113,9 @@ public class FileStorageManager {
                     return null;
                 }
 
-                out = new FileOutputStream(file);
-                out.write(data);
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    out.write(data);
+                }
                 return filePath;
 
             } catch (FileNotFoundException e) {

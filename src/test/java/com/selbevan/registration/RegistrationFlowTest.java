@@ -21,6 +21,7 @@ import com.selbevan.controllers.RegistrationVideoRecordingController;
 import com.selbevan.controllers.TabController;
 import com.selbevan.controllers.TermsController;
 import com.selbevan.fragments.CameraFragment;
+import com.selbevan.managers.FileStorageManager;
 import com.selbevan.prod.R;
 import com.selbevan.session.SessionManager;
 
@@ -156,6 +157,21 @@ public class RegistrationFlowTest {
         assertTrue(sent.get("fr_flow").getAsBoolean());
         assertEquals(mp4.length, sent.get("video_size").getAsInt());
         assertTrue(sent.get("pictures").getAsString().startsWith("[\"/9j/"));
+    }
+
+    private static long storageThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("StorageManagerThread")).count();
+    }
+
+    @Test
+    public void videoFilesShareOneStorageThreadAndAreAllDeleted() {
+        long threads = storageThreads();
+        FileStorageManager videos = new FileStorageManager(RuntimeEnvironment.getApplication(), FileStorageManager.StorageType.VIDEOS);
+        new FileStorageManager(RuntimeEnvironment.getApplication(), FileStorageManager.StorageType.VIDEOS);
+        assertTrue(storageThreads() <= threads + 1);
+        File saved = new File(videos.saveBytes(new byte[]{1, 2, 3}));
+        assertTrue(videos.deleteFile());
+        assertFalse(saved.exists());
     }
 
     @Test
