@@ -206,6 +206,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         if (session != null) {
             session.disconnect();
             publisher = null;
+            subscriber = null;
         }
         clearPendingSignals();
     }
@@ -270,7 +271,8 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
             callAccepted = true;
             publish();
             onAcceptCall();
-            ((VideoRequestController) SelbevanApplication.getInstance().getContext()).getPlayStoreUri();
+            if (SelbevanApplication.getInstance().getContext() instanceof VideoRequestController)
+                ((VideoRequestController) SelbevanApplication.getInstance().getContext()).getPlayStoreUri();
         } else if (signalType.equals("call")) {
             remoteConnection = connection;
         } else if (signalType.equals("call-cancelled")) {
@@ -442,6 +444,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
 
             @Override
             public void onFailure(ApiError apiError) {
+                LoadingIndicator.hide();
                 log("Service Call: updateVideoCallStatus onFailure: " + status);
                 handleCallStatusError(apiError, status);
             }
@@ -461,7 +464,8 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         } else {
             if (status == AppConstants.RequestStatus.declined) {
                 disconnect();
-                ((VideoRequestController) SelbevanApplication.getInstance().getContext()).openTabsAfterCall(buildCallRecord(status));
+                if (SelbevanApplication.getInstance().getContext() instanceof VideoRequestController)
+                    ((VideoRequestController) SelbevanApplication.getInstance().getContext()).openTabsAfterCall(buildCallRecord(status));
             }
         }
     }

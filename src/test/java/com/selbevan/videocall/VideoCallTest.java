@@ -1,6 +1,8 @@
 package com.selbevan.videocall;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -11,13 +13,17 @@ import android.widget.ViewFlipper;
 import com.opentok.android.Publisher;
 import com.opentok.android.Session;
 import com.selbevan.TestSupport;
+import com.selbevan.controllers.DeviceErrorController;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.SplashController;
 import com.selbevan.controllers.TabController;
 import com.selbevan.controllers.VideoRequestController;
 import com.selbevan.controls.TimerView;
 import com.selbevan.helpers.RingerPlayer;
+import com.selbevan.managers.CallSessionManager;
+import com.selbevan.network.ApiRequest;
 import com.selbevan.prod.R;
+import com.tenpearls.android.network.RequestManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,10 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +62,7 @@ public class VideoCallTest {
     private ActivityController<TabController> tabs;
     private ActivityController<VideoRequestController> screen;
     private State.VideoCall call;
+    private Session officer;
     private boolean officerStarts = true;
 
     // Waits for the activity to start a screen of the class, passing over the others it starts. While the tabs poll,
@@ -83,7 +94,7 @@ public class VideoCallTest {
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);                 // the tabs poll GET checkin every minute
         Intent ringing = started(tabs.get(), VideoRequestController.class, true);
         assertEquals("RINGING", call.status);
-        Session officer = new Session.Builder(RuntimeEnvironment.getApplication(), "key", call.sessionId).build();
+        Session officer = this.officer = new Session.Builder(RuntimeEnvironment.getApplication(), "key", call.sessionId).build();
         officer.setSignalListener((session, type, data, from) -> {
             officerHeard.add(type);
             if (type.equals("call-accepted") && officerStarts) {
@@ -110,6 +121,29 @@ public class VideoCallTest {
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());   // the call screen kept the screen on until it went
         String text = tabs.get().getString(title);
         waitFor(() -> shows(tabs.get().getWindow().getDecorView(), text));
+    }
+
+    // With no server to reach, the step's call status update fails while another screen is in front; its spinner goes.
+    private void offline(String status, Runnable step) throws Exception {
+        String url = ReflectionHelpers.getStaticField(ApiRequest.class, "baseUrl");
+        boolean[] failed = {false};
+        RequestManager.getInstance().getRequestQueue().addRequestFinishedListener(r -> failed[0] |= r.getUrl().endsWith("video_call/" + status));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ReflectionHelpers.setStaticField(ApiRequest.class, "baseUrl", "http://127.0.0.1:" + closed.getLocalPort() + "/");
+        }
+        try {
+            step.run();
+            Robolectric.buildActivity(DeviceErrorController.class).setup();
+            waitFor(() -> failed[0]);
+        } finally {
+            ReflectionHelpers.setStaticField(ApiRequest.class, "baseUrl", url);
+        }
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+    }
+
+    private static long subscribed() {
+        return ShadowLog.getLogsForTag(CallSessionManager.class.getName()).stream().filter(l -> l.msg.equals("Connected")).count();
     }
 
     private static boolean shows(View view, String text) {
@@ -181,5 +215,22 @@ public class VideoCallTest {
         assertEquals("RINGING", call.status);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEnded("MISSED", R.string.call_missed_title);
+
+        // the officer's start-stream comes while another screen is in front; the officer then ends the call
+        officerStarts = true;
+        ring();
+        offline("accepted", () -> screen.get().findViewById(R.id.btnAccept).performClick());
+        officer.sendSignal("call-completed", "");
+        assertEnded("COMPLETED", R.string.call_complete_title);
+
+        ring();
+        offline("declined", () -> screen.get().findViewById(R.id.btnDecline).performClick());
+        ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+        assertEnded("MISSED", R.string.call_missed_title);
+
+        long before = subscribed();                                        // a call after one the officer ended
+        ring();
+        screen.get().findViewById(R.id.btnAccept).performClick();
+        waitFor(() -> subscribed() > before);
     }
 }
