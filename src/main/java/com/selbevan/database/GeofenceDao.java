@@ -59,7 +59,7 @@ public class GeofenceDao extends BaseDao {
     /**
      * Insert new geofence
      */
-	public void addGeofence2(Geofence geofence) {
+	public void addGeofence(Geofence geofence) {
 		if (!database.isOpen()) {
 			reopenDatabase();
 		}
@@ -93,7 +93,7 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceId
 	 * @return Geofence, or null if not found
 	 */
-	public Geofence getGeofence2(String geofenceId) {
+	public Geofence getGeofence(String geofenceId) {
 
 		Geofence geofence = null;
 		try {
@@ -193,7 +193,7 @@ public class GeofenceDao extends BaseDao {
 	 * 
 	 * @return String ids
 	 */
-	public String getRegisteredGeofenceIds2() {
+	public String getRegisteredGeofenceIds() {
 		String ids = null;
 		try {
 			if (!database.isOpen()) {
@@ -227,7 +227,7 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceId
 	 * @return true if a row was updated
 	 */
-	public boolean setSnoozeOn2(String geofenceId) {
+	public boolean setSnoozeOn(String geofenceId) {
 		try {
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -251,7 +251,7 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceId
 	 * @return true if a row was updated
 	 */
-	public boolean setSnoozeOff2(String geofenceId) {
+	public boolean setSnoozeOff(String geofenceId) {
 		try {
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -273,7 +273,7 @@ public class GeofenceDao extends BaseDao {
 	/**
 	 * Set soft delete to true for all geofences
 	 */
-	public void setSoftDelete2() {
+	public void setSoftDelete() {
 		try {			
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -291,7 +291,7 @@ public class GeofenceDao extends BaseDao {
 	/**
 	 * Remove all soft_deleted geofence
 	 */
-	public void deleteAllSoftDeleted2() {
+	public void deleteAllSoftDeleted() {
 		try {			
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -310,7 +310,7 @@ public class GeofenceDao extends BaseDao {
 	 * 
 	 * @param geofence
 	 */
-	public void updateGeofence2(Geofence geofence) {
+	public void updateGeofence(Geofence geofence) {
 		try {			
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -339,15 +339,15 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceList
 	 */
 	public void syncGeofences(List<Geofence> geofenceList) {
-		setSoftDelete2();
+		setSoftDelete();
 		for (Geofence geofence : geofenceList) {
-			if (getGeofence2(geofence.getId()) != null) {
-				updateGeofence2(geofence);
+			if (getGeofence(geofence.getId()) != null) {
+				updateGeofence(geofence);
 			} else {
-				addGeofence2(geofence);
+				addGeofence(geofence);
 			}
 		}
-		deleteAllSoftDeleted2();
+		deleteAllSoftDeleted();
 	}
 
 	/**
@@ -356,8 +356,8 @@ public class GeofenceDao extends BaseDao {
 	public void onGeofenceRemoved() {
 		EventLogger.getInstance().log(EventCategory.Geofence,
 				"Geofence Removed");
-		setSoftDelete2();
-		deleteAllSoftDeleted2();
+		setSoftDelete();
+		deleteAllSoftDeleted();
 	}
 
 	/**

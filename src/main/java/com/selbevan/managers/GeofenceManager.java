@@ -228,12 +228,12 @@ public class GeofenceManager extends IntentService {
 		}
 
 		public  BreachHandler removeGeofence() {
-			GeofenceDao.getInstance().setSnoozeOn2(geofence.getId());
+			GeofenceDao.getInstance().setSnoozeOn(geofence.getId());
 			return this;
 		}
 
 		public BreachHandler addGeofence() {
-			GeofenceDao.getInstance().setSnoozeOff2(geofence.getId());
+			GeofenceDao.getInstance().setSnoozeOff(geofence.getId());
 			return  this;
 
 		}
