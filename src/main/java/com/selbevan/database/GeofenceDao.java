@@ -137,9 +137,9 @@ public class GeofenceDao extends BaseDao {
 			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
 					"getGeofence()", e.getMessage());
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"getGeofence()", e1.getMessage());
+					"getGeofence()", e.getMessage());
 		}
 		return geofence;
 	}
@@ -214,10 +214,10 @@ public class GeofenceDao extends BaseDao {
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"getRegisteredGeofenceIds()", e1.getMessage());
+					"getRegisteredGeofenceIds()", e.getMessage());
 		}
 		return ids;
 	}
@@ -238,10 +238,10 @@ public class GeofenceDao extends BaseDao {
 					COLUMN_GEOFENCE_ID + "=?",
 					new String[] { geofenceId });
 			return (count > 0);
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"setSnoozeOn(....)", e1.getMessage());
+					"setSnoozeOn(....)", e.getMessage());
 			return false;
 		}
 	}
@@ -262,10 +262,10 @@ public class GeofenceDao extends BaseDao {
 					COLUMN_GEOFENCE_ID + "=?",
 					new String[] { geofenceId });
 			return (count > 0);
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"setSnoozeOff(....)", e1.getMessage());
+					"setSnoozeOff(....)", e.getMessage());
 			return false;
 		}
 	}
@@ -281,10 +281,10 @@ public class GeofenceDao extends BaseDao {
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_SOFT_DELETED, 1);
 			SQLiteInstrumentation.update(database,TABLE_NAME, values, null, null);
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"setSoftDelete(....)", e1.getMessage());
+					"setSoftDelete(....)", e.getMessage());
 		}
 	}
 
@@ -298,10 +298,10 @@ public class GeofenceDao extends BaseDao {
 			}
 			SQLiteInstrumentation.delete( database,TABLE_NAME, COLUMN_SOFT_DELETED + "=?",
 					new String[] { "1" });
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"deleteAllSoftDeleted(....)", e1.getMessage());
+					"deleteAllSoftDeleted(....)", e.getMessage());
 		}
 	}
 
@@ -325,11 +325,11 @@ public class GeofenceDao extends BaseDao {
 			values.put(COLUMN_SOFT_DELETED, 0);
 			SQLiteInstrumentation.update( database,TABLE_NAME, values, COLUMN_GEOFENCE_ID
 					+ "=?", new String[] { geofence.getId() });
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
 					"updateGeofence(....) - " + geofence.getId(),
-					e1.getMessage());
+					e.getMessage());
 		}
 	}
 
