@@ -23,42 +23,42 @@ public class BreachDao extends BaseDao {
 	public static String TABLE_NAME = "chb";
 
 	public static String COLUMN_ID = "i";
-	public static String COLUMN_LATITUDE = "ac";
-	public static String COLUMN_LOCATION_NAME = "ad";
-	public static String COLUMN_LONGITUDE = "al";
-	public static String COLUMN_DEVICE_TYPE = "da";
+	public static String COLUMN_ACCURACY = "ac";
+	public static String COLUMN_ADDRESS_COMPONENTS = "ad";
+	public static String COLUMN_ALTITUDE = "al";
+	public static String COLUMN_BREACH_DATE_TIME = "da";
 	public static String COLUMN_BREACH_ID = "db";
-	public static String COLUMN_DEVICE_NAME = "di";
-	public static String COLUMN_SPEED = "dr";
-	public static String COLUMN_TRIP_ID = "gi";
-	public static String COLUMN_FLAG_ONE = "ia";
-	public static String COLUMN_ODOMETER = "lt";
-	public static String COLUMN_ALTITUDE = "lg";
-	public static String COLUMN_NOTE = "lo";
-	public static String COLUMN_COUNT = "of";
-	public static String COLUMN_HEADING = "vl";
-	public static String COLUMN_EXTRA = "dd";
-    public static String COLUMN_IS_READ = "fl";
+	public static String COLUMN_DEVICE_INFO = "di";
+	public static String COLUMN_DIRECTION = "dr";
+	public static String COLUMN_GEOFENCE_ID = "gi";
+	public static String COLUMN_REAL_LOCATION = "ia";
+	public static String COLUMN_LATITUDE = "lt";
+	public static String COLUMN_LONGITUDE = "lg";
+	public static String COLUMN_LOCATION = "lo";
+	public static String COLUMN_INACCURACY = "of";
+	public static String COLUMN_VELOCITY = "vl";
+	public static String COLUMN_DEVICE_DATE_TIME = "dd";
+    public static String COLUMN_FAKE_LOCATION = "fl";
 
 	public static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
 			+ TABLE_NAME + " (" + COLUMN_ID
 			+ " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
-			+ COLUMN_LATITUDE + " VARCHAR(50) NULL, " + COLUMN_LOCATION_NAME
-			+ " VARCHAR(50) NULL, " + COLUMN_LONGITUDE + " VARCHAR(50) NULL, "
-			+ COLUMN_DEVICE_TYPE + " VARCHAR(50) NULL, " + COLUMN_BREACH_ID
-			+ " REAL, " + COLUMN_DEVICE_NAME + " VARCHAR(50) NULL, "
-			+ COLUMN_SPEED + " VARCHAR(50) NULL, " + COLUMN_TRIP_ID
-			+ " VARCHAR(50) NULL, " + COLUMN_FLAG_ONE
-			+ " INTEGER DEFAULT 0, " + COLUMN_ODOMETER + " VARCHAR(50) NULL, "
-			+ COLUMN_ALTITUDE + " VARCHAR(50) NULL, " + COLUMN_NOTE
-			+ " VARCHAR(50) NULL, " + COLUMN_COUNT
-			+ " INTEGER DEFAULT 0, " + COLUMN_HEADING + " VARCHAR(50) NULL, "
-            + COLUMN_IS_READ + " INTEGER DEFAULT 0, " + COLUMN_EXTRA + " VARCHAR(50) NULL );";
+			+ COLUMN_ACCURACY + " VARCHAR(50) NULL, " + COLUMN_ADDRESS_COMPONENTS
+			+ " VARCHAR(50) NULL, " + COLUMN_ALTITUDE + " VARCHAR(50) NULL, "
+			+ COLUMN_BREACH_DATE_TIME + " VARCHAR(50) NULL, " + COLUMN_BREACH_ID
+			+ " REAL, " + COLUMN_DEVICE_INFO + " VARCHAR(50) NULL, "
+			+ COLUMN_DIRECTION + " VARCHAR(50) NULL, " + COLUMN_GEOFENCE_ID
+			+ " VARCHAR(50) NULL, " + COLUMN_REAL_LOCATION
+			+ " INTEGER DEFAULT 0, " + COLUMN_LATITUDE + " VARCHAR(50) NULL, "
+			+ COLUMN_LONGITUDE + " VARCHAR(50) NULL, " + COLUMN_LOCATION
+			+ " VARCHAR(50) NULL, " + COLUMN_INACCURACY
+			+ " INTEGER DEFAULT 0, " + COLUMN_VELOCITY + " VARCHAR(50) NULL, "
+            + COLUMN_FAKE_LOCATION + " INTEGER DEFAULT 0, " + COLUMN_DEVICE_DATE_TIME + " VARCHAR(50) NULL );";
 
-	public static String ADD_EXTRA_COLUMN_SQL = "ALTER TABLE " + TABLE_NAME
-			+ " ADD COLUMN " + COLUMN_EXTRA + " VARCHAR(50) NULL;";
-    public static String ADD_IS_READ_COLUMN_SQL = "ALTER TABLE " + TABLE_NAME
-            + " ADD COLUMN " + COLUMN_IS_READ + " INTEGER DEFAULT 0;";
+	public static String ADD_DEVICE_DATE_TIME_COLUMN_SQL = "ALTER TABLE " + TABLE_NAME
+			+ " ADD COLUMN " + COLUMN_DEVICE_DATE_TIME + " VARCHAR(50) NULL;";
+    public static String ADD_FAKE_LOCATION_COLUMN_SQL = "ALTER TABLE " + TABLE_NAME
+            + " ADD COLUMN " + COLUMN_FAKE_LOCATION + " INTEGER DEFAULT 0;";
 
 	private static BreachDao instance;
 
@@ -76,24 +76,24 @@ public class BreachDao extends BaseDao {
 		try {
 			database.beginTransaction();
 			ContentValues initialValues = new ContentValues();
-			initialValues.put(COLUMN_LATITUDE, breach.getAccuracy());
-			initialValues.put(COLUMN_LOCATION_NAME,
+			initialValues.put(COLUMN_ACCURACY, breach.getAccuracy());
+			initialValues.put(COLUMN_ADDRESS_COMPONENTS,
 					breach.getAddressComponents());
-			initialValues.put(COLUMN_LONGITUDE, breach.getAltitude());
-			initialValues.put(COLUMN_DEVICE_TYPE,
+			initialValues.put(COLUMN_ALTITUDE, breach.getAltitude());
+			initialValues.put(COLUMN_BREACH_DATE_TIME,
 					breach.getBreachDateTime());
 			initialValues.put(COLUMN_BREACH_ID, breach.getDeviceBreachId());
-			initialValues.put(COLUMN_DEVICE_NAME, breach.getDeviceInfo());
-			initialValues.put(COLUMN_SPEED, breach.getDirection());
-			initialValues.put(COLUMN_TRIP_ID, breach.getGeofenceId());
-			initialValues.put(COLUMN_FLAG_ONE, breach.isRealLocation());
-			initialValues.put(COLUMN_ODOMETER, breach.getLatitude());
-			initialValues.put(COLUMN_ALTITUDE, breach.getLongitude());
-			initialValues.put(COLUMN_NOTE, breach.getLocation());
-			initialValues.put(COLUMN_COUNT, breach.getInaccuracy());
-			initialValues.put(COLUMN_HEADING, breach.getVelocity());
-			initialValues.put(COLUMN_EXTRA, breach.getDeviceDateTime());
-            initialValues.put(COLUMN_IS_READ, breach.isFakeLocation());
+			initialValues.put(COLUMN_DEVICE_INFO, breach.getDeviceInfo());
+			initialValues.put(COLUMN_DIRECTION, breach.getDirection());
+			initialValues.put(COLUMN_GEOFENCE_ID, breach.getGeofenceId());
+			initialValues.put(COLUMN_REAL_LOCATION, breach.isRealLocation());
+			initialValues.put(COLUMN_LATITUDE, breach.getLatitude());
+			initialValues.put(COLUMN_LONGITUDE, breach.getLongitude());
+			initialValues.put(COLUMN_LOCATION, breach.getLocation());
+			initialValues.put(COLUMN_INACCURACY, breach.getInaccuracy());
+			initialValues.put(COLUMN_VELOCITY, breach.getVelocity());
+			initialValues.put(COLUMN_DEVICE_DATE_TIME, breach.getDeviceDateTime());
+            initialValues.put(COLUMN_FAKE_LOCATION, breach.isFakeLocation());
 			SQLiteInstrumentation.insert(database,TABLE_NAME, null, initialValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -124,37 +124,37 @@ public class BreachDao extends BaseDao {
 				int breachType = cursor.getInt(cursor.getColumnIndex(COLUMN_ID));
 				breach.setBreachType(breachType);
 				breach.setAccuracy(cursor.getDouble(cursor
-						.getColumnIndex(COLUMN_LATITUDE)));
+						.getColumnIndex(COLUMN_ACCURACY)));
 				breach.setAddressComponents(cursor.getString(cursor
-						.getColumnIndex(COLUMN_LOCATION_NAME)));
+						.getColumnIndex(COLUMN_ADDRESS_COMPONENTS)));
 				breach.setAltitude(cursor.getDouble(cursor
-						.getColumnIndex(COLUMN_LONGITUDE)));
+						.getColumnIndex(COLUMN_ALTITUDE)));
 				breach.setBreachDateTime(cursor.getString(cursor
-						.getColumnIndex(COLUMN_DEVICE_TYPE)));
+						.getColumnIndex(COLUMN_BREACH_DATE_TIME)));
 				breach.setDeviceBreachId(cursor.getDouble(cursor
 						.getColumnIndex(COLUMN_BREACH_ID)));
 				breach.setDeviceInfo(cursor.getString(cursor
-						.getColumnIndex(COLUMN_DEVICE_NAME)));
+						.getColumnIndex(COLUMN_DEVICE_INFO)));
 				breach.setDirection(cursor.getDouble(cursor
-						.getColumnIndex(COLUMN_SPEED)));
+						.getColumnIndex(COLUMN_DIRECTION)));
 				breach.setGeofenceId(cursor.getString(cursor
-						.getColumnIndex(COLUMN_TRIP_ID)));
+						.getColumnIndex(COLUMN_GEOFENCE_ID)));
 				breach.setRealLocation((cursor.getInt(cursor
-						.getColumnIndex(COLUMN_FLAG_ONE)) != 0));
+						.getColumnIndex(COLUMN_REAL_LOCATION)) != 0));
 				breach.setLatitude(cursor.getDouble(cursor
-						.getColumnIndex(COLUMN_ODOMETER)));
+						.getColumnIndex(COLUMN_LATITUDE)));
 				breach.setLocation(cursor.getString(cursor
-						.getColumnIndex(COLUMN_NOTE)));
+						.getColumnIndex(COLUMN_LOCATION)));
 				breach.setLongitude(cursor.getDouble(cursor
-						.getColumnIndex(COLUMN_ALTITUDE)));
+						.getColumnIndex(COLUMN_LONGITUDE)));
 				breach.setInaccuracy(cursor.getInt(cursor
-						.getColumnIndex(COLUMN_COUNT)));
+						.getColumnIndex(COLUMN_INACCURACY)));
 				breach.setVelocity(cursor.getDouble(cursor
-						.getColumnIndex(COLUMN_HEADING)));
+						.getColumnIndex(COLUMN_VELOCITY)));
 				breach.setDeviceDateTime(cursor.getString(cursor
-						.getColumnIndex(COLUMN_EXTRA)));
+						.getColumnIndex(COLUMN_DEVICE_DATE_TIME)));
                 breach.setFakeLocation((cursor.getInt(cursor
-                        .getColumnIndex(COLUMN_IS_READ)) != 0));
+                        .getColumnIndex(COLUMN_FAKE_LOCATION)) != 0));
 				list.add(breach);
 				cursor.moveToNext();
 			}

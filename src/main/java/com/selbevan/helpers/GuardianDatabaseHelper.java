@@ -58,8 +58,8 @@ public class GuardianDatabaseHelper extends SQLiteOpenHelper {
     // version 2 added the breach table's extra column, version 3 its read flag; geofences are fetched again
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        if (oldVersion < 2) db.execSQL(BreachDao.ADD_EXTRA_COLUMN_SQL);
-        if (oldVersion < 3) db.execSQL(BreachDao.ADD_IS_READ_COLUMN_SQL);
+        if (oldVersion < 2) db.execSQL(BreachDao.ADD_DEVICE_DATE_TIME_COLUMN_SQL);
+        if (oldVersion < 3) db.execSQL(BreachDao.ADD_FAKE_LOCATION_COLUMN_SQL);
         db.execSQL(GeofenceDao.DROP_TABLE_SQL);
         onCreate(db);
     }
