@@ -62,7 +62,7 @@ public class GeofenceStore extends BaseDao {
 		if(!(database instanceof SQLiteDatabase)) {
 			cursor = database.query(tableName, null, selection, selectionArgs, groupBy, having, sortOrder, null); //Selects
 		}else{
-			cursor =  SQLiteInstrumentation.query(((SQLiteDatabase) database), tableName, null, selection, selectionArgs, groupBy, having, sortOrder, null);
+			cursor =  SQLiteInstrumentation.query(database, tableName, null, selection, selectionArgs, groupBy, having, sortOrder, null);
 		}
 		
 		if(cursor.getCount() > 0) {
@@ -109,7 +109,7 @@ public class GeofenceStore extends BaseDao {
 				if(!(database instanceof SQLiteDatabase)) {
 					database.insert(tableName, null, values); //Inserts
 				} else {
-					SQLiteInstrumentation.insert(((SQLiteDatabase) database), tableName, null, values);             //Inserts
+					SQLiteInstrumentation.insert(database, tableName, null, values);             //Inserts
 				}
 				database.setTransactionSuccessful();
 				newPreference.parseUpdatedAt(timestamp);
@@ -146,7 +146,7 @@ public class GeofenceStore extends BaseDao {
 			if(!(database instanceof SQLiteDatabase)) {
 				database.update(tableName, values, where, whereArgs);    // Updates
 			} else {
-				SQLiteInstrumentation.update(((SQLiteDatabase)database), tableName, values, where, whereArgs);    // Updates
+				SQLiteInstrumentation.update(database, tableName, values, where, whereArgs);    // Updates
 			}
 			database.setTransactionSuccessful();
 			newPreference.parseUpdatedAt(timestamp);
@@ -176,7 +176,7 @@ public class GeofenceStore extends BaseDao {
 			if(!(database instanceof SQLiteDatabase)) {
 				database.delete(tableName, null, null);      // Deletes
 			} else {
-				SQLiteInstrumentation.delete(((SQLiteDatabase) database), tableName, null, null); // Deletes
+				SQLiteInstrumentation.delete(database, tableName, null, null); // Deletes
 			}
 			AppLog.log(Log.DEBUG, "UserPreferencesTable", "deleteUserPreferences");
 		} catch (SQLException exception) {

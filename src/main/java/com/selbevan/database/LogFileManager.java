@@ -55,7 +55,7 @@ public class LogFileManager extends BaseDao {
             if (!(database instanceof SQLiteDatabase)) {
                 cursor = database.rawQuery(query, null);    //Executes a read operation
             } else {
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) database, query, null);
+                cursor = SQLiteInstrumentation.rawQuery(database, query, null);
             }
 
             if (cursor.getCount() > 0) {
@@ -102,7 +102,7 @@ public class LogFileManager extends BaseDao {
             if (!(database instanceof SQLiteDatabase)) {
                 return database.insert("l", null, values);       //Logs
             } else {
-                return SQLiteInstrumentation.insert((SQLiteDatabase) database, "l", null, values);       //Logs
+                return SQLiteInstrumentation.insert(database, "l", null, values);       //Logs
             }
         } catch (Exception ex) {
             logError("logEvent", ex.getMessage());
@@ -128,14 +128,14 @@ public class LogFileManager extends BaseDao {
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL("DELETE FROM l");
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DELETE FROM l");
+                SQLiteInstrumentation.execSQL(database, "DELETE FROM l");
             }
 
             //release unused space
             if (!(database instanceof SQLiteDatabase)) {
                 database.execSQL("VACUUM");   //Releases unused database file space
             } else {
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "VACUUM");   //Releases unused database file space
+                SQLiteInstrumentation.execSQL(database, "VACUUM");   //Releases unused database file space
             }
         } catch (SQLException e) {
             Utils.logException(getClass().getSimpleName(), e);
@@ -159,8 +159,8 @@ public class LogFileManager extends BaseDao {
                 database.delete("l", "LENGTH(o) > 20", null);
                 database.execSQL("DELETE FROM l WHERE o < (SELECT DATETIME('now', '-7 day')) ");
             } else {
-                SQLiteInstrumentation.delete((SQLiteDatabase) database, "l", "LENGTH(o) > 20", null);
-                SQLiteInstrumentation.execSQL((SQLiteDatabase) database, "DELETE FROM l WHERE o < (SELECT DATETIME('now', '-7 day')) ");
+                SQLiteInstrumentation.delete(database, "l", "LENGTH(o) > 20", null);
+                SQLiteInstrumentation.execSQL(database, "DELETE FROM l WHERE o < (SELECT DATETIME('now', '-7 day')) ");
             }
 
             database.setTransactionSuccessful();

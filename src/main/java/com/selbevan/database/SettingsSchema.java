@@ -72,7 +72,7 @@ public class SettingsSchema extends BaseDao {
 				if(!(database instanceof SQLiteDatabase)) {
 					database.insert(TABLE_NAME, null, values);
 				}else{
-					SQLiteInstrumentation.insert(((SQLiteDatabase) database), TABLE_NAME, null, values);
+					SQLiteInstrumentation.insert(database, TABLE_NAME, null, values);
 				}
 	        }
 	        database.setTransactionSuccessful();
@@ -93,7 +93,7 @@ public class SettingsSchema extends BaseDao {
 			if(!(database instanceof SQLiteDatabase)) {
 				cursor = database.query(TABLE_NAME, null, null, null, null, null, COLUMN_QUESTION_ID, null);
 			} else {
-				cursor = SQLiteInstrumentation.query((SQLiteDatabase) database, TABLE_NAME, null, null, null, null, null, COLUMN_QUESTION_ID, null);
+				cursor = SQLiteInstrumentation.query(database, TABLE_NAME, null, null, null, null, null, COLUMN_QUESTION_ID, null);
 			}
         	if(cursor.getCount() > 0) {
         		cursor.moveToFirst();
@@ -133,7 +133,7 @@ public class SettingsSchema extends BaseDao {
 			if(!(database instanceof SQLiteDatabase)) {
 				database.execSQL(sql);      // Updates
 			}else{
-				SQLiteInstrumentation.execSQL(((SQLiteDatabase)database), sql);  // Updates
+				SQLiteInstrumentation.execSQL(database, sql);  // Updates
 			}
 			
 		} catch (SQLException exception) {
@@ -152,7 +152,7 @@ public class SettingsSchema extends BaseDao {
 			if(!(database instanceof SQLiteDatabase)) {
 				database.delete(tableName, null, null);      // Deletes
 			}else{
-				SQLiteInstrumentation.delete(((SQLiteDatabase)database), tableName, null, null);  // Deletes
+				SQLiteInstrumentation.delete(database, tableName, null, null);  // Deletes
 			}
 			
 		} catch (SQLException exception) {
