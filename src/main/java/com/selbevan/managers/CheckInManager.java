@@ -91,7 +91,7 @@ public final class CheckInManager {
             if (!(task instanceof AsyncTask))
                 task.execute(args);
             else
-                AsyncTaskInstrumentation.execute((AsyncTask) task, args);
+                AsyncTaskInstrumentation.execute(task, args);
         }catch (Exception e){
             Utils.logException(getClass().getSimpleName(), e);
         }

@@ -145,8 +145,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         apiClient.connect();
@@ -365,7 +365,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         new AlarmBuilder(context)
                 .setRequestCode(503)
                 .setServiceClass(GeofenceLocationUpdateService.class)
-                .setStartDelay((long) DateUtils.toMillis(1))
+                .setStartDelay(DateUtils.toMillis(1))
                 .setRepeatInterval(DateUtils.toMillis(1))
                 .reschedule();
     }
@@ -696,7 +696,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         new AlarmBuilder(context)
                 .setRequestCode(getLogRequestCode())
                 .setServiceClass(LogUpdateService.class)
-                .setStartDelay((long) DateUtils.toMillis(5))
+                .setStartDelay(DateUtils.toMillis(5))
                 .setRepeatInterval(DateUtils.toMillis(5))
                 .reschedule();
     }
