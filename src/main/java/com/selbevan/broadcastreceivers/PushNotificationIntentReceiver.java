@@ -174,7 +174,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     private void openApp(final Context context) {
         if (SelbevanApplication.getInstance().getCurrentController() != null) {
 
-            if (!((BaseController) SelbevanApplication.getInstance().getCurrentController()).isStopped()) {
+            if (!SelbevanApplication.getInstance().getCurrentController().isStopped()) {
 
 
                 return;
@@ -225,8 +225,8 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             return;
         }
 
-        if (((BaseController) SelbevanApplication
-                .getInstance().getCurrentController()).isStopped()) {
+        if (SelbevanApplication
+                .getInstance().getCurrentController().isStopped()) {
             return;
         }
 
@@ -241,7 +241,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
         builder.setMessage(message);
         try {
             builder.show();
-            TextView title = ((TextView) builder.findViewById(R.id.dialog_title));
+            TextView title = builder.findViewById(R.id.dialog_title);
             title.setLineSpacing(1.0f, 1.0f);
             builder.setButtonListener(0, new DialogListener() {
                 @Override
@@ -317,7 +317,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             launchAppActivity();
 
         } else {
-            boolean appStopped = ((BaseController) SelbevanApplication.getInstance().getCurrentController()).isStopped();
+            boolean appStopped = SelbevanApplication.getInstance().getCurrentController().isStopped();
 
             if (!appStopped) {
                 AlarmScheduler.getInstance().start();
@@ -326,8 +326,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             if (SelbevanApplication.getInstance().getCurrentController()
                     instanceof GuardianWebViewController) {
 
-                ((GuardianWebViewController)
-                        SelbevanApplication.getInstance().getCurrentController()).finish();
+                SelbevanApplication.getInstance().getCurrentController().finish();
                 SelbevanApplication.getInstance().setContext(SelbevanApplication.getInstance().getTabController());
             }
 
@@ -407,7 +406,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             launchIntent = new Intent(UAirship.getApplicationContext(), SplashController.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        } else if (!((BaseController) SelbevanApplication.getInstance().getCurrentController()).isStopped()) {
+        } else if (!SelbevanApplication.getInstance().getCurrentController().isStopped()) {
 
 
             return;
@@ -416,7 +415,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
 
             launchIntent = new Intent(UAirship.getApplicationContext(), SelbevanApplication.getInstance().getCurrentController().getClass());
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ((BaseController) SelbevanApplication.getInstance().getCurrentController()).finish();
+            SelbevanApplication.getInstance().getCurrentController().finish();
 
         }
 
