@@ -195,7 +195,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
             return;
         View view = publisher.getView();
         publisher.setStyle("STYLE_VIDEO_SCALE", "STYLE_VIDEO_FILL");
-        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (view.getParent() != null)
             ((ViewGroup) view.getParent()).removeView(view);
         previewContainer.removeAllViews();

@@ -3,6 +3,7 @@ package com.selbevan.managers;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -75,7 +76,7 @@ public final class CheckInManager {
     public Double generateReferenceId(int index) {
         long currentTime = System.currentTimeMillis();
         String reference = String.valueOf(2) + String.valueOf(index) + String.valueOf(currentTime);
-        AppLog.log(3,"","Reference ID generated: "+reference);
+        AppLog.log(Log.DEBUG,"","Reference ID generated: "+reference);
         return Double.parseDouble(reference);
     }
 

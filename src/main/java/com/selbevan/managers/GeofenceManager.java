@@ -47,7 +47,7 @@ public class GeofenceManager extends IntentService {
 
 		boolean isOsTriggered = intent.getBooleanExtra("is_fired_by", false);
 		this.processLocation(record, isOsTriggered);
-		AppLog.log(3,"ScheduleAlarm","GeofenceManager runned");
+		AppLog.log(Log.DEBUG,"ScheduleAlarm","GeofenceManager runned");
 	}
 
 	public synchronized void processLocation(LocationRecord record, boolean isOsTriggered) {

@@ -538,7 +538,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public LocationRequest createHighAccuracyRequest() {
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setSmallestDisplacement(1.0f);
         request.setInterval(60*1000L);
         return request;
@@ -546,7 +546,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public LocationRequest createImmediateRequest() {
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setSmallestDisplacement(1.0f);
         request.setInterval(0L);
         return request;
