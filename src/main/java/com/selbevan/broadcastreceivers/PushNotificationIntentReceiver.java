@@ -98,9 +98,8 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
                 + " Alert: " + notification.getMessage().getAlert());
 
         launchAppActivity();
-        boolean handleActionImmediately = false;
 
-        return handleActionImmediately;
+        return false;
     }
 
     private void handlePush(PushMessage msg) {

@@ -80,8 +80,7 @@ public class FileStorageManager {
     }
 
     public String saveBytes(final byte[] data) {
-        String filePath = writeFile(data);
-        return filePath;
+        return writeFile(data);
     }
 
     public void notifyAndClear() {

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -568,8 +567,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                             .log(AppConstants.EventCategory.LocationEvent, context.getString(R.string.log_reverse_geocode_error),
                                     context.getString(R.string.log_failed));
                 } else {
-                    Address address = receivedLocation;
-                    listener.onKeyValue(address.getAddressLine(0), AddressComponents.buildAddressComponents(address));
+                    listener.onKeyValue(receivedLocation.getAddressLine(0), AddressComponents.buildAddressComponents(receivedLocation));
                 }
             });
 
@@ -617,11 +615,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         if (location == null)
             return false;
 
-        final int TWO_MINUTES = millis;
         long timeDelta = location.getTime() - currentBestLocation.getTime();
 
-        boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-        boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
+        boolean isSignificantlyNewer = timeDelta > millis;
+        boolean isSignificantlyOlder = timeDelta < -millis;
         boolean isNewer = timeDelta > 0;
 
         if (isSignificantlyNewer) {
