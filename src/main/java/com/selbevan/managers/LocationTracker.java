@@ -229,21 +229,21 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public void reportGpsUnavailable() {
         boolean isGpsEnabled = isGpsEnabled(),
-                isAppLocPermitted = isAppLocationAllowed();
+                isDialogShowing = isDialogShowing();
 
         Context ctx = context != null ? context : SelbevanApplication.getInstance();
-        if(!isGpsEnabled && !isAppLocPermitted && ctx != null) {
+        if(!isGpsEnabled && !isDialogShowing && ctx != null) {
             Utils.broadcastLocationStatus(ctx, AppConstants.LocationError.GPS_NOT_AVAILABLE);
         }
     }
 
-    private boolean isAppLocationAllowed() {
+    private boolean isDialogShowing() {
         BaseController controller = SelbevanApplication.getCurrentController();
         return controller != null? controller.isDialogShowing() : false;
     }
 
     public void requestLocationSettings() {
-        if(isAppLocationAllowed() || settingsResolving) {
+        if(isDialogShowing() || settingsResolving) {
             return;
         }
 
