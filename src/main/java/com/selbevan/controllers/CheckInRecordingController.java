@@ -301,7 +301,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         SessionManager.getInstance().getUser().getCheckinStatus().recordCheckin(AppConstants.MessageStatus.COMPLETED,
                 getResources().getString(R.string.checkin_completed_message), checkIn.getLastCheckIn());
         CheckInDao.getInstance().insertCheckIn(payload);
-        CheckInManager.getInstance().refreshSettings();
+        CheckInManager.getInstance().saveCheckInState();
         imagesBytesList.clear();
         setupActionBar();
         cleanup();

@@ -97,7 +97,7 @@ public final class CheckInManager {
             Utils.logException(getClass().getSimpleName(), e);
         }
 
-        refreshSettings();
+        saveCheckInState();
     }
 
     public void submitCheckIn(JsonArray requests, final Context context, final boolean saveCheckIn, final ListenerRegistry listener) {
@@ -112,7 +112,7 @@ public final class CheckInManager {
             @Override
             public void onSuccess(ApiError item) {
                 listener.onSuccess(item);
-                CheckInManager.this.saveReferenceIds(item);
+                CheckInManager.this.deleteSavedCheckIns(item);
                 if (context instanceof CheckInRecordingController) {
                     ((CheckInRecordingController)context).cleanup();
                 }
@@ -135,7 +135,7 @@ public final class CheckInManager {
         });
     }
 
-    public void refreshSettings() {
+    public void saveCheckInState() {
         // Store the elapsed time and current check-in in the session user
         SessionManager.getInstance().getUser().setElapsedTime(SelbevanApplication.getInstance().getElapsedSeconds());
         SessionManager.getInstance().getUser().applyCheckinEvent(SelbevanApplication.getInstance().getCheckIn());
@@ -144,7 +144,7 @@ public final class CheckInManager {
 
     /** Removes stored check-ins whose reference ids the server reports as saved
      */
-    private void saveReferenceIds (ApiError item){
+    private void deleteSavedCheckIns (ApiError item){
 
         ArrayList<String> refIds = new ArrayList<>();
         try {
