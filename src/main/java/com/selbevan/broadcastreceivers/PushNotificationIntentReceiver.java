@@ -92,9 +92,9 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     }
 
     @Override
-    protected boolean onNotificationOpened(Context context, NotificationInfo notification, ActionButtonInfo actionId) {
+    protected boolean onNotificationOpened(Context context, NotificationInfo notification, ActionButtonInfo actionButtonInfo) {
         AppLog.debug("SelbevanPush", "User clicked notification button. Button ID: "
-                + actionId.getButtonId()
+                + actionButtonInfo.getButtonId()
                 + " Alert: " + notification.getMessage().getAlert());
 
         launchAppActivity();
