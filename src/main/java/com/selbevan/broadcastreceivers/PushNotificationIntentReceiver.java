@@ -92,15 +92,14 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     }
 
     @Override
-    protected boolean onNotificationOpened(Context context, NotificationInfo notification, ActionButtonInfo actionId) {
+    protected boolean onNotificationOpened(Context context, NotificationInfo notification, ActionButtonInfo actionButtonInfo) {
         AppLog.debug("SelbevanPush", "User clicked notification button. Button ID: "
-                + actionId.getButtonId()
+                + actionButtonInfo.getButtonId()
                 + " Alert: " + notification.getMessage().getAlert());
 
         launchAppActivity();
-        boolean handleActionImmediately = false;
 
-        return handleActionImmediately;
+        return false;
     }
 
     private void handlePush(PushMessage msg) {
@@ -174,7 +173,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     private void openApp(final Context context) {
         if (SelbevanApplication.getInstance().getCurrentController() != null) {
 
-            if (!((BaseController) SelbevanApplication.getInstance().getCurrentController()).isStopped()) {
+            if (!SelbevanApplication.getInstance().getCurrentController().isStopped()) {
 
 
                 return;
@@ -225,8 +224,8 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             return;
         }
 
-        if (((BaseController) SelbevanApplication
-                .getInstance().getCurrentController()).isStopped()) {
+        if (SelbevanApplication
+                .getInstance().getCurrentController().isStopped()) {
             return;
         }
 
@@ -241,7 +240,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
         builder.setMessage(message);
         try {
             builder.show();
-            TextView title = ((TextView) builder.findViewById(R.id.dialog_title));
+            TextView title = builder.findViewById(R.id.dialog_title);
             title.setLineSpacing(1.0f, 1.0f);
             builder.setButtonListener(0, new DialogListener() {
                 @Override
@@ -317,7 +316,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             launchAppActivity();
 
         } else {
-            boolean appStopped = ((BaseController) SelbevanApplication.getInstance().getCurrentController()).isStopped();
+            boolean appStopped = SelbevanApplication.getInstance().getCurrentController().isStopped();
 
             if (!appStopped) {
                 AlarmScheduler.getInstance().start();
@@ -326,8 +325,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             if (SelbevanApplication.getInstance().getCurrentController()
                     instanceof GuardianWebViewController) {
 
-                ((GuardianWebViewController)
-                        SelbevanApplication.getInstance().getCurrentController()).finish();
+                SelbevanApplication.getInstance().getCurrentController().finish();
                 SelbevanApplication.getInstance().setContext(SelbevanApplication.getInstance().getTabController());
             }
 
@@ -407,7 +405,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
             launchIntent = new Intent(UAirship.getApplicationContext(), SplashController.class);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        } else if (!((BaseController) SelbevanApplication.getInstance().getCurrentController()).isStopped()) {
+        } else if (!SelbevanApplication.getInstance().getCurrentController().isStopped()) {
 
 
             return;
@@ -416,7 +414,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
 
             launchIntent = new Intent(UAirship.getApplicationContext(), SelbevanApplication.getInstance().getCurrentController().getClass());
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            ((BaseController) SelbevanApplication.getInstance().getCurrentController()).finish();
+            SelbevanApplication.getInstance().getCurrentController().finish();
 
         }
 

@@ -59,7 +59,7 @@ public class GeofenceDao extends BaseDao {
     /**
      * Insert new geofence
      */
-	public void addGeofence2(Geofence geofence) {
+	public void addGeofence(Geofence geofence) {
 		if (!database.isOpen()) {
 			reopenDatabase();
 		}
@@ -93,7 +93,7 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceId
 	 * @return Geofence, or null if not found
 	 */
-	public Geofence getGeofence2(String geofenceId) {
+	public Geofence getGeofence(String geofenceId) {
 
 		Geofence geofence = null;
 		try {
@@ -137,9 +137,9 @@ public class GeofenceDao extends BaseDao {
 			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
 					"getGeofence()", e.getMessage());
-		} catch (SQLException e1) {
+		} catch (SQLException e) {
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"getGeofence()", e1.getMessage());
+					"getGeofence()", e.getMessage());
 		}
 		return geofence;
 	}
@@ -193,7 +193,7 @@ public class GeofenceDao extends BaseDao {
 	 * 
 	 * @return String ids
 	 */
-	public String getRegisteredGeofenceIds2() {
+	public String getRegisteredGeofenceIds() {
 		String ids = null;
 		try {
 			if (!database.isOpen()) {
@@ -214,10 +214,10 @@ public class GeofenceDao extends BaseDao {
 			if (!cursor.isClosed()) {
 				cursor.close();
 			}
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"getRegisteredGeofenceIds()", e1.getMessage());
+					"getRegisteredGeofenceIds()", e.getMessage());
 		}
 		return ids;
 	}
@@ -227,7 +227,7 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceId
 	 * @return true if a row was updated
 	 */
-	public boolean setSnoozeOn2(String geofenceId) {
+	public boolean setSnoozeOn(String geofenceId) {
 		try {
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -238,10 +238,10 @@ public class GeofenceDao extends BaseDao {
 					COLUMN_GEOFENCE_ID + "=?",
 					new String[] { geofenceId });
 			return (count > 0);
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"setSnoozeOn(....)", e1.getMessage());
+					"setSnoozeOn(....)", e.getMessage());
 			return false;
 		}
 	}
@@ -251,7 +251,7 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceId
 	 * @return true if a row was updated
 	 */
-	public boolean setSnoozeOff2(String geofenceId) {
+	public boolean setSnoozeOff(String geofenceId) {
 		try {
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -262,10 +262,10 @@ public class GeofenceDao extends BaseDao {
 					COLUMN_GEOFENCE_ID + "=?",
 					new String[] { geofenceId });
 			return (count > 0);
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"setSnoozeOff(....)", e1.getMessage());
+					"setSnoozeOff(....)", e.getMessage());
 			return false;
 		}
 	}
@@ -273,7 +273,7 @@ public class GeofenceDao extends BaseDao {
 	/**
 	 * Set soft delete to true for all geofences
 	 */
-	public void setSoftDelete2() {
+	public void setSoftDelete() {
 		try {			
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -281,27 +281,27 @@ public class GeofenceDao extends BaseDao {
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_SOFT_DELETED, 1);
 			SQLiteInstrumentation.update(database,TABLE_NAME, values, null, null);
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"setSoftDelete(....)", e1.getMessage());
+					"setSoftDelete(....)", e.getMessage());
 		}
 	}
 
 	/**
 	 * Remove all soft_deleted geofence
 	 */
-	public void deleteAllSoftDeleted2() {
+	public void deleteAllSoftDeleted() {
 		try {			
 			if (!database.isOpen()) {
 				reopenDatabase();
 			}
 			SQLiteInstrumentation.delete( database,TABLE_NAME, COLUMN_SOFT_DELETED + "=?",
 					new String[] { "1" });
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
-					"deleteAllSoftDeleted(....)", e1.getMessage());
+					"deleteAllSoftDeleted(....)", e.getMessage());
 		}
 	}
 
@@ -310,7 +310,7 @@ public class GeofenceDao extends BaseDao {
 	 * 
 	 * @param geofence
 	 */
-	public void updateGeofence2(Geofence geofence) {
+	public void updateGeofence(Geofence geofence) {
 		try {			
 			if (!database.isOpen()) {
 				reopenDatabase();
@@ -325,11 +325,11 @@ public class GeofenceDao extends BaseDao {
 			values.put(COLUMN_SOFT_DELETED, 0);
 			SQLiteInstrumentation.update( database,TABLE_NAME, values, COLUMN_GEOFENCE_ID
 					+ "=?", new String[] { geofence.getId() });
-		} catch (SQLException e1) {
-			Utils.logException(this.getClass().getSimpleName(), e1);
+		} catch (SQLException e) {
+			Utils.logException(this.getClass().getSimpleName(), e);
 			EventLogger.getInstance().log(EventCategory.Exception,
 					"updateGeofence(....) - " + geofence.getId(),
-					e1.getMessage());
+					e.getMessage());
 		}
 	}
 
@@ -339,15 +339,15 @@ public class GeofenceDao extends BaseDao {
 	 * @param geofenceList
 	 */
 	public void syncGeofences(List<Geofence> geofenceList) {
-		setSoftDelete2();
+		setSoftDelete();
 		for (Geofence geofence : geofenceList) {
-			if (getGeofence2(geofence.getId()) != null) {
-				updateGeofence2(geofence);
+			if (getGeofence(geofence.getId()) != null) {
+				updateGeofence(geofence);
 			} else {
-				addGeofence2(geofence);
+				addGeofence(geofence);
 			}
 		}
-		deleteAllSoftDeleted2();
+		deleteAllSoftDeleted();
 	}
 
 	/**
@@ -356,8 +356,8 @@ public class GeofenceDao extends BaseDao {
 	public void onGeofenceRemoved() {
 		EventLogger.getInstance().log(EventCategory.Geofence,
 				"Geofence Removed");
-		setSoftDelete2();
-		deleteAllSoftDeleted2();
+		setSoftDelete();
+		deleteAllSoftDeleted();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package com.selbevan.managers;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
@@ -75,7 +76,7 @@ public final class CheckInManager {
     public Double generateReferenceId(int index) {
         long currentTime = System.currentTimeMillis();
         String reference = String.valueOf(2) + String.valueOf(index) + String.valueOf(currentTime);
-        AppLog.log(3,"","Reference ID generated: "+reference);
+        AppLog.log(Log.DEBUG,"","Reference ID generated: "+reference);
         return Double.parseDouble(reference);
     }
 
@@ -91,12 +92,12 @@ public final class CheckInManager {
             if (!(task instanceof AsyncTask))
                 task.execute(args);
             else
-                AsyncTaskInstrumentation.execute((AsyncTask) task, args);
+                AsyncTaskInstrumentation.execute(task, args);
         }catch (Exception e){
             Utils.logException(getClass().getSimpleName(), e);
         }
 
-        refreshSettings();
+        saveCheckInState();
     }
 
     public void submitCheckIn(JsonArray requests, final Context context, final boolean saveCheckIn, final ListenerRegistry listener) {
@@ -111,7 +112,7 @@ public final class CheckInManager {
             @Override
             public void onSuccess(ApiError item) {
                 listener.onSuccess(item);
-                CheckInManager.this.saveReferenceIds(item);
+                CheckInManager.this.deleteSavedCheckIns(item);
                 if (context instanceof CheckInRecordingController) {
                     ((CheckInRecordingController)context).cleanup();
                 }
@@ -134,7 +135,7 @@ public final class CheckInManager {
         });
     }
 
-    public void refreshSettings() {
+    public void saveCheckInState() {
         // Store the elapsed time and current check-in in the session user
         SessionManager.getInstance().getUser().setElapsedTime(SelbevanApplication.getInstance().getElapsedSeconds());
         SessionManager.getInstance().getUser().applyCheckinEvent(SelbevanApplication.getInstance().getCheckIn());
@@ -143,7 +144,7 @@ public final class CheckInManager {
 
     /** Removes stored check-ins whose reference ids the server reports as saved
      */
-    private void saveReferenceIds (ApiError item){
+    private void deleteSavedCheckIns (ApiError item){
 
         ArrayList<String> refIds = new ArrayList<>();
         try {

@@ -47,7 +47,7 @@ public class GeofenceManager extends IntentService {
 
 		boolean isOsTriggered = intent.getBooleanExtra("is_fired_by", false);
 		this.processLocation(record, isOsTriggered);
-		AppLog.log(3,"ScheduleAlarm","GeofenceManager runned");
+		AppLog.log(Log.DEBUG,"ScheduleAlarm","GeofenceManager runned");
 	}
 
 	public synchronized void processLocation(LocationRecord record, boolean isOsTriggered) {
@@ -228,12 +228,12 @@ public class GeofenceManager extends IntentService {
 		}
 
 		public  BreachHandler removeGeofence() {
-			GeofenceDao.getInstance().setSnoozeOn2(geofence.getId());
+			GeofenceDao.getInstance().setSnoozeOn(geofence.getId());
 			return this;
 		}
 
 		public BreachHandler addGeofence() {
-			GeofenceDao.getInstance().setSnoozeOff2(geofence.getId());
+			GeofenceDao.getInstance().setSnoozeOff(geofence.getId());
 			return  this;
 
 		}

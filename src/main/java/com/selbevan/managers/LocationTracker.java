@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -145,8 +144,8 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
 
         apiClient.connect();
@@ -230,21 +229,21 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public void reportGpsUnavailable() {
         boolean isGpsEnabled = isGpsEnabled(),
-                isAppLocPermitted = isAppLocationAllowed();
+                isDialogShowing = isDialogShowing();
 
         Context ctx = context != null ? context : SelbevanApplication.getInstance();
-        if(!isGpsEnabled && !isAppLocPermitted && ctx != null) {
+        if(!isGpsEnabled && !isDialogShowing && ctx != null) {
             Utils.broadcastLocationStatus(ctx, AppConstants.LocationError.GPS_NOT_AVAILABLE);
         }
     }
 
-    private boolean isAppLocationAllowed() {
+    private boolean isDialogShowing() {
         BaseController controller = SelbevanApplication.getCurrentController();
         return controller != null? controller.isDialogShowing() : false;
     }
 
     public void requestLocationSettings() {
-        if(isAppLocationAllowed() || settingsResolving) {
+        if(isDialogShowing() || settingsResolving) {
             return;
         }
 
@@ -365,7 +364,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         new AlarmBuilder(context)
                 .setRequestCode(503)
                 .setServiceClass(GeofenceLocationUpdateService.class)
-                .setStartDelay((long) DateUtils.toMillis(1))
+                .setStartDelay(DateUtils.toMillis(1))
                 .setRepeatInterval(DateUtils.toMillis(1))
                 .reschedule();
     }
@@ -538,7 +537,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public LocationRequest createHighAccuracyRequest() {
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setSmallestDisplacement(1.0f);
         request.setInterval(60*1000L);
         return request;
@@ -546,7 +545,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
     public LocationRequest createImmediateRequest() {
         LocationRequest request = LocationRequest.create();
-        request.setPriority(100);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         request.setSmallestDisplacement(1.0f);
         request.setInterval(0L);
         return request;
@@ -568,8 +567,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
                             .log(AppConstants.EventCategory.LocationEvent, context.getString(R.string.log_reverse_geocode_error),
                                     context.getString(R.string.log_failed));
                 } else {
-                    Address address = receivedLocation;
-                    listener.onKeyValue(address.getAddressLine(0), AddressComponents.buildAddressComponents(address));
+                    listener.onKeyValue(receivedLocation.getAddressLine(0), AddressComponents.buildAddressComponents(receivedLocation));
                 }
             });
 
@@ -617,11 +615,10 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         if (location == null)
             return false;
 
-        final int TWO_MINUTES = millis;
         long timeDelta = location.getTime() - currentBestLocation.getTime();
 
-        boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-        boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
+        boolean isSignificantlyNewer = timeDelta > millis;
+        boolean isSignificantlyOlder = timeDelta < -millis;
         boolean isNewer = timeDelta > 0;
 
         if (isSignificantlyNewer) {
@@ -696,7 +693,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         new AlarmBuilder(context)
                 .setRequestCode(getLogRequestCode())
                 .setServiceClass(LogUpdateService.class)
-                .setStartDelay((long) DateUtils.toMillis(5))
+                .setStartDelay(DateUtils.toMillis(5))
                 .setRepeatInterval(DateUtils.toMillis(5))
                 .reschedule();
     }
