@@ -1,7 +1,7 @@
 package com.selbevan.controllers;
 
 import com.selbevan.views.BaseLayoutView;
-import com.selbevan.views.RecordingView2;
+import com.selbevan.views.RegistrationVideoRecordingView;
 import com.tenpearls.android.base.activity.BaseActivity;
 
 import java.io.File;
@@ -11,18 +11,18 @@ public class RegistrationVideoRecordingController extends BaseController {
 
     @Override
     public BaseLayoutView createScreen(BaseActivity activity) {
-        return new RecordingView2(this);
+        return new RegistrationVideoRecordingView(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        ((RecordingView2) screen).reset();
+        ((RegistrationVideoRecordingView) screen).reset();
     }
 
     // Record again: the last recording released the camera, the preview opens it again
     public void runStartupTask() {
-        ((RecordingView2) screen).getRecordingView().startPreview();
+        ((RegistrationVideoRecordingView) screen).getRecordingView().startPreview();
     }
 
     // Continue: the photo and the enrolment video go to the server

@@ -27,7 +27,7 @@ import pl.droidsonroids.gif.AnimationListener;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
+public class RegistrationVideoRecordingView extends BaseLayoutView implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 
     RecordingView recordingView;
     Button retakeButton;
@@ -81,7 +81,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
     File videoFile;
     int retakeCount;
 
-    public RecordingView2(Context context) {
+    public RegistrationVideoRecordingView(Context context) {
         super(context);
     }
 
