@@ -174,9 +174,9 @@ public class RegistrationVideoRecordingView extends BaseLayoutView implements Me
 
     private void playBallSpinAnimation() {
         try {
-            GifDrawable gifFromResource1 = new GifDrawable(getResources(), R.drawable.ballspin);
-            gifFromResource1.setLoopCount(1);
-            gifFromResource1.addAnimationListener(new AnimationListener() {
+            GifDrawable gifFromResource = new GifDrawable(getResources(), R.drawable.ballspin);
+            gifFromResource.setLoopCount(1);
+            gifFromResource.addAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationCompleted(int loopNumber) {
                     leftGif = null;
@@ -186,8 +186,8 @@ public class RegistrationVideoRecordingView extends BaseLayoutView implements Me
                     }
                 }
             });
-            leftGif.setImageDrawable(gifFromResource1);
-        } catch (IOException e1) {
+            leftGif.setImageDrawable(gifFromResource);
+        } catch (IOException ex) {
             // ignored: the GIF resource could not be loaded
         }
     }
