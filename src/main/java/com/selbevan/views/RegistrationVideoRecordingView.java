@@ -89,9 +89,7 @@ public class RegistrationVideoRecordingView extends BaseLayoutView implements Me
     public void onLoad() {
         bindViews();
 
-        Runnable recordingAction;
-        Handler handler;
-        recordingAction = new Runnable() {
+        Runnable recordingAction = new Runnable() {
 
             @Override
             public void run() {
@@ -99,7 +97,7 @@ public class RegistrationVideoRecordingView extends BaseLayoutView implements Me
                 startCountdown();
             }
         };
-        handler = new Handler();
+        Handler handler = new Handler();
         handler.postDelayed(recordingAction, 1000);
 
 
