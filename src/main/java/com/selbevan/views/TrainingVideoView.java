@@ -61,7 +61,7 @@ public class TrainingVideoView extends BaseLayoutView implements MediaPlayer.OnC
      * plays the video from resources
      */
     private void setupVideo() {
-        String path = "android.resource://" + UAirship.getPackageName() + "/2131623940";
+        String path = "android.resource://" + UAirship.getPackageName() + "/" + R.raw.checkin_training_video;
         videoView.setOnPreparedListener(this);
         videoView.setVideoURI(Uri.parse(path));
         videoView.setOnCompletionListener(this);
