@@ -36,7 +36,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class CheckInRecordingView extends BaseLayoutView {
-    Context context2;
     private RelativeLayout cameraMask;
     private TextView videoTipText;
     private TextView audioTipText;
@@ -68,7 +67,6 @@ public class CheckInRecordingView extends BaseLayoutView {
 
     public CheckInRecordingView(Context context) {
         super(context);
-        this.context2 = context;
     }
 
     @Override
@@ -442,7 +440,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     }
 
     private void addSlideshowItem(byte[] bytes, int position, int total) {
-        LayoutInflater layoutInflater = LayoutInflater.from(context2);
+        LayoutInflater layoutInflater = LayoutInflater.from(context);
         View slideshowItem = layoutInflater.inflate(R.layout.slideshow_item_view, null);
         ImageView slideshowImage = (ImageView) slideshowItem.findViewById(R.id.slideshow_image);
         TextView slideshowTitle = (TextView) slideshowItem.findViewById(R.id.slideshow_title);

@@ -13,11 +13,8 @@ import com.selbevan.util.Utils;
 import com.tenpearls.android.components.TextView;
 
 public class CheckInStatusView extends BaseLayoutView {
-    Context context3;
-
     public CheckInStatusView(Context context) {
         super(context);
-        this.context3 = context;
     }
 
     TextView labelElapsedTime;

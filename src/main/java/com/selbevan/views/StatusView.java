@@ -36,7 +36,6 @@ public class StatusView extends BaseLayoutView {
     RelativeLayout statusHeader;
 
     EndlessScrollListener scrollListener;
-    Context viewContext;
     int loadDelayMs = 500;
     Runnable pendingLoad;
     SectionedRecyclerViewAdapter adapter = new SectionedRecyclerViewAdapter();
@@ -55,7 +54,6 @@ public class StatusView extends BaseLayoutView {
 
     public StatusView(Context context) {
         super(context);
-        this.viewContext = context;
     }
 
     @Override
