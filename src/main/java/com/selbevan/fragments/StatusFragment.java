@@ -93,7 +93,7 @@ public class StatusFragment extends BaseFragment {
 
     @Override
     public void refresh() {
-        ((StatusView) layoutView).hideHeader();
+        ((StatusView) layoutView).refreshHeader();
     }
 
     private void registerPaymentReceiver() {

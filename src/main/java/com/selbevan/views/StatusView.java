@@ -242,7 +242,7 @@ public class StatusView extends BaseLayoutView {
         return R.layout.view_status;
     }
 
-    public void hideHeader() {
+    public void refreshHeader() {
         try {
             UserHeader header = (UserHeader) view.findViewById(R.id.userHeader);
             header.refresh();
