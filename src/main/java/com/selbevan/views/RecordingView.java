@@ -205,8 +205,8 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
             if (camera != null && camera.getParameters().getPreviewSize() != null) {
                 Camera.Size size = camera.getParameters().getPreviewSize();
                 float aspectRatio = (float) size.width / (float) size.height;
-                int width = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * aspectRatio), MeasureSpec.getMode(heightMeasureSpec));
-                super.onMeasure(widthMeasureSpec, width);
+                int heightSpec = MeasureSpec.makeMeasureSpec((int) (MeasureSpec.getSize(widthMeasureSpec) * aspectRatio), MeasureSpec.getMode(heightMeasureSpec));
+                super.onMeasure(widthMeasureSpec, heightSpec);
                 return;
             }
         } catch (Exception e) {
@@ -475,7 +475,7 @@ public class RecordingView extends SurfaceView implements MediaRecorder.OnInfoLi
             timer.cancel();
     }
 
-    public int getCameraInfo() {
+    public int getCameraId() {
         return cameraId;
     }
 
