@@ -85,19 +85,19 @@ public class LoginView extends BaseLayoutView {
     {
         viewAnimator.setVisibility(View.INVISIBLE);
 
-        Animation animCircle1;
+        Animation circleAnim;
 
         if(Utils.isWithin800())
         {
-            animCircle1 = AnimationUtils.loadAnimation(activityContext,R.anim.splash_anim_scale_circle_small_screen);
+            circleAnim = AnimationUtils.loadAnimation(activityContext,R.anim.splash_anim_scale_circle_small_screen);
         }
         else
         {
-            animCircle1 = AnimationUtils.loadAnimation(activityContext, R.anim.splash_anim_scale_circle);
+            circleAnim = AnimationUtils.loadAnimation(activityContext, R.anim.splash_anim_scale_circle);
         }
 
-        animCircle.startAnimation(animCircle1);
-        animCircle1.setFillAfter(true);
+        animCircle.startAnimation(circleAnim);
+        circleAnim.setFillAfter(true);
 
         Animation animLogoAnim = AnimationUtils.loadAnimation(activityContext,R.anim.splash_anim_scale_logo);
         animLogo.startAnimation(animLogoAnim);
@@ -270,7 +270,7 @@ public class LoginView extends BaseLayoutView {
         pinEdit.addTextChangedListener(validator);
         phoneEdit.addTextChangedListener(validator);
 
-        TextWatcher validator2 = new TextWatcher() {
+        TextWatcher requestPinValidator = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -285,7 +285,7 @@ public class LoginView extends BaseLayoutView {
             }
         };
 
-        requestPinPhoneEdit.addTextChangedListener(validator2);
+        requestPinPhoneEdit.addTextChangedListener(requestPinValidator);
     }
 
     public void clearFields() {
