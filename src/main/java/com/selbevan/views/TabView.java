@@ -108,7 +108,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
         return v;
     }
 
-    private void highlightTab(final View tab, int indx) {
+    private void highlightTab(final View tab, int themeColor) {
         int sdk = android.os.Build.VERSION.SDK_INT;
         for (View t : tabViews) {
             t.setBackgroundResource(R.drawable.unselected_tab_bg);
@@ -116,7 +116,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
         if (sdk == android.os.Build.VERSION_CODES.JELLY_BEAN) {
             tab.setBackgroundResource(R.drawable.selected_tab_issue);
         } else {
-            tabBar.setBackgroundColor(getResources().getColor(indx));
+            tabBar.setBackgroundColor(getResources().getColor(themeColor));
             tab.setBackgroundResource(R.drawable.selected_tab_bg);
         }
         Utils.hideKeyboard(context);
@@ -148,10 +148,10 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
             }
         });
         try {
-            FrameLayout ll = (FrameLayout) view.findViewById(R.id.container);
+            FrameLayout container = (FrameLayout) view.findViewById(R.id.container);
             FragmentTransaction transaction = ((BaseController) tag).getFragmentManager().beginTransaction();
             if (!f.isAdded()) {
-                transaction.replace(ll.getId(), f, "fragment");
+                transaction.replace(container.getId(), f, "fragment");
             }
             transaction.commit();
         } catch (Exception e) {
