@@ -119,11 +119,9 @@ public class QuestionView extends BaseLayoutView {
     }
 
     private SurveyQuestion getQuestion() {
-        SurveyQuestion currentQuestion = questions != null && questions.size() > 0
+        return questions != null && questions.size() > 0
                 ? questions.get(currentIndex)
                 : null;
-
-        return currentQuestion;
     }
 
     @Override

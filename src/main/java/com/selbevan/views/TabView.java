@@ -90,8 +90,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
     }
 
     private CustomerServiceFragment getHelpFragment() {
-        CustomerServiceFragment csf = new CustomerServiceFragment();
-        return csf;
+        return new CustomerServiceFragment();
     }
 
     private void createTabViews() {
