@@ -99,7 +99,7 @@ public class RegistrationView extends BaseLayoutView {
                 }
         );
 
-        if (((((RegistrationController) tag).exitApp()))) {
+        if (((RegistrationController) tag).exitApp()) {
             submitButton.setText(R.string.next);
         }
 

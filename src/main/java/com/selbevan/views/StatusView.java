@@ -234,7 +234,7 @@ public class StatusView extends BaseLayoutView {
         Random delayRandomizer = new Random();
         int loadDelay = loadDelayMs + delayRandomizer.nextInt(1500);
         Handler loadHandler = new Handler();
-        loadHandler.postDelayed((Runnable) pendingLoad, loadDelay);
+        loadHandler.postDelayed(pendingLoad, loadDelay);
     }
 
     @Override
