@@ -137,7 +137,7 @@ public class QuestionView extends BaseLayoutView {
                 if(hasNext()) {
                     currentIndex++;
                     nextButton.setEnabled(false);
-                    loadNextQuestion();
+                    loadQuestion();
                 } else {
                     submit();
                 }
@@ -153,7 +153,7 @@ public class QuestionView extends BaseLayoutView {
 
                     saveResponse(text);
                     currentIndex--;
-                    loadNextQuestion();
+                    loadQuestion();
                 }
             }
         });
@@ -208,7 +208,7 @@ public class QuestionView extends BaseLayoutView {
         SettingsSchema.getInstance().updateSelectedOptionId(question.getId(), optionsGroup.getCheckedRadioButtonId());
     }
 
-    private void loadNextQuestion() {
+    private void loadQuestion() {
         resetOptions();
         responseEdit.setVisibility(View.GONE);
         showQuestion();
