@@ -74,7 +74,7 @@ public class CheckInRecordingView extends BaseLayoutView {
         bindViews();
         bindCarouselListener();
         addCameraLayoutListener();
-        applyTabletTextSizes();
+        applySmallScreenTextSizes();
         scheduleStartRecording();
     }
 
@@ -401,7 +401,7 @@ public class CheckInRecordingView extends BaseLayoutView {
         }
     }
 
-    private void applyTabletTextSizes() {
+    private void applySmallScreenTextSizes() {
         if (Utils.isWithin800()) {
             android.widget.TextView imgCameraText = (android.widget.TextView) cameraMask.findViewById(R.id.imgCameraText);
             imgCameraText.setTextSize(10);

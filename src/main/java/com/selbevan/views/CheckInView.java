@@ -137,8 +137,8 @@ public class CheckInView extends BaseLayoutView {
                 try {
                     ((BaseController) tag).loadCheckInData();
                 }
-                catch (Exception ignored) {
-                    Utils.logException(getClass().getSimpleName(), ignored);
+                catch (Exception e) {
+                    Utils.logException(getClass().getSimpleName(), e);
                 }
             }
         });

@@ -18,8 +18,8 @@ public class SplashView extends BaseLayoutView {
         loadingText = (TextView) view.findViewById(R.id.loading);
     }
 
-    public void setViewIfDialogIsOpen(boolean show) {
-        if (show) {
+    public void setViewIfDialogIsOpen(boolean dialogOpen) {
+        if (dialogOpen) {
             hideLoading();
         } else {
             showLoading();
