@@ -119,11 +119,9 @@ public class QuestionView extends BaseLayoutView {
     }
 
     private SurveyQuestion getQuestion() {
-        SurveyQuestion currentQuestion = questions != null && questions.size() > 0
+        return questions != null && questions.size() > 0
                 ? questions.get(currentIndex)
                 : null;
-
-        return currentQuestion;
     }
 
     @Override
@@ -139,7 +137,7 @@ public class QuestionView extends BaseLayoutView {
                 if(hasNext()) {
                     currentIndex++;
                     nextButton.setEnabled(false);
-                    loadNextQuestion();
+                    loadQuestion();
                 } else {
                     submit();
                 }
@@ -155,7 +153,7 @@ public class QuestionView extends BaseLayoutView {
 
                     saveResponse(text);
                     currentIndex--;
-                    loadNextQuestion();
+                    loadQuestion();
                 }
             }
         });
@@ -210,7 +208,7 @@ public class QuestionView extends BaseLayoutView {
         SettingsSchema.getInstance().updateSelectedOptionId(question.getId(), optionsGroup.getCheckedRadioButtonId());
     }
 
-    private void loadNextQuestion() {
+    private void loadQuestion() {
         resetOptions();
         responseEdit.setVisibility(View.GONE);
         showQuestion();

@@ -36,7 +36,6 @@ public class StatusView extends BaseLayoutView {
     RelativeLayout statusHeader;
 
     EndlessScrollListener scrollListener;
-    Context viewContext;
     int loadDelayMs = 500;
     Runnable pendingLoad;
     SectionedRecyclerViewAdapter adapter = new SectionedRecyclerViewAdapter();
@@ -55,7 +54,6 @@ public class StatusView extends BaseLayoutView {
 
     public StatusView(Context context) {
         super(context);
-        this.viewContext = context;
     }
 
     @Override
@@ -236,7 +234,7 @@ public class StatusView extends BaseLayoutView {
         Random delayRandomizer = new Random();
         int loadDelay = loadDelayMs + delayRandomizer.nextInt(1500);
         Handler loadHandler = new Handler();
-        loadHandler.postDelayed((Runnable) pendingLoad, loadDelay);
+        loadHandler.postDelayed(pendingLoad, loadDelay);
     }
 
     @Override
@@ -244,7 +242,7 @@ public class StatusView extends BaseLayoutView {
         return R.layout.view_status;
     }
 
-    public void hideHeader() {
+    public void refreshHeader() {
         try {
             UserHeader header = (UserHeader) view.findViewById(R.id.userHeader);
             header.refresh();

@@ -27,7 +27,7 @@ import pl.droidsonroids.gif.AnimationListener;
 import pl.droidsonroids.gif.GifDrawable;
 import pl.droidsonroids.gif.GifImageView;
 
-public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
+public class RegistrationVideoRecordingView extends BaseLayoutView implements MediaPlayer.OnCompletionListener, MediaPlayer.OnPreparedListener {
 
     RecordingView recordingView;
     Button retakeButton;
@@ -81,7 +81,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
     File videoFile;
     int retakeCount;
 
-    public RecordingView2(Context context) {
+    public RegistrationVideoRecordingView(Context context) {
         super(context);
     }
 
@@ -89,9 +89,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
     public void onLoad() {
         bindViews();
 
-        Runnable recordingAction;
-        Handler handler;
-        recordingAction = new Runnable() {
+        Runnable recordingAction = new Runnable() {
 
             @Override
             public void run() {
@@ -99,7 +97,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
                 startCountdown();
             }
         };
-        handler = new Handler();
+        Handler handler = new Handler();
         handler.postDelayed(recordingAction, 1000);
 
 
@@ -174,9 +172,9 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
 
     private void playBallSpinAnimation() {
         try {
-            GifDrawable gifFromResource1 = new GifDrawable(getResources(), R.drawable.ballspin);
-            gifFromResource1.setLoopCount(1);
-            gifFromResource1.addAnimationListener(new AnimationListener() {
+            GifDrawable gifFromResource = new GifDrawable(getResources(), R.drawable.ballspin);
+            gifFromResource.setLoopCount(1);
+            gifFromResource.addAnimationListener(new AnimationListener() {
                 @Override
                 public void onAnimationCompleted(int loopNumber) {
                     leftGif = null;
@@ -186,8 +184,8 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
                     }
                 }
             });
-            leftGif.setImageDrawable(gifFromResource1);
-        } catch (IOException e1) {
+            leftGif.setImageDrawable(gifFromResource);
+        } catch (IOException ex) {
             // ignored: the GIF resource could not be loaded
         }
     }
