@@ -10,7 +10,7 @@ public class ActivationSettings extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String jsonInput) {
+    public void parse(String jsonInput) {
         JsonObject jdata = JsonUtils.parseObject(jsonInput);
         enrolleePayEnabled = JsonUtils.getBoolean(jdata, "enrollee_pay_enabled");
     }

@@ -38,7 +38,7 @@ public class BillingEvent extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String string) {
+    public void parse(String string) {
         JsonObject json = JsonUtils.parseObject(string);
         eventAt = JsonUtils.getString(json, "event_at");
         amount = JsonUtils.getString(json, "amount");

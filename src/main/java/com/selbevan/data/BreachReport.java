@@ -79,7 +79,7 @@ public class BreachReport extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
 
     }
 

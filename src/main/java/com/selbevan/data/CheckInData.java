@@ -50,7 +50,7 @@ public class CheckInData extends ParsableResponse{
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
 
         JsonObject responseData = JsonUtils.parseObject(jsonString);
         JsonObject itemData = JsonUtils.getObject(responseData, "result");
@@ -106,7 +106,7 @@ public class CheckInData extends ParsableResponse{
 
         questionnaire = new CheckinStatus();
 
-        questionnaire.parse2(itemData.toString());
+        questionnaire.parse(itemData.toString());
 
         finished = false;
         if (checkInId == 0) // only parse when there is no check-in id

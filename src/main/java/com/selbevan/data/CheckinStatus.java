@@ -24,7 +24,7 @@ public class CheckinStatus extends ParsableResponse {
     private Boolean checkinIsLatest;
 
     @Override
-    public void parse2(String input) {
+    public void parse(String input) {
         JsonObject jdata = JsonUtils.parseObject(input);
         checkinStatus = JsonUtils.getString(jdata, "status_checkin");
         checkinMessage = JsonUtils.getString(jdata, "status_message_checkin");

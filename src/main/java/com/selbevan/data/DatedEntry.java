@@ -55,7 +55,7 @@ public class DatedEntry extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
 
     }
 

@@ -25,7 +25,7 @@ public class Geofence extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
         JsonObject geofenceData = JsonUtils.parseObject(jsonString);
         JsonUtils.getInt(geofenceData, "remaining_time");
         title = JsonUtils.getString(geofenceData, "title");

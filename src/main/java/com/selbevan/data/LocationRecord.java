@@ -67,7 +67,7 @@ public class LocationRecord extends ParsableResponse implements Parcelable {
 
 
     @Override
-    public void parse2(String string) {
+    public void parse(String string) {
 
     }
 

@@ -16,7 +16,7 @@ public class NameValueList extends ParsableResponse {
     public ArrayList<NameValuePair> getItems(){return this.items;}
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
         JsonObject itemData = JsonUtils.parseObject(jsonString);
         this.title = JsonUtils.getString(itemData,"title");
 
@@ -25,7 +25,7 @@ public class NameValueList extends ParsableResponse {
 
         for(JsonElement i: data){
             NameValuePair pair = new NameValuePair();
-            pair.parse2(i.toString());
+            pair.parse(i.toString());
             items.add(pair);
         }
     }

@@ -18,7 +18,7 @@ public class NameValuePair extends ParsableResponse{
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
         JsonObject itemData = JsonUtils.parseObject(jsonString);
         this.name = JsonUtils.getString(itemData,"name");
         this.value = JsonUtils.getString(itemData,"value");

@@ -4,5 +4,5 @@ package com.selbevan.data;
  * Base for objects that are filled from a server response.
  */
 public abstract class ParsableResponse {
-    public abstract void parse2(String jsonString);
+    public abstract void parse(String jsonString);
 }

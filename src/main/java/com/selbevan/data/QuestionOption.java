@@ -26,7 +26,7 @@ public class QuestionOption extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String string) {
+    public void parse(String string) {
         JsonObject json = JsonUtils.parseObject(string);
         this.id = JsonUtils.getInt(json, "id");
         this.optionText = JsonUtils.getString(json, "option_text");

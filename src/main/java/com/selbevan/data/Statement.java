@@ -28,7 +28,7 @@ public class Statement extends ParsableResponse {
 
 
     @Override
-    public void parse2(String string) {
+    public void parse(String string) {
         JsonObject json = JsonUtils.parseObject(string);
         title = JsonUtils.getString(json, "title");
         JsonArray array = JsonUtils.getJsonArray(json, "data");
@@ -42,7 +42,7 @@ public class Statement extends ParsableResponse {
         for (JsonElement element : array) {
 
             BillingEvent entry = new BillingEvent();
-            entry.parse2(element.toString());
+            entry.parse(element.toString());
 
 
 

@@ -94,7 +94,7 @@ public class SurveyQuestion extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String string) {
+    public void parse(String string) {
         JsonObject json = JsonUtils.parseObject(string);
         id = JsonUtils.getInt(json, "id");
         text = JsonUtils.getString(json, "question_text");
@@ -108,7 +108,7 @@ public class SurveyQuestion extends ParsableResponse {
             }
             for (JsonElement element : optionsArray) {
                 QuestionOption option = new QuestionOption();
-                option.parse2(element.toString());
+                option.parse(element.toString());
                 options.add(option);
             }
 
@@ -129,7 +129,7 @@ public class SurveyQuestion extends ParsableResponse {
 
         for (JsonElement element : optionsJson) {
             QuestionOption option = new QuestionOption();
-            option.parse2(element.toString());
+            option.parse(element.toString());
             options.add(option);
 
         }

@@ -23,7 +23,7 @@ public class UserPreference extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String input) {
+    public void parse(String input) {
 
     }
 

@@ -48,7 +48,7 @@ public class UserProfile extends ParsableResponse {
     public boolean isFrTrained() {return frTrained;}
 
     @Override
-    public void parse2(String input) {
+    public void parse(String input) {
         try {
             JsonObject jresponse = JsonUtils.parseObject(input);
             JsonObject jdata = jresponse.getAsJsonObject("result");
@@ -65,19 +65,19 @@ public class UserProfile extends ParsableResponse {
             frSettings = new VideoSettings();
             JsonObject jrSettings = JsonUtils.getObject(jdata, "fr_settings");
             if (jrSettings != null)
-                frSettings.parse2(jrSettings.toString());
+                frSettings.parse(jrSettings.toString());
 
             JsonObject activations = JsonUtils.getObject(jdata, "user_activation");
             if (activations != null) {
                 activation = new ActivationSettings();
-                activation.parse2(activations.toString());
+                activation.parse(activations.toString());
             }
 
             // update case manager info from json
             updateCaseManager(input);
 
             checkinStatus = new CheckinStatus();
-            checkinStatus.parse2(jdata.toString());
+            checkinStatus.parse(jdata.toString());
 
             preferences = ConfigUpdateManager.getInstance(SelbevanApplication.getInstance()).parseSettings(JsonUtils.getObject(jdata,"user_preferences"));
 

@@ -18,7 +18,7 @@ public class VideoSession extends ParsableResponse implements Parcelable {
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
         if (StringUtils.isEmpty(jsonString)) {
             return;
         }

@@ -18,7 +18,7 @@ public class VideoSettings extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
         // The response is only parsed; the settings themselves are fixed values
         try {
             JsonUtils.parseObject(jsonString);

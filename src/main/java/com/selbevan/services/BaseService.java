@@ -110,7 +110,7 @@ public abstract class BaseService extends ApiClient {
             // an error object in a 200 fails as the server's refusal (400), so the listener calls onFailure
             return toErrorResult(error instanceof StatusError ? new StatusError(error.getMessage(), 400) : error, url);
         }
-        callback.parse2(bodyContent);
+        callback.parse(bodyContent);
         return new ApiError(callback, url, networkResponse.statusCode);
     }
 

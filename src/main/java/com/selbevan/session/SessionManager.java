@@ -92,7 +92,7 @@ public class SessionManager {
             String userJson = PreferenceStore.getEncryptedString(userKey);
 
             if (!StringUtils.isEmpty(userJson)) {
-                this.user.parse2(userJson);
+                this.user.parse(userJson);
             }
         }
 

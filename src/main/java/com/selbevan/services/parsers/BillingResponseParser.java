@@ -20,7 +20,7 @@ public class BillingResponseParser extends ResponseParser<HashMap<String, Statem
             JsonElement element = result.get(key);
             if (element != null) {
                 Statement statement = new Statement();
-                statement.parse2(element.toString());
+                statement.parse(element.toString());
                 billingMap.put(key, statement);
             }
         }

@@ -22,7 +22,7 @@ public class ListResponseParser<T extends ParsableResponse> extends ResponsePars
     public void parse(String body) {
         for (JsonElement element : readResult(body).getAsJsonArray()) {
             T item = factory.get();
-            item.parse2(element.toString());
+            item.parse(element.toString());
             items.add(item);
         }
     }
