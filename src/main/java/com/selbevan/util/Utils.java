@@ -161,7 +161,7 @@ public class Utils {
 				.replaceAll("\\d", "#") + stringInput.substring(stringInput.length() - 2, stringInput.length());
 	}
 
-	public static boolean isWithin800() {
+	public static boolean isScreenHeightAtMost800() {
 		int screenHeight = 0;
 		try {
 			ScreenInfo screenInfo = SelbevanApplication.getInstance().getScreenInfo().get(1);
@@ -173,7 +173,7 @@ public class Utils {
 		return screenHeight <= 800;
 	}
 
-	public static boolean isUnder800() {
+	public static boolean isScreenHeightUnder800() {
 		int screenHeight = 0;
 		try {
 			ScreenInfo screenInfo = SelbevanApplication.getInstance().getScreenInfo().get(1);

@@ -139,7 +139,7 @@ public class CheckInRecordingView extends BaseLayoutView {
         audioLevelView = view.findViewById(R.id.audioLevel);
         notDetectedText = (TextView) view.findViewById(R.id.txtNotDetected);
 
-        if (Utils.isWithin800()) {
+        if (Utils.isScreenHeightAtMost800()) {
             audioNumbersText.setTextSize(30);
 
             actionButton.setTextSize(14f);
@@ -404,7 +404,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     }
 
     private void applyTabletTextSizes() {
-        if (Utils.isWithin800()) {
+        if (Utils.isScreenHeightAtMost800()) {
             android.widget.TextView imgCameraText = (android.widget.TextView) cameraMask.findViewById(R.id.imgCameraText);
             imgCameraText.setTextSize(10);
         }

@@ -39,7 +39,7 @@ public class CheckInStatusView extends BaseLayoutView {
 
         updateTimeLabels();
 
-        if (Utils.isWithin800()) {
+        if (Utils.isScreenHeightAtMost800()) {
             titleText.setTextSize(30);
         }
     }
@@ -74,7 +74,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_red_small));
         }
     }
@@ -87,7 +87,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(VISIBLE);
         labelElapsedTime.setVisibility(VISIBLE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_green_small));
         }
     }
@@ -99,7 +99,7 @@ public class CheckInStatusView extends BaseLayoutView {
         iconImage.setImageResource(R.drawable.icon_alert_green);
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_green_small));
         }
     }
@@ -113,7 +113,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(VISIBLE);
         labelElapsedTime.setVisibility(VISIBLE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_complete_small));
         }
     }
@@ -126,7 +126,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }
@@ -139,7 +139,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }
@@ -152,7 +152,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }
@@ -165,7 +165,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }

@@ -339,7 +339,7 @@ public class CheckInView extends BaseLayoutView {
      * @param checkInRequired true if check-in required, false otherwise
      */
     private void updateStatusIcon(boolean checkInRequired) {
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             if (!checkInRequired) {
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_green_small));
             } else {

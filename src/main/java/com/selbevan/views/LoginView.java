@@ -87,7 +87,7 @@ public class LoginView extends BaseLayoutView {
 
         Animation animCircle1;
 
-        if(Utils.isWithin800())
+        if(Utils.isScreenHeightAtMost800())
         {
             animCircle1 = AnimationUtils.loadAnimation(activityContext,R.anim.splash_anim_scale_circle_small_screen);
         }
@@ -158,7 +158,7 @@ public class LoginView extends BaseLayoutView {
 
         getScreenDimensions();
 
-        if(Utils.isUnder800())
+        if(Utils.isScreenHeightUnder800())
         {
             // Set the appropriate logos for small screens
             ImageView anim_logo = view.findViewById(R.id.anim_logo);

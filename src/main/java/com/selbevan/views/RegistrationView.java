@@ -109,7 +109,7 @@ public class RegistrationView extends BaseLayoutView {
     }
 
     private void adjustCameraMask() {
-        if (Utils.isWithin800()) {
+        if (Utils.isScreenHeightAtMost800()) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             lp.setMargins(0, 2, 0, 25);
             lp.addRule(RelativeLayout.BELOW, R.id.titleBar);
