@@ -4,7 +4,6 @@ import android.location.Address;
 import android.text.TextUtils;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -39,12 +38,10 @@ public class AddressComponents {
         return addressComponents.toString();
     }
 
-    private static JsonArray buildTypes(String type1, String type2) {
+    private static JsonArray buildTypes(String type, String category) {
         JsonArray componentTypes = new JsonArray();
-        JsonElement element1 = new JsonPrimitive(type1);
-        JsonElement element2 = new JsonPrimitive(type2);
-        componentTypes.add(element1);
-        componentTypes.add(element2);
+        componentTypes.add(new JsonPrimitive(type));
+        componentTypes.add(new JsonPrimitive(category));
         return componentTypes;
     }
 
