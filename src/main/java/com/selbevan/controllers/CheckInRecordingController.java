@@ -157,7 +157,7 @@ public class CheckInRecordingController extends BaseController implements Comple
                 finishWithError(isAdvance, AppConstants.LocationError.SERVICE_NOT_AVAILABLE);
                 return;
             }
-            SelbevanApplication.getInstance().getCheckIn().getRetryCount();
+            SelbevanApplication.getInstance().getCheckIn().getCheckInType();
             LocationTracker.getInstance().setFilterEnabled(false);
             LocationTracker.getInstance().startListening(true, new ResponseHandler()
             {
@@ -215,8 +215,8 @@ public class CheckInRecordingController extends BaseController implements Comple
 
         final CheckInData checkIn = SelbevanApplication.getInstance().getCheckIn();
 
-        checkIn.setNotes(payload.toJsonWithoutPictures());
-        checkIn.setReceipt(DateUtils.getCurrentTime());
+        checkIn.setEndLocation(payload.toJsonWithoutPictures());
+        checkIn.setEndDateTime(DateUtils.getCurrentTime());
         final LocationPayload filled = fillPayload(location, imagesBytesList, payload, false);
         final String body = payload.toJson();
         String audio = JsonUtils.parseObject(body).get("audio").getAsString();
@@ -232,7 +232,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         }
         else
         {
-            if (checkIn.getRetryCount() == 1)
+            if (checkIn.getCheckInType() == 1)
             {
                 serviceHolder.user.getCurrentDateTime(new ListenerRegistry()
                 {
@@ -810,14 +810,14 @@ public class CheckInRecordingController extends BaseController implements Comple
         payload.setAudio(refresh());
         payload.setLocation(location);
         payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        payload.setLocationName(checkIn.getStatusMessage());
-        payload.setAddressJson(checkIn.getNotes());
-        payload.setExtraMetric(checkIn.getLocationAccuracy());
+        payload.setLocationName(checkIn.getStartLocation());
+        payload.setAddressJson(checkIn.getEndLocation());
+        payload.setExtraMetric(checkIn.getReferenceId());
         payload.setTag(checkIn.getAudioCode());
-        payload.setLabel(checkIn.getZoneName());
-        payload.setNote(checkIn.getReference());
-        payload.setSource(checkIn.getReceipt());
-        payload.setDirectionCode(checkIn.getRetryCount());
+        payload.setLabel(checkIn.getCreatedDateTime());
+        payload.setNote(checkIn.getStartDateTime());
+        payload.setSource(checkIn.getEndDateTime());
+        payload.setDirectionCode(checkIn.getCheckInType());
         payload.setRetryCount(checkIn.getCheckInTimeLimit());
         payload.setStatusCode(isRetry ? 4 : 3);
 

@@ -30,14 +30,14 @@ public class CheckInData extends ParsableResponse{
     private boolean finished;
     private String lastGeofenceUpdatedAt;
     private boolean logRequired;
-    private double locationAccuracy;
-    private String statusMessage;
-    private String notes;
-    private int retryCount;
-    private String zoneName;
+    private double referenceId;
+    private String startLocation;
+    private String endLocation;
+    private int checkInType;
+    private String createdDateTime;
     private boolean videoCallRequired;
-    private String reference;
-    private String receipt;
+    private String startDateTime;
+    private String endDateTime;
     private boolean questionnaireEnabled;
     private String rawResponse;
 
@@ -209,60 +209,60 @@ public class CheckInData extends ParsableResponse{
         return logRequired;
     }
 
-    public double getLocationAccuracy() {
-        return locationAccuracy;
+    public double getReferenceId() {
+        return referenceId;
     }
 
-    public void setLocationAccuracy(double locationAccuracy) {
-        this.locationAccuracy = locationAccuracy;
+    public void setReferenceId(double referenceId) {
+        this.referenceId = referenceId;
     }
 
-    public String getStatusMessage() {
-        return statusMessage;
+    public String getStartLocation() {
+        return startLocation;
     }
 
-    public void setStatusMessage(String statusMessage) {
-        this.statusMessage = statusMessage;
+    public void setStartLocation(String startLocation) {
+        this.startLocation = startLocation;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getEndLocation() {
+        return endLocation;
     }
 
-    public void setNotes(String notes) {
-        this.notes = notes;
+    public void setEndLocation(String endLocation) {
+        this.endLocation = endLocation;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getCheckInType() {
+        return checkInType;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setCheckInType(int checkInType) {
+        this.checkInType = checkInType;
     }
 
-    public String getZoneName() {
-        return zoneName;
+    public String getCreatedDateTime() {
+        return createdDateTime;
     }
 
-    public void setZoneName(String zoneName) {
-        this.zoneName = zoneName;
+    public void setCreatedDateTime(String createdDateTime) {
+        this.createdDateTime = createdDateTime;
     }
 
-    public String getReference() {
-        return reference;
+    public String getStartDateTime() {
+        return startDateTime;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setStartDateTime(String startDateTime) {
+        this.startDateTime = startDateTime;
     }
 
-    public String getReceipt() {
-        return receipt;
+    public String getEndDateTime() {
+        return endDateTime;
     }
 
-    public void setReceipt(String receipt) {
-        this.receipt = receipt;
+    public void setEndDateTime(String endDateTime) {
+        this.endDateTime = endDateTime;
     }
 
     public boolean isVideoCallRequired() {

@@ -12,14 +12,14 @@ import java.util.Date;
 public class NewCheckIn extends CheckInData {
 
     public NewCheckIn() {
-        setLocationAccuracy(CheckInManager.getInstance().generateReferenceId(1));
+        setReferenceId(CheckInManager.getInstance().generateReferenceId(1));
         setAudioCode(CheckInManager.getInstance().generateReferenceIds());
         setCheckInTimeLimit(15*60);
         setCheckInId(1);
         setTimeElapsed(0);
         setStatus(AppConstants.CheckInStage.Initiated);
-        setZoneName(DateUtils.getTimeZoneName());
-        setRetryCount(1);
+        setCreatedDateTime(DateUtils.getTimeZoneName());
+        setCheckInType(1);
         setLastCheckIn(new Date());
     }
 }

@@ -50,8 +50,8 @@ public final class CheckInManager {
         Tracker.getInstance().track(new TrackingEvent("Voluntary - Initiated", Outcome.Status.Success.toString(), true));
 
         CheckInData checkin = new NewCheckIn();
-        checkin.setStatusMessage(location.toJsonWithoutPictures());
-        checkin.setReference(DateUtils.getCurrentTimestamp());
+        checkin.setStartLocation(location.toJsonWithoutPictures());
+        checkin.setStartDateTime(DateUtils.getCurrentTimestamp());
 
         SelbevanApplication.getInstance().setCheckIn(checkin);
         SelbevanApplication.getInstance().startCheckInTimer(checkin.getTimeElapsed());
