@@ -18,7 +18,7 @@ public class ExtendedLocation extends Location implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
 		dest.writeInt(mockFlag ? 1 : 0);
-		dest.writeString(sourceName);
+		dest.writeString(deviceDateTime);
 	}
     
 
@@ -31,7 +31,7 @@ public class ExtendedLocation extends Location implements Parcelable {
 
             location.mockFlag = in.readInt()!=0;
 
-			location.sourceName = in.readString();
+			location.deviceDateTime = in.readString();
 
 			return location;
 		}
@@ -58,14 +58,14 @@ public class ExtendedLocation extends Location implements Parcelable {
 	private boolean mockFlag;
 
     public String getDeviceDateTime() {
-        return sourceName;
+        return deviceDateTime;
     }
 
-    public void setDeviceDateTime(String sourceName) {
-        this.sourceName = sourceName;
+    public void setDeviceDateTime(String deviceDateTime) {
+        this.deviceDateTime = deviceDateTime;
     }
 
-    private String sourceName;
+    private String deviceDateTime;
 
     @Override
     public boolean isFromMockProvider() {
