@@ -270,7 +270,7 @@ public class VideoRequestController extends BaseController {
                 });
             }
         };
-        missedCallHandler.postDelayed(missedCallTimerTask, DateUtils.formatDuration(50));
+        missedCallHandler.postDelayed(missedCallTimerTask, DateUtils.secondsToMillis(50));
     }
 
     public void openLogin() {

@@ -18,7 +18,7 @@ public class NewCheckIn extends CheckInData {
         setCheckInId(1);
         setTimeElapsed(0);
         setStatus(AppConstants.CheckInStage.Initiated);
-        setCreatedDateTime(DateUtils.getTimeZoneName());
+        setCreatedDateTime(DateUtils.getCurrentDateTime());
         setCheckInType(1);
         setLastCheckIn(new Date());
     }

@@ -43,11 +43,6 @@ public class DateUtils {
         return getCurrentDateTime();
     }
 
-    // the creation time of a local check-in (CheckInDao stores it as created_at and takes its offset)
-    public static String getTimeZoneName() {
-        return getCurrentDateTime();
-    }
-
     // a stamp for file names
     public static String getTimestamp() {
         return format(new Date(), FILE_FORMAT);
@@ -136,7 +131,7 @@ public class DateUtils {
     }
 
     // a duration given in seconds, in milliseconds (for postDelayed)
-    public static long formatDuration(int seconds) {
+    public static long secondsToMillis(int seconds) {
         return TimeUnit.SECONDS.toMillis(seconds);
     }
 
