@@ -116,7 +116,7 @@ public class Geofence extends ParsableResponse {
     }
 
     public String getTransitionName() {
-        return geoType == 1 ? "Enter" : "Exit";
+        return geoType == com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER ? "Enter" : "Exit";
     }
 
     public float getDwellRadius() {

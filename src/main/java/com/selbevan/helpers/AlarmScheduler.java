@@ -52,7 +52,7 @@ public class AlarmScheduler {
 
     public boolean isAlarmScheduled()
     {
-        PendingIntent pendingIntent = PendingIntent.getService(SelbevanApplication.getInstance().getApplicationContext(), 600, createIntent(0), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingIntent = PendingIntent.getService(SelbevanApplication.getInstance().getApplicationContext(), this.requestCode, createIntent(0), PendingIntent.FLAG_NO_CREATE);
 
         if(pendingIntent != null) {
             return true;

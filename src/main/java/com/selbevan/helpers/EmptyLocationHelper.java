@@ -1,5 +1,7 @@
 package com.selbevan.helpers;
 
+import android.util.Log;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -30,7 +32,7 @@ public class EmptyLocationHelper {
 
     public void queueEmptyLocations()
     {
-        AppLog.log(3, "EmptyLocationHelper", "EmptyLocationHelper start");
+        AppLog.log(Log.DEBUG, "EmptyLocationHelper", "EmptyLocationHelper start");
 
         // 1. Pull queued locations
         JsonArray queuedLocations = loadQueuedLocations();
@@ -64,13 +66,13 @@ public class EmptyLocationHelper {
 
     private JsonArray generateEmptyLocations()
     {
-        AppLog.log(3, "EmptyLocationHelper", "EmptyLocationHelper generateEmptyLocations");
+        AppLog.log(Log.DEBUG, "EmptyLocationHelper", "EmptyLocationHelper generateEmptyLocations");
 
         long intervalMillis = LocationUpdateScheduler.getIntervalMillis();
         Date lastTimeUpdate = SessionManager.getInstance().getLastLocationDateTime();
         Date currentTime = DateUtils.getCurrentDate();
-        AppLog.log(3, "EmptyLocationHelper", "1. currentTime: " + currentTime);
-        AppLog.log(3, "EmptyLocationHelper", "1. currentTime: " + currentTime);
+        AppLog.log(Log.DEBUG, "EmptyLocationHelper", "1. currentTime: " + currentTime);
+        AppLog.log(Log.DEBUG, "EmptyLocationHelper", "1. currentTime: " + currentTime);
 
         Date loopedTime;
         JsonArray emptyLocations = new JsonArray();
@@ -84,21 +86,21 @@ public class EmptyLocationHelper {
         loopedTime = lastTimeUpdate;
 
         long differenceInMinutes = currentTime.getTime() - lastTimeUpdate.getTime();
-        AppLog.log(3, "EmptyLocationHelper", "3. differenceInMinutes: " + DateUtils.toMinutes(differenceInMinutes));
+        AppLog.log(Log.DEBUG, "EmptyLocationHelper", "3. differenceInMinutes: " + DateUtils.toMinutes(differenceInMinutes));
 
         if(differenceInMinutes > intervalMillis) {
             while(loopedTime.before(currentTime)) {
                 if((currentTime.getTime() - loopedTime.getTime()) > intervalMillis ) {
-                    AppLog.log(3, "EmptyLocationHelper", "4. loopedTime before: " + loopedTime);
+                    AppLog.log(Log.DEBUG, "EmptyLocationHelper", "4. loopedTime before: " + loopedTime);
                     loopedTime = addInterval(loopedTime);
-                    AppLog.log(3, "EmptyLocationHelper", "5. loopedTime after: " + loopedTime);
+                    AppLog.log(Log.DEBUG, "EmptyLocationHelper", "5. loopedTime after: " + loopedTime);
                     JsonElement emptyLocation = createEmptyLocation();
                     emptyLocations.add(emptyLocation);
                     saveLoopedTime(loopedTime);
 
                     intervalDifference = loopedTime.getTime() - DateUtils.getCurrentDate().getTime();
 
-                    AppLog.log(3, "EmptyLocationHelper", "intervalDifference " + String.valueOf(this.getIntervalDifference()));
+                    AppLog.log(Log.DEBUG, "EmptyLocationHelper", "intervalDifference " + String.valueOf(this.getIntervalDifference()));
 
                 } else {
                     // Else we are already up to date in recording location.

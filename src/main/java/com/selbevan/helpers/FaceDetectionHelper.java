@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.media.FaceDetector;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 import android.util.SparseArray;
 
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation;
@@ -65,7 +66,7 @@ public class FaceDetectionHelper {
                 .setLandmarkType(1).build();
 
         if (!mobileVisionDetector.isOperational()) {
-            AppLog.log(3, "FaceDetectionHelper", "FaceDetection via Mobile Vision is not operational, reverting to native api.");
+            AppLog.log(Log.DEBUG, "FaceDetectionHelper", "FaceDetection via Mobile Vision is not operational, reverting to native api.");
             EventLogger.getInstance().log(
                     AppConstants.EventCategory.Application,
                     context.getString(R.string.log_face_detection),
@@ -75,7 +76,7 @@ public class FaceDetectionHelper {
             mobileVisionDetector.release();
             return null;
         } else {
-            AppLog.log(3, "FaceDetectionHelper", "Detecting Via MobileVision Api");
+            AppLog.log(Log.DEBUG, "FaceDetectionHelper", "Detecting Via MobileVision Api");
 
             EventLogger.getInstance().log(
                     AppConstants.EventCategory.Application,
@@ -103,7 +104,7 @@ public class FaceDetectionHelper {
                 }
             }
             mobileVisionDetector.release();
-            AppLog.log(3, "FaceDetectionHelper", "Total Images-FaceDetected: " + output.size());
+            AppLog.log(Log.DEBUG, "FaceDetectionHelper", "Total Images-FaceDetected: " + output.size());
             AppLog.debug("Faces Detected: " + output.size());
             EventLogger.getInstance().log(
                     AppConstants.EventCategory.Application,
@@ -144,7 +145,7 @@ public class FaceDetectionHelper {
         // Get Context
         Context context = SelbevanApplication.getInstance().getApplicationContext();
 
-        AppLog.log(3, "FaceDetectionHelper", "Detecting Via Native Api");
+        AppLog.log(Log.DEBUG, "FaceDetectionHelper", "Detecting Via Native Api");
 
         // Log native detection event
         EventLogger.getInstance().log(
@@ -172,7 +173,7 @@ public class FaceDetectionHelper {
             }
         }
 
-        AppLog.log(3, "FaceDetectionHelper", "Total Images-FaceDetected: " + output.size());
+        AppLog.log(Log.DEBUG, "FaceDetectionHelper", "Total Images-FaceDetected: " + output.size());
 
         EventLogger.getInstance().log(
                 AppConstants.EventCategory.Application,
@@ -188,7 +189,7 @@ public class FaceDetectionHelper {
     }
 
     public boolean isPlayServicesAvailable(Context context) {
-        return (com.google.android.gms.common.GoogleApiAvailability.getInstance()).isGooglePlayServicesAvailable(context) == 0;
+        return (com.google.android.gms.common.GoogleApiAvailability.getInstance()).isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 
     public boolean hasFace(Bitmap bitmap) {

@@ -3,6 +3,7 @@ package com.selbevan.helpers;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -241,7 +242,7 @@ public class GeofenceHelper {
                 context.getString(R.string.log_cached_geofence_count),
                 String.valueOf(breachItems.size())
         );
-        AppLog.log(3, "", "cacherequest: " + breachItems.size());
+        AppLog.log(Log.DEBUG, "", "cacherequest: " + breachItems.size());
         JsonObject jsonObject = buildBreachesJson(breachItems);
 
         geofenceService.updateGeofences(jsonObject, new ListenerRegistry() {
@@ -279,7 +280,7 @@ public class GeofenceHelper {
         jsonObject.add("geofences", array);
 
         // Logs
-        AppLog.log(3, "GeofenceHelper", "getBreachesJson-Size: " + breachItems.size());
+        AppLog.log(Log.DEBUG, "GeofenceHelper", "getBreachesJson-Size: " + breachItems.size());
 
         // Returns
         return jsonObject;

@@ -1,6 +1,7 @@
 package com.selbevan.location;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.selbevan.SelbevanApplication;
@@ -52,7 +53,7 @@ public class LocationUpdateScheduler implements IntervalListener {
     }
 
     public void start() {
-        AppLog.log(3, "UserPreference", "startLocationUpdateService");
+        AppLog.log(Log.DEBUG, "UserPreference", "startLocationUpdateService");
         long intervalMillis = getIntervalMillis();
         new AlarmBuilder(context).setRequestCode(getAlarmRequestCode())
                 .setServiceClass(AlarmLocationUpdateService.class)
@@ -62,7 +63,7 @@ public class LocationUpdateScheduler implements IntervalListener {
     }
 
     public void stop() {
-        AppLog.log(3, "UserPreference", "stopLocationUpdateService");
+        AppLog.log(Log.DEBUG, "UserPreference", "stopLocationUpdateService");
         new AlarmBuilder(context).setRequestCode(getAlarmRequestCode())
                 .setServiceClass(AlarmLocationUpdateService.class)
                 .cancel();
@@ -77,7 +78,7 @@ public class LocationUpdateScheduler implements IntervalListener {
 
         stop();
 
-        AppLog.log(3, "UserPreference", "rescheduleLocationUpdateService delay: " + delay + " | interval: " + intervalMillis);
+        AppLog.log(Log.DEBUG, "UserPreference", "rescheduleLocationUpdateService delay: " + delay + " | interval: " + intervalMillis);
         new AlarmBuilder(context).setRequestCode(LocationUpdateScheduler.getAlarmRequestCode())
                 .setServiceClass(AlarmLocationUpdateService.class)
                 .setStartDelay(delay)
@@ -101,7 +102,7 @@ public class LocationUpdateScheduler implements IntervalListener {
 
     @Override
     public void onIntervalChanged(UserPreference oldPref, UserPreference newPref) {
-        AppLog.log(3, "UserPreference", "onUpdate: " + newPref.getValue());
+        AppLog.log(Log.DEBUG, "UserPreference", "onUpdate: " + newPref.getValue());
         logIntervalChange(oldPref, newPref);
         SessionManager.getInstance().setLastServiceElapsedTime("");
         SessionManager.getInstance().clearLastLocationDateTime();

@@ -29,7 +29,7 @@ public class SelbevanNotificationBuilder extends DefaultNotificationFactory {
             // No notification is shown for location events
            return null;
         }else{
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 setSmallIconId(R.drawable.icon_app_white_notification);
                 setColor(Color.TRANSPARENT);
             }

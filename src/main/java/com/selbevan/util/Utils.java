@@ -386,7 +386,7 @@ public class Utils {
 	public static boolean isDataRoaming(Context context){
 		boolean isRoaming = false;
 		try{
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				isRoaming = android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.DATA_ROAMING, 0) == 1;
 			} else {
 				isRoaming = android.provider.Settings.Global.getInt(context.getContentResolver(),
@@ -420,7 +420,7 @@ public class Utils {
 			htmlText = text + "<font color=" + toHexColor(color) + ">" + coloredText + "</font>";
 		}
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			return Html.fromHtml(htmlText, 0);
 		} else
