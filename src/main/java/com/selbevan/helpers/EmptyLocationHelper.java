@@ -85,10 +85,10 @@ public class EmptyLocationHelper {
 
         loopedTime = lastTimeUpdate;
 
-        long differenceInMinutes = currentTime.getTime() - lastTimeUpdate.getTime();
-        AppLog.log(Log.DEBUG, "EmptyLocationHelper", "3. differenceInMinutes: " + DateUtils.toMinutes(differenceInMinutes));
+        long differenceInMillis = currentTime.getTime() - lastTimeUpdate.getTime();
+        AppLog.log(Log.DEBUG, "EmptyLocationHelper", "3. differenceInMinutes: " + DateUtils.toMinutes(differenceInMillis));
 
-        if(differenceInMinutes > intervalMillis) {
+        if(differenceInMillis > intervalMillis) {
             while(loopedTime.before(currentTime)) {
                 if((currentTime.getTime() - loopedTime.getTime()) > intervalMillis ) {
                     AppLog.log(Log.DEBUG, "EmptyLocationHelper", "4. loopedTime before: " + loopedTime);
