@@ -136,7 +136,7 @@ public class SurveyQuestion extends ParsableResponse {
         return options;
     }
 
-    public static String submitResponses(List<SurveyQuestion> questions) {
+    public static String buildResponsesJson(List<SurveyQuestion> questions) {
         JsonObject root = new JsonObject();
 
 

@@ -25,7 +25,7 @@ public class QuestionnaireService extends BaseService {
     @SuppressWarnings("unchecked")
     public <T> void submitQuestionnaires(List<SurveyQuestion> questionnaires, ListenerRegistry listener) {
         String url = "questionnaires";
-        String body = SurveyQuestion.submitResponses(questionnaires);
+        String body = SurveyQuestion.buildResponsesJson(questionnaires);
         sendPost(url, SessionManager.getInstance().getToken(), body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
     }
 }
