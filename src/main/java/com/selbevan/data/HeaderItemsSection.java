@@ -41,7 +41,7 @@ public class HeaderItemsSection extends Section {
     @Override
     public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         ((TextView) view.findViewById(R.id.txtHeader)).setText(header);
-        ((TextView) view.findViewById(R.id.txtNoRecords)).setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.txtNoRecords).setVisibility(items.size() == 0 ? View.VISIBLE : View.GONE);
         return super.getHeaderViewHolder(view);
     }
 
