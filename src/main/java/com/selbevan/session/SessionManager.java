@@ -285,8 +285,7 @@ public class SessionManager {
                         lastLocationDateTimeKey));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(currentTime);
-                Date d = calendar.getTime();
-                return d;
+                return calendar.getTime();
             } catch (Exception e) {
                 return null;
             }
