@@ -148,12 +148,12 @@ public class SessionManager {
     }
 
     private void backupToken() {
-        final String shouldCreateBackup = "has_token_backup";
+        final String tokenBackupKey = "has_token_backup";
         Context context = SelbevanApplication.getInstance().getApplicationContext();
 
         boolean doesTokenBackupExist =
                 com.tenpearls.android.utils.PreferenceStore.getBoolean(context,
-                        shouldCreateBackup, false);
+                        tokenBackupKey, false);
 
         if (!doesTokenBackupExist) {
             String token = CryptoHelper.getInstance().encrypt(user.getAccessToken());
@@ -164,7 +164,7 @@ public class SessionManager {
 
             if (result) {
                 com.tenpearls.android.utils.PreferenceStore.putBoolean(context,
-                        shouldCreateBackup,
+                        tokenBackupKey,
                         true);
                 EventLogger.getInstance()
                         .log(AppConstants.EventCategory.Database, context
@@ -281,10 +281,10 @@ public class SessionManager {
     public Date getLastLocationDateTime() {
         if (!StringUtils.isEmpty(PreferenceStore.getEncryptedString(lastLocationDateTimeKey))) {
             try {
-                long currentTime = Long.parseLong(PreferenceStore.getEncryptedString(
+                long lastLocationTime = Long.parseLong(PreferenceStore.getEncryptedString(
                         lastLocationDateTimeKey));
                 Calendar calendar = Calendar.getInstance();
-                calendar.setTimeInMillis(currentTime);
+                calendar.setTimeInMillis(lastLocationTime);
                 return calendar.getTime();
             } catch (Exception e) {
                 return null;
@@ -323,16 +323,16 @@ public class SessionManager {
         return PreferenceStore.getBoolean(checkinControllerValidKey, true);
     }
 
-    public void setCheckinControllerValid(boolean fromNotification) {
-        PreferenceStore.putBoolean(checkinControllerValidKey, fromNotification);
+    public void setCheckinControllerValid(boolean valid) {
+        PreferenceStore.putBoolean(checkinControllerValidKey, valid);
     }
 
     public boolean isVideoControllerValid() {
         return PreferenceStore.getBoolean(videoControllerValidKey, true);
     }
 
-    public void setVideoControllerValid(boolean fromNotification) {
-        PreferenceStore.putBoolean(videoControllerValidKey, fromNotification);
+    public void setVideoControllerValid(boolean valid) {
+        PreferenceStore.putBoolean(videoControllerValidKey, valid);
     }
 
     public boolean isLastDateTimeValid() {
