@@ -199,12 +199,10 @@ public class Utils {
 	public static String getVolumeInfo() {
 		try {
 			AudioManager audioManager = (AudioManager) SelbevanApplication.getInstance().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-			int cv = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			int nv = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			int notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-			String text = String.format(Locale.getDefault(), "Success -> Volume(App: %d, Notification: %d)", cv, nv);
-
-			return text;
+			return String.format(Locale.getDefault(), "Success -> Volume(App: %d, Notification: %d)", musicVolume, notificationVolume);
 		} catch (Exception e) {
 			Utils.logException("Utils", e);
 			return "";
