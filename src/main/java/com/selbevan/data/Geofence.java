@@ -25,7 +25,7 @@ public class Geofence extends ParsableResponse {
     }
 
     @Override
-    public void parse2(String jsonString) {
+    public void parse(String jsonString) {
         JsonObject geofenceData = JsonUtils.parseObject(jsonString);
         JsonUtils.getInt(geofenceData, "remaining_time");
         title = JsonUtils.getString(geofenceData, "title");
@@ -116,7 +116,7 @@ public class Geofence extends ParsableResponse {
     }
 
     public String getTransitionName() {
-        return geoType == 1 ? "Enter" : "Exit";
+        return geoType == com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER ? "Enter" : "Exit";
     }
 
     public float getDwellRadius() {

@@ -161,7 +161,7 @@ public class Utils {
 				.replaceAll("\\d", "#") + stringInput.substring(stringInput.length() - 2, stringInput.length());
 	}
 
-	public static boolean isWithin800() {
+	public static boolean isScreenHeightAtMost800() {
 		int screenHeight = 0;
 		try {
 			ScreenInfo screenInfo = SelbevanApplication.getInstance().getScreenInfo().get(1);
@@ -173,7 +173,7 @@ public class Utils {
 		return screenHeight <= 800;
 	}
 
-	public static boolean isUnder800() {
+	public static boolean isScreenHeightUnder800() {
 		int screenHeight = 0;
 		try {
 			ScreenInfo screenInfo = SelbevanApplication.getInstance().getScreenInfo().get(1);
@@ -199,12 +199,10 @@ public class Utils {
 	public static String getVolumeInfo() {
 		try {
 			AudioManager audioManager = (AudioManager) SelbevanApplication.getInstance().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-			int cv = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			int nv = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+			int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			int notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-			String text = String.format(Locale.getDefault(), "Success -> Volume(App: %d, Notification: %d)", cv, nv);
-
-			return text;
+			return String.format(Locale.getDefault(), "Success -> Volume(App: %d, Notification: %d)", musicVolume, notificationVolume);
 		} catch (Exception e) {
 			Utils.logException("Utils", e);
 			return "";
@@ -386,7 +384,7 @@ public class Utils {
 	public static boolean isDataRoaming(Context context){
 		boolean isRoaming = false;
 		try{
-			if (Build.VERSION.SDK_INT < 17) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				isRoaming = android.provider.Settings.System.getInt(context.getContentResolver(), android.provider.Settings.System.DATA_ROAMING, 0) == 1;
 			} else {
 				isRoaming = android.provider.Settings.Global.getInt(context.getContentResolver(),
@@ -420,7 +418,7 @@ public class Utils {
 			htmlText = text + "<font color=" + toHexColor(color) + ">" + coloredText + "</font>";
 		}
 
-		if (Build.VERSION.SDK_INT >= 24)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 		{
 			return Html.fromHtml(htmlText, 0);
 		} else

@@ -137,7 +137,7 @@ public class CheckInRecordingView extends BaseLayoutView {
         audioLevelView = view.findViewById(R.id.audioLevel);
         notDetectedText = (TextView) view.findViewById(R.id.txtNotDetected);
 
-        if (Utils.isWithin800()) {
+        if (Utils.isScreenHeightAtMost800()) {
             audioNumbersText.setTextSize(30);
 
             actionButton.setTextSize(14f);
@@ -402,7 +402,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     }
 
     private void applySmallScreenTextSizes() {
-        if (Utils.isWithin800()) {
+        if (Utils.isScreenHeightAtMost800()) {
             android.widget.TextView imgCameraText = (android.widget.TextView) cameraMask.findViewById(R.id.imgCameraText);
             imgCameraText.setTextSize(10);
         }

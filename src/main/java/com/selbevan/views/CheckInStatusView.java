@@ -36,7 +36,7 @@ public class CheckInStatusView extends BaseLayoutView {
 
         updateTimeLabels();
 
-        if (Utils.isWithin800()) {
+        if (Utils.isScreenHeightAtMost800()) {
             titleText.setTextSize(30);
         }
     }
@@ -71,7 +71,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_red_small));
         }
     }
@@ -84,7 +84,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(VISIBLE);
         labelElapsedTime.setVisibility(VISIBLE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_green_small));
         }
     }
@@ -96,7 +96,7 @@ public class CheckInStatusView extends BaseLayoutView {
         iconImage.setImageResource(R.drawable.icon_alert_green);
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_green_small));
         }
     }
@@ -110,7 +110,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(VISIBLE);
         labelElapsedTime.setVisibility(VISIBLE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_complete_small));
         }
     }
@@ -123,7 +123,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }
@@ -136,7 +136,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }
@@ -149,7 +149,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }
@@ -162,7 +162,7 @@ public class CheckInStatusView extends BaseLayoutView {
         labelTimeElapsedStatic.setVisibility(GONE);
         labelElapsedTime.setVisibility(GONE);
 
-        if (Utils.isUnder800()) {
+        if (Utils.isScreenHeightUnder800()) {
             iconImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_alert_call_incomplete_small));
         }
     }
