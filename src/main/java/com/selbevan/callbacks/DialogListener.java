@@ -4,6 +4,6 @@ import android.app.Dialog;
 import android.view.View;
 
 public interface DialogListener {
-    void onItemAction(Dialog dialog, View itemView, int layoutId);
+    void onItemAction(Dialog dialog, View itemView, int index);
     void dismiss();
 }
