@@ -2,6 +2,7 @@ package com.selbevan.network;
 
 import android.os.Bundle;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -35,8 +36,8 @@ public class ApiRequest extends BaseRequest {
                       Response.Listener<NetworkResponse> successListener,
                       Response.ErrorListener errorListener) {
         super(method, resolveUrl(url), body, successListener, errorListener);
-        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(120000, 0,
-                1.0F));
+        setRetryPolicy(new DefaultRetryPolicy(120000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         setShouldCache(false);
         this.url = resolveUrl(url);
@@ -62,7 +63,7 @@ public class ApiRequest extends BaseRequest {
         params.put("Cache-Control", "no-cache, no-store, must-revalidate");
 
         if (!(this instanceof MultipartRequest)
-                && getMethod() != 0) {
+                && getMethod() != Request.Method.GET) {
             params.put("Content-Type", "application/json");
         }
 

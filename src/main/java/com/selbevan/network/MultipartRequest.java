@@ -3,6 +3,7 @@ package com.selbevan.network;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.io.ByteArrayOutputStream;
@@ -21,7 +22,7 @@ public class MultipartRequest extends ApiRequest {
                             Map<String, String> stringParts,
                             Response.Listener<NetworkResponse> successListener,
                             Response.ErrorListener errorListener) {
-        super(2,
+        super(Request.Method.PUT,
                 url,
                 token,
                 "",

@@ -1,6 +1,7 @@
 package com.selbevan.network;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.google.gson.JsonObject;
 import com.selbevan.util.Utils;
@@ -22,7 +23,7 @@ public class PostFormRequest extends ApiRequest {
                            String body,
                            Response.Listener<NetworkResponse> successListener,
                            Response.ErrorListener errorListener) {
-        super(1,
+        super(Request.Method.POST,
                 url,
                 token,
                 "",

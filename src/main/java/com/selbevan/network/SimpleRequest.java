@@ -1,6 +1,7 @@
 package com.selbevan.network;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 public class SimpleRequest extends ApiRequest {
@@ -9,7 +10,7 @@ public class SimpleRequest extends ApiRequest {
                          String token,
                          Response.Listener<NetworkResponse> successListener,
                          Response.ErrorListener errorListener) {
-        super(0,
+        super(Request.Method.GET,
                 url,
                 token,
                 null,
