@@ -34,7 +34,7 @@ public abstract class RequestCache {
         timestamp = GuardianDatabaseHelper.getInstance().updateCacheRequest(data, key);
     }
 
-    public boolean isValid() {
+    public boolean delete() {
         return GuardianDatabaseHelper.getInstance().deleteCacheRequest(key);
     }
 

@@ -246,7 +246,7 @@ public abstract class BaseService extends ApiClient {
 
     @SuppressWarnings("unchecked")
     private <T> Response.Listener<NetworkResponse> createBodyListener(final ListenerRegistry callbacks, final ResponseParser<T> callback,
-                                                                      final RequestCache body, final String label, final String url) {
+                                                                      final RequestCache requestCache, final String label, final String url) {
 
         return new Response.Listener<NetworkResponse>() {
             @Override
@@ -254,8 +254,7 @@ public abstract class BaseService extends ApiClient {
                 ApiError result = parseResponse(response, callback, label);
                 if (result.getStatusCode() == 200) {
                     onSuccess(callbacks, result);
-                    if (body.isValid()) {
-                    }
+                    requestCache.delete();
                 } else {
                     onFailure(callbacks, result);
                 }
