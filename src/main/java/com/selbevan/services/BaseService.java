@@ -42,7 +42,6 @@ public abstract class BaseService extends ApiClient {
     }
 
     private VolleyError parseErrorResponse(NetworkResponse response) {
-        VolleyError error = null;
         String errorText = null;
         String bodyContent = new String(response.data);
         JsonObject rootObj = null;
@@ -68,9 +67,7 @@ public abstract class BaseService extends ApiClient {
             }
         }
 
-        error = new StatusError(errorText, response.statusCode);
-
-        return error;
+        return new StatusError(errorText, response.statusCode);
     }
 
     private static final class StatusError extends VolleyError {
@@ -198,8 +195,8 @@ public abstract class BaseService extends ApiClient {
                 callbacks);
     }
 
-    protected <T> void sendMultipartPut(String url, String token, Map<String, String> body, Map<String, File> body1, ListenerRegistry callbacks, ResponseParser<T> callback) {
-        addToQueue(new MultipartRequest(url, token, body1, body, createListener(callbacks, callback, formatLabel(url, "PUT"), url), createErrorListener(callbacks, formatLabel(url, "PUT"))),
+    protected <T> void sendMultipartPut(String url, String token, Map<String, String> body, Map<String, File> files, ListenerRegistry callbacks, ResponseParser<T> callback) {
+        addToQueue(new MultipartRequest(url, token, files, body, createListener(callbacks, callback, formatLabel(url, "PUT"), url), createErrorListener(callbacks, formatLabel(url, "PUT"))),
                 callbacks);
     }
 
@@ -307,8 +304,8 @@ public abstract class BaseService extends ApiClient {
             return;
         }
 
-        String apiBagUrl = RemoteConfig.getInstance().getString("api_base_url");
-        String prefix = apiBagUrl.substring(apiBagUrl.length() - 3);
+        String baseUrl = RemoteConfig.getInstance().getString("api_base_url");
+        String prefix = baseUrl.substring(baseUrl.length() - 3);
         EventLogger.getInstance().log(AppConstants.EventCategory.Service, prefix.replace("/", " - ") + uri, message);
     }
 
