@@ -4,6 +4,6 @@ import com.selbevan.data.LocationRecord;
 import com.selbevan.types.AppConstants;
 
 public interface ResponseHandler {
-    void onUserLoaded(LocationRecord location);
+    void onLocationLoaded(LocationRecord location);
     void onError(String error, AppConstants.LocationError type);
 }

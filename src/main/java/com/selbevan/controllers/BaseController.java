@@ -532,7 +532,7 @@ abstract public class BaseController extends BaseActivity {
     public void loadCheckInData() {
         LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord location) {
+            public void onLocationLoaded(LocationRecord location) {
                 submitCheckIn(location);
             }
 

@@ -99,7 +99,7 @@ public class CheckInController extends BaseController {
             LocationTracker.getInstance().startListening(true, new ResponseHandler() {
 
                 @Override
-                public void onUserLoaded(LocationRecord data) {
+                public void onLocationLoaded(LocationRecord data) {
                     hideProgress();
                     submitCheckIn(data);
                 }

@@ -162,7 +162,7 @@ public class CheckInRecordingController extends BaseController implements Comple
             LocationTracker.getInstance().startListening(true, new ResponseHandler()
             {
                 @Override
-                public void onUserLoaded(LocationRecord location)
+                public void onLocationLoaded(LocationRecord location)
                 {
                     if (!submitFailed)
                     {

@@ -276,7 +276,7 @@ public class TabController extends BaseController {
         if(!Utils.isEmulator() && !SessionManager.getInstance().isPendingUpdate()) {
             LocationTracker.getInstance().startListening(true, new ResponseHandler() {
                 @Override
-                public void onUserLoaded(LocationRecord location) {
+                public void onLocationLoaded(LocationRecord location) {
                     sendCheckInRequest(location);
                 }
 
@@ -516,7 +516,7 @@ public class TabController extends BaseController {
         EventLogger.getInstance().log(AppConstants.EventCategory.CheckIn, getString(R.string.log_voluntary_get_location_time));
         LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord data) {
+            public void onLocationLoaded(LocationRecord data) {
                 EventLogger.getInstance().log(AppConstants.EventCategory.CheckIn, getString(R.string.log_voluntary_location_received));
                 hideProgress();
                 if (locationFailed) {
@@ -636,7 +636,7 @@ public class TabController extends BaseController {
     public void refresh() {
         LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord data) {
+            public void onLocationLoaded(LocationRecord data) {
                 sendCheckInRequest(data);
             }
 
@@ -742,7 +742,7 @@ public class TabController extends BaseController {
         handler.postDelayed(locationTimeout, 10000);
         LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord data) {
+            public void onLocationLoaded(LocationRecord data) {
                 if (locationTimedOut) return;
                 if (handler != null) handler.removeCallbacks(locationTimeout);
                 EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getString(R.string.log_location_received));

@@ -115,7 +115,7 @@ public class VideoRequestController extends BaseController {
         } else {
             LocationTracker.getInstance().startListening(true, new ResponseHandler() {
                 @Override
-                public void onUserLoaded(LocationRecord liveRecord) {
+                public void onLocationLoaded(LocationRecord liveRecord) {
                     placeCall(liveRecord, requestStatus);
                 }
 

@@ -404,7 +404,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         }
         LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord location) {
+            public void onLocationLoaded(LocationRecord location) {
                 sendCallStatusRequest(location, status);
             }
 

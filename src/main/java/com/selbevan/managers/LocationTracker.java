@@ -498,7 +498,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         updateLastLocations(loc);
 
-        handler.onUserLoaded(loc);
+        handler.onLocationLoaded(loc);
     }
 
     public void updateLastLocations(LocationRecord loc) {

@@ -38,7 +38,7 @@ public class AlarmLocationUpdateService extends IntentService {
 
         LocationTracker.getInstance().reportBestLocation(120000, location, new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord record) {
+            public void onLocationLoaded(LocationRecord record) {
                 SessionManager.getInstance().setLastLocationDateTime(System.currentTimeMillis());
                 ArrayList<LocationRecord> locations = new ArrayList<>();
                 locations.add(record);

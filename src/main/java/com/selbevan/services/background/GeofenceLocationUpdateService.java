@@ -25,7 +25,7 @@ public class GeofenceLocationUpdateService extends IntentService {
         LocationTracker tracker = LocationTracker.getInstance();
         tracker.reportBestLocation(60000, tracker.getLastKnownLocation(), new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord location) {
+            public void onLocationLoaded(LocationRecord location) {
                 Utils.sendGeofenceEvent(context, location, false);
             }
 

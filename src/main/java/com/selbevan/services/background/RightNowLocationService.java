@@ -30,7 +30,7 @@ public class RightNowLocationService extends IntentService {
             public void run() {
                 LocationTracker.getInstance().startListening(true, new ResponseHandler() {
                     @Override
-                    public void onUserLoaded(LocationRecord location) {
+                    public void onLocationLoaded(LocationRecord location) {
                         new LocationService(context).updateLocation(location.toLocationJson(context), null);
                     }
 
