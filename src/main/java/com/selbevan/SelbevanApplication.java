@@ -113,7 +113,7 @@ public class SelbevanApplication extends Application {
 
     private void onTimerTick() {
         elapsedSeconds++;
-        if (progressListener != null) progressListener.onPageChanged(elapsedSeconds);
+        if (progressListener != null) progressListener.onTick(elapsedSeconds);
         if (checkIn != null && elapsedSeconds >= checkIn.getCheckInTimeLimit()) {
             releaseTimer();
             if (progressListener != null) progressListener.onReset();

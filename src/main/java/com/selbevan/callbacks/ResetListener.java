@@ -2,5 +2,5 @@ package com.selbevan.callbacks;
 
 public interface ResetListener {
     void onReset();
-    void onPageChanged(int page);
+    void onTick(int seconds);
 }

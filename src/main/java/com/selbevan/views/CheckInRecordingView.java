@@ -218,7 +218,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     public void registerCallbacks() {
         SelbevanApplication.getInstance().setProgressListener(new ResetListener() {
             @Override
-            public void onPageChanged(int seconds) {
+            public void onTick(int seconds) {
                 updateElapsedTime(seconds);
             }
 

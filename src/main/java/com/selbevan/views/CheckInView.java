@@ -127,7 +127,7 @@ public class CheckInView extends BaseLayoutView {
         SelbevanApplication.getInstance().setProgressListener(new ResetListener() {
 
             @Override
-            public void onPageChanged(int progress) {
+            public void onTick(int progress) {
                 setTimeText(progress);
             }
 

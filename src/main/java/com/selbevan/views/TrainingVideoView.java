@@ -73,7 +73,7 @@ public class TrainingVideoView extends BaseLayoutView implements MediaPlayer.OnC
     public void registerListener() {
         SelbevanApplication.getInstance().setProgressListener(new ResetListener() {
             @Override
-            public void onPageChanged(int progress) {
+            public void onTick(int progress) {
                 setTimeText(progress);
             }
 
