@@ -1,6 +1,6 @@
 package com.selbevan.callbacks;
 
 public interface DelayListener {
-    void onStart();
-    void onDelay(long delay);
+    void onMaximumTimeReached();
+    void onTick(long elapsedSeconds);
 }

@@ -109,7 +109,7 @@ public class TimerView extends LinearLayout {
 				if (maximumTime != 0 && maximumTime <= elapsedSeconds){
 					stop();
 					//If max is reached dont send tick again.
-					if (timerListener != null) timerListener.onStart();
+					if (timerListener != null) timerListener.onMaximumTimeReached();
 					return;
 				}
 			}
@@ -125,6 +125,6 @@ public class TimerView extends LinearLayout {
 	private void tick() {
 		elapsedSeconds += tickInterval;
 		timeView.setText(Utils.formatDuration((int) elapsedSeconds));
-		if (timerListener != null) timerListener.onDelay(elapsedSeconds);
+		if (timerListener != null) timerListener.onTick(elapsedSeconds);
 	}
 }

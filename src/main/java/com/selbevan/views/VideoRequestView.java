@@ -125,12 +125,12 @@ public class VideoRequestView extends BaseLayoutView {
 
         callTimer.setTimeListener(new DelayListener() {
             @Override
-            public void onDelay(long t) {
+            public void onTick(long t) {
 
             }
 
             @Override
-            public void onStart() {
+            public void onMaximumTimeReached() {
                 callTimer.clearTimerListener();
                 CallSessionManager.getInstance().sendSignal("call-timeout");
                 CallSessionManager.getInstance().disconnect();
