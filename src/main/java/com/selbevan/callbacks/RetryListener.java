@@ -3,6 +3,6 @@ package com.selbevan.callbacks;
 import com.selbevan.types.AppConstants;
 
 public interface RetryListener {
-    void onRetry();
+    void onConnected();
     void onFailure(String error, AppConstants.LocationError type);
 }

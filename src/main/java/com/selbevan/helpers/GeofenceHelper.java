@@ -151,7 +151,7 @@ public class GeofenceHelper {
     public void registerGeofences(final Context context, final List<Geofence> geofences) {
         LocationTracker.getInstance().connectLocationClient(new RetryListener() {
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 // TODO: This code should be moved to location callbacks
                 com.google.android.gms.common.api.GoogleApiClient apiClient = LocationTracker.getInstance().getApiClient();
                 if (apiClient == null)
@@ -174,7 +174,7 @@ public class GeofenceHelper {
     public void restoreGeofences(final Context context) {
         LocationTracker.getInstance().connectLocationClient(new RetryListener() {
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 // TODO: This code should be moved to connect callbacks
                 com.google.android.gms.common.api.GoogleApiClient apiClient = LocationTracker.getInstance().getApiClient();
                 if (apiClient == null) {

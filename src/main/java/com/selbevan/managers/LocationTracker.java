@@ -104,7 +104,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
             }
 
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 resetTracking();
             }
         });
@@ -129,7 +129,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         }
 
         if (apiClient != null && apiClient.isConnected()) {
-            listener.onRetry();
+            listener.onConnected();
             return;
         }
 
@@ -393,7 +393,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         connectLocationClient(new RetryListener() {
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 waitingForFix = true;
 
                 if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -525,7 +525,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(Bundle connectionHint) {
         if(listener != null) {
-            listener.onRetry();
+            listener.onConnected();
         }
     }
 
