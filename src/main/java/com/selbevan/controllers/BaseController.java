@@ -27,7 +27,7 @@ import com.selbevan.StartupTask;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.adapters.AppLabelAdapter;
 import com.selbevan.callbacks.DialogListener;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.callbacks.ToggleListener;
 import com.selbevan.data.CheckInData;
@@ -549,7 +549,7 @@ abstract public class BaseController extends BaseActivity {
         locationPayload.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
         locationPayload.setLocation(location);
         locationPayload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHolder.checkin.markCheckinMissed(locationPayload, new ListenerRegistry() {
+        serviceHolder.checkin.markCheckinMissed(locationPayload, new ApiListener() {
             @Override
             public void onSuccess(ApiError error) {
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.callbacks.TextCallbacks;
 import com.selbevan.data.LocationRecord;
@@ -119,7 +119,7 @@ public class CheckInController extends BaseController {
         object.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
         object.setLocation(loc);
         object.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHolder.checkin.startCheckin(object, new ListenerRegistry() {
+        serviceHolder.checkin.startCheckin(object, new ApiListener() {
             @Override
             public void onSuccess(ApiError data) {
                 onCheckInResponse(data);

@@ -18,7 +18,7 @@ import android.view.View;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.Completable;
 import com.selbevan.callbacks.DialogListener;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.LoadListener;
 import com.selbevan.callbacks.PagesListener;
 import com.selbevan.callbacks.ResponseHandler;
@@ -234,7 +234,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         {
             if (checkIn.getRetryCount() == 1)
             {
-                serviceHolder.user.getCurrentDateTime(new ListenerRegistry()
+                serviceHolder.user.getCurrentDateTime(new ApiListener()
                 {
 
                     @Override
@@ -266,7 +266,7 @@ public class CheckInRecordingController extends BaseController implements Comple
             else
             {
                 AppLog.log(Log.DEBUG, "", "Checkin Submit startTime:" + DateUtils.getCurrentTime());
-                serviceHolder.checkin.endCheckin(payload.getCode(), body, new ListenerRegistry()
+                serviceHolder.checkin.endCheckin(payload.getCode(), body, new ApiListener()
                 {
 
                     @Override

@@ -3,7 +3,7 @@ package com.selbevan.controllers;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.UserProfile;
 import com.selbevan.session.SessionManager;
 import com.selbevan.views.BaseLayoutView;
@@ -25,7 +25,7 @@ public class LoginController extends BaseController {
     }
 
     public void login(String pin, String phone) {
-        serviceHolder.auth.signIn(pin, phone, new ListenerRegistry() {
+        serviceHolder.auth.signIn(pin, phone, new ApiListener() {
             @Override
             public void onSuccess(ApiError result) {
                 UserProfile user = (UserProfile) result.getData();
@@ -45,7 +45,7 @@ public class LoginController extends BaseController {
     }
 
     public void requestPin(String phone) {
-        serviceHolder.pin.requestPin(phone, new ListenerRegistry() {
+        serviceHolder.pin.requestPin(phone, new ApiListener() {
             @Override
             public void onSuccess(ApiError result) {
                 ((LoginView) screen).onRequestPinResult(result);

@@ -3,7 +3,7 @@ package com.selbevan.controllers;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.SurveyQuestion;
 import com.selbevan.database.SettingsSchema;
 import com.selbevan.views.BaseLayoutView;
@@ -32,7 +32,7 @@ public class QuestionnaireController extends BaseController {
 
     public void submitAnswers(List<SurveyQuestion> questions) {
         showMessage("");
-        serviceHolder.questionnaire.submitQuestionnaires(questions, new ListenerRegistry() {
+        serviceHolder.questionnaire.submitQuestionnaires(questions, new ApiListener() {
             @Override
             public void onSuccess(ApiError result) {
                 hideProgress();

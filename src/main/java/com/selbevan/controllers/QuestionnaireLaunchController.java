@@ -2,7 +2,7 @@ package com.selbevan.controllers;
 
 import android.text.TextUtils;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.database.SettingsSchema;
 import com.selbevan.services.parsers.DataListResponseParser;
 import com.selbevan.util.DateUtils;
@@ -27,7 +27,7 @@ public class QuestionnaireLaunchController extends BaseController {
             return;
         }
         showMessage("");
-        serviceHolder.questionnaire.getQuestions(new ListenerRegistry() {
+        serviceHolder.questionnaire.getQuestions(new ApiListener() {
             @Override
             public void onSuccess(ApiError result) {
                 hideProgress();

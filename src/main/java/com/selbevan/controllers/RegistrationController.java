@@ -6,7 +6,7 @@ import android.util.SparseArray;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.PagesListener;
 import com.selbevan.helpers.FaceDetectionHelper;
 import com.selbevan.session.SessionManager;
@@ -58,8 +58,8 @@ public class RegistrationController extends BaseController implements PagesListe
     }
 
     // the server has registered the user: on to the tabs
-    static ListenerRegistry onRegistered(final BaseController controller) {
-        return new ListenerRegistry() {
+    static ApiListener onRegistered(final BaseController controller) {
+        return new ApiListener() {
             @Override
             public void onSuccess(ApiError result) {
                 controller.hideProgress();

@@ -21,7 +21,7 @@ import com.selbevan.SelbevanApplication;
 import com.selbevan.logging.Outcome;
 import com.selbevan.logging.Tracker;
 import com.selbevan.logging.TrackingEvent;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.DialogListener;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.data.AmountDue;
@@ -161,7 +161,7 @@ public class TabController extends BaseController {
 
         AppLog.log(Log.INFO, "TabController", "WillGetCheckIn");
         Utils.startWorkerAction(TabController.this, "send_voluntary_cache");
-        serviceHolder.checkin.getCheckin(new ListenerRegistry() {
+        serviceHolder.checkin.getCheckin(new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 hideProgress();
@@ -652,7 +652,7 @@ public class TabController extends BaseController {
         LocationPayload payload = new LocationPayload();
         payload.setLocation(location);
         payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHolder.checkin.initiateCheckin(payload, new ListenerRegistry() {
+        serviceHolder.checkin.initiateCheckin(payload, new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 Tracker.getInstance().track(new TrackingEvent("Checkin - Initiated", Outcome.Status.Success.toString(), true));
@@ -696,7 +696,7 @@ public class TabController extends BaseController {
     }
 
     private void fetchCallEndedCheckIn() {
-        serviceHolder.checkin.getCheckin(new ListenerRegistry() {
+        serviceHolder.checkin.getCheckin(new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 scheduleGcAndFetch();
@@ -777,7 +777,7 @@ public class TabController extends BaseController {
         AppLog.log(Log.DEBUG, "WebRTCManager", "isPhoneCallActive: " + DeviceUtils.isPhoneCallActive(this));
 
         final boolean phoneCallActive = DeviceUtils.isPhoneCallActive(this);
-        serviceHolder.videoCall.startVideoCall(location.toLocationJson(this), callStatus, new ListenerRegistry() {
+        serviceHolder.videoCall.startVideoCall(location.toLocationJson(this), callStatus, new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 AppLog.log(Log.DEBUG, "WebRTCManager", "getVideoCallSessionAndToken onSuccess");
@@ -830,7 +830,7 @@ public class TabController extends BaseController {
 
 
     private void syncPurseBalance() {
-        serviceHolder.user.syncPurseBalance(new ListenerRegistry() {
+        serviceHolder.user.syncPurseBalance(new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 PreferenceStore.putBoolean(TabController.this.getApplicationContext(), "should_sync_purse_balance", false);

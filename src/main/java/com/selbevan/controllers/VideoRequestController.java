@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ProgressCallbacks;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.callbacks.TextCallbacks;
@@ -131,7 +131,7 @@ public class VideoRequestController extends BaseController {
 
     private void placeCall(LocationRecord record, RequestStatus requestStatus) {
         AppLog.log(Log.DEBUG, "WebRTCManager", "Service Call: " + requestStatus);
-        serviceHolder.videoCall.startVideoCall(record.toLocationJson(VideoRequestController.this), requestStatus, new ListenerRegistry() {
+        serviceHolder.videoCall.startVideoCall(record.toLocationJson(VideoRequestController.this), requestStatus, new ApiListener() {
 
             @Override
             public void onSuccess(ApiError apiResponse) {
@@ -257,7 +257,7 @@ public class VideoRequestController extends BaseController {
             @Override
             public void run() {
                 EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_call_missed_timer_expired), true);
-                serviceHolder.videoCall.updateVideoCall(new LocationRecord().toLocationJson(VideoRequestController.this), RequestStatus.missed, new ListenerRegistry() {
+                serviceHolder.videoCall.updateVideoCall(new LocationRecord().toLocationJson(VideoRequestController.this), RequestStatus.missed, new ApiListener() {
                     @Override
                     public void onSuccess(ApiError response) {
                         handleMissedCallStatus(response);

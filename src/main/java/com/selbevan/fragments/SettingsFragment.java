@@ -2,7 +2,7 @@ package com.selbevan.fragments;
 
 import android.app.Activity;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.VisibilityListener;
 import com.selbevan.prod.R;
 import com.selbevan.session.SessionManager;
@@ -38,7 +38,7 @@ public class SettingsFragment extends BaseFragment {
 
     public void refreshSettings() {
         showLoading("");
-        services.auth.logout(new ListenerRegistry() {
+        services.auth.logout(new ApiListener() {
             @Override
             public void onSuccess(ApiError error) {
                 listener.onShown();
@@ -68,7 +68,7 @@ public class SettingsFragment extends BaseFragment {
             public void run() {
                 timer.cancel();
                 services.checkin.createManualCheckin(SessionManager.getInstance().getUser().getUserId(),
-                        new ListenerRegistry() {
+                        new ApiListener() {
                             @Override
                             public void onSuccess(ApiError error) {
 

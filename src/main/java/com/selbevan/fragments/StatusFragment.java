@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ManagedListenerRegistry;
+import com.selbevan.callbacks.ManagedApiListener;
 import com.selbevan.controllers.BaseController;
 import com.selbevan.data.UserProfile;
 import com.selbevan.prod.R;
@@ -38,7 +38,7 @@ public class StatusFragment extends BaseFragment {
     // fetch the latest account info from server
     public void fetchAccountInfo() {
         SelbevanApplication.getInstance().setProgressIndicator(true);
-        services.user.getUserSummary(new ManagedListenerRegistry() {
+        services.user.getUserSummary(new ManagedApiListener() {
             @Override
             public void onSuccess(final ApiError apiError) {
                 CheckinResponseParser parser = (CheckinResponseParser) apiError.getData();
@@ -53,7 +53,7 @@ public class StatusFragment extends BaseFragment {
     }
 
     public void fetchPaymentData() {
-        services.user.getBillingStatus(new ManagedListenerRegistry() {
+        services.user.getBillingStatus(new ManagedApiListener() {
             @Override
             public void onSuccess(final ApiError apiError) {
                 BillingResponseParser responseParser = (BillingResponseParser) apiError.getData();

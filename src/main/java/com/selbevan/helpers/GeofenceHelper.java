@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.RetryListener;
 import com.selbevan.data.BreachReport;
 import com.selbevan.data.Geofence;
@@ -128,7 +128,7 @@ public class GeofenceHelper {
 
     public void fetchGeofences(final Context context) {
         GeofenceService geofenceService = new GeofenceService(context);
-        geofenceService.getGeofences(new ListenerRegistry() {
+        geofenceService.getGeofences(new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 GeofenceResponseParser responseParser = (GeofenceResponseParser) response.getData();
@@ -244,7 +244,7 @@ public class GeofenceHelper {
         AppLog.log(3, "", "cacherequest: " + breachItems.size());
         JsonObject jsonObject = buildBreachesJson(breachItems);
 
-        geofenceService.updateGeofences(jsonObject, new ListenerRegistry() {
+        geofenceService.updateGeofences(jsonObject, new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 BreachResponseParser responseParser = (BreachResponseParser) (response.getData());

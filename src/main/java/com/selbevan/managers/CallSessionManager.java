@@ -14,7 +14,7 @@ import com.opentok.android.Stream;
 import com.opentok.android.Subscriber;
 import com.opentok.android.SubscriberKit;
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ProgressCallbacks;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.controllers.VideoRequestController;
@@ -420,7 +420,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
     private void sendCallStatusRequest(LocationRecord location, final AppConstants.RequestStatus status) {
         log("Service Call: HTPP Request");
         LoadingIndicator.show(SelbevanApplication.getCurrentController(), "", "");
-        new VideoCallService(SelbevanApplication.getInstance().getApplicationContext()).updateVideoCall(location.toLocationJson(application), status, new ListenerRegistry() {
+        new VideoCallService(SelbevanApplication.getInstance().getApplicationContext()).updateVideoCall(location.toLocationJson(application), status, new ApiListener() {
             @Override
             public void onSuccess(ApiError apiError) {
                 LoadingIndicator.hide();

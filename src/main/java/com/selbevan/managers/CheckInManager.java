@@ -8,7 +8,7 @@ import com.google.gson.JsonArray;
 import com.newrelic.agent.android.instrumentation.AsyncTaskInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.controllers.CheckInRecordingController;
 import com.selbevan.data.CheckInData;
 import com.selbevan.data.NewCheckIn;
@@ -99,7 +99,7 @@ public final class CheckInManager {
         refreshSettings();
     }
 
-    public void submitCheckIn(JsonArray requests, final Context context, final boolean saveCheckIn, final ListenerRegistry listener) {
+    public void submitCheckIn(JsonArray requests, final Context context, final boolean saveCheckIn, final ApiListener listener) {
 
         if (requests.size() == 0) {
             listener.onSuccess(null);
@@ -107,7 +107,7 @@ public final class CheckInManager {
         }
 
         CheckinService checkinService = new CheckinService(context);
-        checkinService.submitCheckins(requests.toString(), new ListenerRegistry() {
+        checkinService.submitCheckins(requests.toString(), new ApiListener() {
             @Override
             public void onSuccess(ApiError item) {
                 listener.onSuccess(item);

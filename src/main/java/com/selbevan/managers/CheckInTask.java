@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.database.CheckInDao;
 import com.tenpearls.android.network.ApiError;
 import com.tenpearls.android.utils.AppLog;
@@ -32,7 +32,7 @@ public class CheckInTask extends AsyncTask<Void, Void, JsonArray> {
 
     @Override
     protected void onPostExecute(final JsonArray checkIns) {
-        manager.submitCheckIn(checkIns, context, saveCheckIn, new ListenerRegistry() {
+        manager.submitCheckIn(checkIns, context, saveCheckIn, new ApiListener() {
             @Override
             public void onSuccess(ApiError result) {
                 AppLog.log(Log.DEBUG, "CheckInTask", "Stored check-ins sent: " + checkIns.size());

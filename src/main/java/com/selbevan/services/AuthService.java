@@ -3,7 +3,7 @@ package com.selbevan.services;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.UserProfile;
 import com.selbevan.services.parsers.FieldResponseParser;
 import com.selbevan.services.parsers.ResponseParser;
@@ -16,7 +16,7 @@ public class AuthService extends BaseService {
         super(context);
     }
 
-    public void signIn(String pinCode, String phoneNumber, ListenerRegistry listener) {
+    public void signIn(String pinCode, String phoneNumber, ApiListener listener) {
         SessionManager.getInstance().clearSession();
         JsonObject rootObj = new JsonObject();
         rootObj.addProperty("pin_code", pinCode);
@@ -31,7 +31,7 @@ public class AuthService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void registerDevice(String pushToken, ListenerRegistry listener) {
+    public <T> void registerDevice(String pushToken, ApiListener listener) {
         JsonObject rootObj = new JsonObject();
         rootObj.addProperty("user_id", String.valueOf(SessionManager.getInstance().getUser().getUserId()));
         rootObj.addProperty("device_push_token", pushToken);
@@ -41,7 +41,7 @@ public class AuthService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void logout(ListenerRegistry callback) {
+    public <T> void logout(ApiListener callback) {
         sendPost("logout", null, new JsonObject().toString(), callback, (ResponseParser<T>) new FieldResponseParser<T>(null));
     }
 

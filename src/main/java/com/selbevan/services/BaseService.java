@@ -15,8 +15,8 @@ import com.tenpearls.android.network.RequestManager;
 import com.tenpearls.android.utils.JsonUtils;
 import com.tenpearls.android.utils.StringUtils;
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ListenerRegistry;
-import com.selbevan.callbacks.ManagedListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
+import com.selbevan.callbacks.ManagedApiListener;
 import com.selbevan.data.ParsableResponse;
 import com.selbevan.helpers.EventLogger;
 import com.selbevan.network.MultipartRequest;
@@ -150,52 +150,52 @@ public abstract class BaseService extends ApiClient {
     /**
      * Adds the request to the shared request queue.
      */
-    protected void addToQueue(Request<?> request, ListenerRegistry callbacks) {
+    protected void addToQueue(Request<?> request, ApiListener callbacks) {
         RequestManager.getInstance().getRequestQueue().add(request);
     }
 
     /**
      * Checks for a managed listener; no further handling is done.
      */
-    private <T> void checkCallback(String url, ListenerRegistry callbacks, ParsableResponse callback) {
-        if (!(callbacks instanceof ManagedListenerRegistry)) {
+    private <T> void checkCallback(String url, ApiListener callbacks, ParsableResponse callback) {
+        if (!(callbacks instanceof ManagedApiListener)) {
             return;
         }
     }
 
-    protected <T> void sendGet(String url, String token, ListenerRegistry callbacks, ParsableResponse callback) {
+    protected <T> void sendGet(String url, String token, ApiListener callbacks, ParsableResponse callback) {
         checkCallback(url, callbacks, callback);
         addToQueue(new SimpleRequest(url, token, createListener(callbacks, callback, formatLabel(url, "GET"), url), createErrorListener(callbacks, formatLabel(url, "GET"))), callbacks);
     }
 
-    protected <T> void sendGet(String url, String token, ListenerRegistry callbacks, ResponseParser<T> callback) {
+    protected <T> void sendGet(String url, String token, ApiListener callbacks, ResponseParser<T> callback) {
         handleTypedResponse(url, callbacks, callback);
         addToQueue(new SimpleRequest(url, token, createListener(callbacks, callback, formatLabel(url, "GET"), url), createErrorListener(callbacks, formatLabel(url, "GET"))), callbacks);
     }
 
-    protected <T> void sendPost(String url, String token, String body, ListenerRegistry callbacks, ResponseParser<T> callback) {
+    protected <T> void sendPost(String url, String token, String body, ApiListener callbacks, ResponseParser<T> callback) {
         addToQueue(new PostFormRequest(url, token, body, createListener(callbacks, callback, formatLabel(url, "POST"), url), createErrorListener(callbacks, formatLabel(url, "POST"))),
                 callbacks);
     }
 
-    protected <T> void sendPost(String url, String token, RequestCache requestCache, ListenerRegistry callbacks, ResponseParser<T> callback) {
+    protected <T> void sendPost(String url, String token, RequestCache requestCache, ApiListener callbacks, ResponseParser<T> callback) {
         PostFormRequest request = new PostFormRequest(url, token, requestCache.getData(),
                 createBodyListener(callbacks, callback, requestCache, formatLabel(url, "POST"), url),
                 createErrorListener(callbacks, formatLabel(url, "POST")));
         addToQueue(request, callbacks);
     }
 
-    protected <T> void sendPost(String url, String token, String body, ListenerRegistry callbacks, ParsableResponse callback) {
+    protected <T> void sendPost(String url, String token, String body, ApiListener callbacks, ParsableResponse callback) {
         addToQueue(new PostFormRequest(url, token, body, createListener(callbacks, callback, formatLabel(url, "POST"), url), createErrorListener(callbacks, formatLabel(url, "POST"))),
                 callbacks);
     }
 
-    protected <T> void sendPut(String url, String token, String body, ListenerRegistry callbacks, ResponseParser<T> callback) {
+    protected <T> void sendPut(String url, String token, String body, ApiListener callbacks, ResponseParser<T> callback) {
         addToQueue(new PutFormRequest(url, token, body, createListener(callbacks, callback, formatLabel(url, "PUT"), url), createErrorListener(callbacks, formatLabel(url, "PUT"))),
                 callbacks);
     }
 
-    protected <T> void sendMultipartPut(String url, String token, Map<String, String> body, Map<String, File> files, ListenerRegistry callbacks, ResponseParser<T> callback) {
+    protected <T> void sendMultipartPut(String url, String token, Map<String, String> body, Map<String, File> files, ApiListener callbacks, ResponseParser<T> callback) {
         addToQueue(new MultipartRequest(url, token, files, body, createListener(callbacks, callback, formatLabel(url, "PUT"), url), createErrorListener(callbacks, formatLabel(url, "PUT"))),
                 callbacks);
     }
@@ -204,14 +204,14 @@ public abstract class BaseService extends ApiClient {
         return String.format("%s (%s)", url, method);
     }
 
-    private <T> Response.Listener<NetworkResponse> createListener(final ListenerRegistry callbacks, final ParsableResponse callback, final String label,
+    private <T> Response.Listener<NetworkResponse> createListener(final ApiListener callbacks, final ParsableResponse callback, final String label,
                                                                   final String url) {
         return new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 ApiError result = parseResponse(response, callback, label);
                 if (result.getStatusCode() == 200) {
-                    if (callbacks instanceof ManagedListenerRegistry) {
+                    if (callbacks instanceof ManagedApiListener) {
                         handleRawResponse(url, response);
                     }
                     onSuccess(callbacks, result);
@@ -223,14 +223,14 @@ public abstract class BaseService extends ApiClient {
     }
 
     @SuppressWarnings("unchecked")
-    protected <T> Response.Listener<NetworkResponse> createListener(final ListenerRegistry callbacks, final ResponseParser<T> callback, final String label,
+    protected <T> Response.Listener<NetworkResponse> createListener(final ApiListener callbacks, final ResponseParser<T> callback, final String label,
                                                                     final String url) {
         return new Response.Listener<NetworkResponse>() {
             @Override
             public void onResponse(NetworkResponse response) {
                 ApiError result = parseResponse(response, callback, label);
                 if (result.getStatusCode() == 200) {
-                    if (callbacks instanceof ManagedListenerRegistry) {
+                    if (callbacks instanceof ManagedApiListener) {
                         handleRawResponse(url, response);
                     }
                     onSuccess(callbacks, result);
@@ -242,7 +242,7 @@ public abstract class BaseService extends ApiClient {
     }
 
     @SuppressWarnings("unchecked")
-    private <T> Response.Listener<NetworkResponse> createBodyListener(final ListenerRegistry callbacks, final ResponseParser<T> callback,
+    private <T> Response.Listener<NetworkResponse> createBodyListener(final ApiListener callbacks, final ResponseParser<T> callback,
                                                                       final RequestCache requestCache, final String label, final String url) {
 
         return new Response.Listener<NetworkResponse>() {
@@ -259,7 +259,7 @@ public abstract class BaseService extends ApiClient {
         };
     }
 
-    protected Response.ErrorListener createErrorListener(final ListenerRegistry callbacks, final String label) {
+    protected Response.ErrorListener createErrorListener(final ApiListener callbacks, final String label) {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
@@ -269,7 +269,7 @@ public abstract class BaseService extends ApiClient {
         };
     }
 
-    private void onSuccess(ListenerRegistry listener, ApiError result) {
+    private void onSuccess(ApiListener listener, ApiError result) {
         if (listener == null) {
             return;
         }
@@ -278,7 +278,7 @@ public abstract class BaseService extends ApiClient {
         listener.onSuccess(result);
     }
 
-    private void onFailure(ListenerRegistry listener, ApiError result) {
+    private void onFailure(ApiListener listener, ApiError result) {
         if (listener == null) {
             return;
         }
@@ -312,7 +312,7 @@ public abstract class BaseService extends ApiClient {
     /**
      * Hook for typed GET requests; currently does nothing.
      */
-    private <T> void handleTypedResponse(String url, ListenerRegistry listener, ResponseParser<T> callback) {
+    private <T> void handleTypedResponse(String url, ApiListener listener, ResponseParser<T> callback) {
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.google.gson.JsonObject;
 import com.tenpearls.android.config.RemoteConfig;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.CheckInData;
 import com.selbevan.services.location.LocationPayload;
 import com.selbevan.services.parsers.FieldResponseParser;
@@ -20,33 +20,33 @@ public class CheckinService extends BaseService {
         super(context);
     }
 
-    public void getCheckin(ListenerRegistry listener) {
+    public void getCheckin(ApiListener listener) {
         sendGet("checkin", null, listener, new CheckInData());
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void startCheckin(LocationPayload data, ListenerRegistry listener) {
+    public <T> void startCheckin(LocationPayload data, ApiListener listener) {
         String url = String.format("checkin/%s/start", String.valueOf(data.getCode()));
         String body = data.toJson();
         sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("audio_code"));
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void endCheckin(int checkingCode, String body, ListenerRegistry listener) {
+    public <T> void endCheckin(int checkingCode, String body, ApiListener listener) {
         String url = String.format("checkin/%s/end", String.valueOf(checkingCode));
         sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
     }
 
     @SuppressLint("DefaultLocale")
     @SuppressWarnings("unchecked")
-    public <T> void markCheckinMissed(LocationPayload data, ListenerRegistry listener) {
+    public <T> void markCheckinMissed(LocationPayload data, ApiListener listener) {
         String url = String.format("checkin/%s/missed", String.valueOf(data.getCode()));
         String body = data.toJson();
         sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void createManualCheckin(int userId, ListenerRegistry listener) {
+    public <T> void createManualCheckin(int userId, ApiListener listener) {
         String url = (RemoteConfig.getInstance().getString("api_base_url") + "checkin")
                 .replace("mobile", "web");
 
@@ -59,14 +59,14 @@ public class CheckinService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void initiateCheckin(LocationPayload data, ListenerRegistry listener) {
+    public <T> void initiateCheckin(LocationPayload data, ApiListener listener) {
         String url = "checkin/" + "initiate";
         String body = data.toJson();
         sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>(null));
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void submitCheckins(String body, ListenerRegistry listener) {
+    public <T> void submitCheckins(String body, ApiListener listener) {
         sendPost("checkins", null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
     }
 

@@ -3,7 +3,7 @@ package com.selbevan.services;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.services.parsers.BreachResponseParser;
 import com.selbevan.services.parsers.GeofenceResponseParser;
 
@@ -17,11 +17,11 @@ public class GeofenceService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void getGeofences(ListenerRegistry listener) {
+    public <T> void getGeofences(ApiListener listener) {
         sendGet("geofence", null, listener, new GeofenceResponseParser());
     }
 
-    public <T> void updateGeofences(JsonObject body, ListenerRegistry listener) {
+    public <T> void updateGeofences(JsonObject body, ApiListener listener) {
         sendPost("geofence", null, body.toString(), listener, new BreachResponseParser());
     }
 

@@ -3,7 +3,7 @@ package com.selbevan.services;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.network.LocationRequestCache;
 import com.selbevan.services.parsers.FieldResponseParser;
@@ -21,14 +21,14 @@ public class LocationService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void queueLocations(ArrayList<LocationRecord> rootArray, JsonObject body, String page, ListenerRegistry listener) {
+    public <T> void queueLocations(ArrayList<LocationRecord> rootArray, JsonObject body, String page, ApiListener listener) {
         String locationsJson = LocationRecord.toJsonArray(context, rootArray).toString();
         String urlTag = "user/queue_location";
         sendPost(urlTag, null, new LocationRequestCache(locationsJson, urlTag), listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void updateLocation(JsonObject location, ListenerRegistry listener) {
+    public <T> void updateLocation(JsonObject location, ApiListener listener) {
         String url = "current_location";
         String body = location.toString();
         sendPost(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));

@@ -2,7 +2,7 @@ package com.selbevan.services;
 
 import android.content.Context;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.services.parsers.FieldResponseParser;
 
 /**
@@ -15,7 +15,7 @@ public class PinService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void requestPin(String currentPhoneNumber, ListenerRegistry listener) {
+    public <T> void requestPin(String currentPhoneNumber, ApiListener listener) {
         String url = "user/pin/$phone_number".replace("$phone_number", currentPhoneNumber.replaceAll("\\D+", ""));
         sendGet(url, null, listener, new FieldResponseParser<T>(null));
     }

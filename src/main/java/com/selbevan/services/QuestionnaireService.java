@@ -2,7 +2,7 @@ package com.selbevan.services;
 
 import android.content.Context;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.SurveyQuestion;
 import com.selbevan.services.parsers.DataListResponseParser;
 import com.selbevan.services.parsers.FieldResponseParser;
@@ -18,12 +18,12 @@ public class QuestionnaireService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public void getQuestions(ListenerRegistry listener) {
+    public void getQuestions(ApiListener listener) {
         sendGet("questions", SessionManager.getInstance().getToken(), listener, new DataListResponseParser());
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void submitQuestionnaires(List<SurveyQuestion> questionnaires, ListenerRegistry listener) {
+    public <T> void submitQuestionnaires(List<SurveyQuestion> questionnaires, ApiListener listener) {
         String url = "questionnaires";
         String body = SurveyQuestion.submitResponses(questionnaires);
         sendPost(url, SessionManager.getInstance().getToken(), body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));

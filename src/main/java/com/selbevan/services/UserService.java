@@ -3,8 +3,8 @@ package com.selbevan.services;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
-import com.selbevan.callbacks.ManagedListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
+import com.selbevan.callbacks.ManagedApiListener;
 import com.selbevan.services.parsers.BillingResponseParser;
 import com.selbevan.services.parsers.CheckinResponseParser;
 import com.selbevan.services.parsers.FieldResponseParser;
@@ -21,24 +21,24 @@ public class UserService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void getUserSummary(ManagedListenerRegistry listener) {
+    public <T> void getUserSummary(ManagedApiListener listener) {
         String url = "user/summary";
         sendGet(url, null, listener, (ResponseParser<T>) new CheckinResponseParser());
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void getBillingStatus(ManagedListenerRegistry listener) {
+    public <T> void getBillingStatus(ManagedApiListener listener) {
         String url = "billing_status";
         sendGet(url, null, listener, (ResponseParser<T>) new BillingResponseParser());
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void registerUser(String body, ListenerRegistry listener) {
+    public <T> void registerUser(String body, ApiListener listener) {
         sendPut("user/register", null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void registerUserWithVideo(String pictures, File videoFile, ListenerRegistry listener) {
+    public <T> void registerUserWithVideo(String pictures, File videoFile, ApiListener listener) {
         Map<String, String> body = new HashMap<>();
         body.put("pictures", pictures);
 
@@ -48,7 +48,7 @@ public class UserService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void sendLog(String base64Bytes, String fileName, ListenerRegistry listener) {
+    public <T> void sendLog(String base64Bytes, String fileName, ApiListener listener) {
         String url = String.format("user/send_log", fileName);
         JsonObject rootObj = new JsonObject();
         rootObj.addProperty("device_log", base64Bytes);
@@ -58,11 +58,11 @@ public class UserService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public void getCurrentDateTime(ListenerRegistry listener) {
+    public void getCurrentDateTime(ApiListener listener) {
         sendGet("currentdatetime", null, listener, new FieldResponseParser("result"));
     }
 
-    public void syncPurseBalance(ListenerRegistry listener) {
+    public void syncPurseBalance(ApiListener listener) {
         sendGet("sync_purse_balance", null, listener, new FieldResponseParser("result"));
     }
 }

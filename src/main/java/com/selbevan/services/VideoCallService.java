@@ -3,7 +3,7 @@ package com.selbevan.services;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.VideoSession;
 import com.selbevan.services.parsers.FieldResponseParser;
 import com.selbevan.services.parsers.ResponseParser;
@@ -15,7 +15,7 @@ public class VideoCallService extends BaseService {
         super(context);
     }
 
-    public <T> void startVideoCall(JsonObject body, RequestStatus requestStatus, ListenerRegistry listener) {
+    public <T> void startVideoCall(JsonObject body, RequestStatus requestStatus, ApiListener listener) {
         String url;
         if (requestStatus.getCode() == RequestStatus.None.getCode()) {
             url = String.format("video_call/%s", "");
@@ -26,13 +26,13 @@ public class VideoCallService extends BaseService {
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void updateVideoCall(JsonObject body, RequestStatus requestStatus, ListenerRegistry listener) {
+    public <T> void updateVideoCall(JsonObject body, RequestStatus requestStatus, ApiListener listener) {
         String url = String.format("video_call/%s", requestStatus.toString());
         sendPost(url, null, body.toString(), listener, (ResponseParser<T>) new FieldResponseParser<T>("result"));
     }
 
     @SuppressWarnings("unchecked")
-    public <T> void getVideoCallStatus(ListenerRegistry listener) {
+    public <T> void getVideoCallStatus(ApiListener listener) {
         String url = String.format("video_call/%s", "status");
         sendGet(url, null, listener, (ResponseParser<T>) new FieldResponseParser<T>("result"));
     }

@@ -25,7 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.newrelic.agent.android.NewRelic;
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ManagedListenerRegistry;
+import com.selbevan.callbacks.ManagedApiListener;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.data.ScreenInfo;
 import com.selbevan.helpers.AlarmSoundPlayer;
@@ -362,7 +362,7 @@ public class Utils {
 	public static void initLocationListener(Context context) {
 
 		UserService userService = new UserService(context);
-		userService.getUserSummary(new ManagedListenerRegistry() {
+		userService.getUserSummary(new ManagedApiListener() {
 			@Override
 			public void onSuccess(ApiError item) {
 				if (SessionManager.getInstance().isLastDateTimeValid()) {

@@ -17,7 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selbevan.TestSupport;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.TabController;
 import com.selbevan.data.ExtendedLocation;
@@ -215,7 +215,7 @@ public class BackgroundJobsTest {
     public void storedCheckInsSentWithoutSavingFromAnotherScreenEndWhetherSentOrNot() {
         JsonArray stored = JsonParser.parseString("[{\"reference_id\":\"r-32\"}]").getAsJsonArray();
         ApiError[] ended = new ApiError[2];
-        ListenerRegistry listener = new ListenerRegistry() {
+        ApiListener listener = new ApiListener() {
             @Override
             public void onSuccess(ApiError result) {
                 ended[0] = result;

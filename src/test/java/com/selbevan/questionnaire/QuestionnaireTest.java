@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.selbevan.TestSupport;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.controllers.QuestionnaireController;
 import com.selbevan.controllers.QuestionnaireLaunchController;
@@ -82,7 +82,7 @@ public class QuestionnaireTest {
     public void answersEveryKindAndTheBackendHoldsThem() {
         BACKEND.state().questionnairePending = true;
         CheckInData[] checkIn = new CheckInData[1];
-        new CheckinService(RuntimeEnvironment.getApplication()).getCheckin(new ListenerRegistry() {
+        new CheckinService(RuntimeEnvironment.getApplication()).getCheckin(new ApiListener() {
             public void onSuccess(ApiError result) { checkIn[0] = (CheckInData) result.getData(); }
             public void onFailure(ApiError error) { }
         });

@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.android.volley.NetworkResponse;
 import com.android.volley.VolleyError;
 import com.selbevan.TestSupport;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.controllers.DeviceErrorController;
 import com.selbevan.controllers.LoginController;
 import com.selbevan.data.CheckInData;
@@ -45,7 +45,7 @@ public class ServiceRequestsTest {
     private ServiceHolder services;
     private String apiVersion;
 
-    private static class Result implements ListenerRegistry {
+    private static class Result implements ApiListener {
         ApiError success, failure;
 
         @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.helpers.EventLogger;
@@ -42,7 +42,7 @@ public class AlarmLocationUpdateService extends IntentService {
                 SessionManager.getInstance().setLastLocationDateTime(System.currentTimeMillis());
                 ArrayList<LocationRecord> locations = new ArrayList<>();
                 locations.add(record);
-                new LocationService(context).queueLocations(locations, null, null, new ListenerRegistry() {
+                new LocationService(context).queueLocations(locations, null, null, new ApiListener() {
                     @Override
                     public void onSuccess(ApiError response) {
                         EventLogger.getInstance().log(AppConstants.EventCategory.LocationEvent, "Background location sent", true);

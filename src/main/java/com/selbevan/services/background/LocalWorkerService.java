@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.DatedEntry;
 import com.selbevan.database.LogFileManager;
 import com.selbevan.helpers.EventLogger;
@@ -63,7 +63,7 @@ public class LocalWorkerService extends IntentService {
         }
 
         String logBytes = Base64.encodeToString(log.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        new UserService(context).sendLog(logBytes, "log_" + DateUtils.getTimestamp() + ".txt", new ListenerRegistry() {
+        new UserService(context).sendLog(logBytes, "log_" + DateUtils.getTimestamp() + ".txt", new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 SessionManager.getInstance().setLogSending(false);

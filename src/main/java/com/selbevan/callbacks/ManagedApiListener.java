@@ -1,0 +1,4 @@
+package com.selbevan.callbacks;
+
+public interface ManagedApiListener extends ApiListener {
+}

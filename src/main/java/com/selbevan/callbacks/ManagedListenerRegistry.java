@@ -1,4 +1,0 @@
-package com.selbevan.callbacks;
-
-public interface ManagedListenerRegistry extends ListenerRegistry {
-}
