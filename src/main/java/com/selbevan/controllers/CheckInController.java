@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ResponseHandler;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.helpers.AlarmScheduler;
 import com.selbevan.helpers.PermissionHelper;
@@ -35,15 +35,15 @@ public class CheckInController extends BaseController {
 
 
     private void openLogin() {
-        new PermissionHelper(this, new TextCallbacks() {
+        new PermissionHelper(this, new PermissionCallbacks() {
             @Override
-            public void onTextChanged(String message) {
+            public void onPermissionDenied(String message) {
                 if (!SessionManager.getInstance().isCheckinControllerValid())
                     finish();
             }
 
             @Override
-            public void onReset() {
+            public void onPermissionsGranted() {
                 if (!SessionManager.getInstance().isCheckinControllerValid()) {
                     SessionManager.getInstance().setCheckinControllerValid(true);
                     finish();

@@ -22,7 +22,7 @@ import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.LoadListener;
 import com.selbevan.callbacks.PagesListener;
 import com.selbevan.callbacks.ResponseHandler;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.data.CheckInData;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.database.CheckInDao;
@@ -423,17 +423,17 @@ public class CheckInRecordingController extends BaseController implements Comple
     @Override
     protected void onResume()
     {
-        new PermissionHelper(this, new TextCallbacks()
+        new PermissionHelper(this, new PermissionCallbacks()
         {
             @Override
-            public void onTextChanged(String error)
+            public void onPermissionDenied(String error)
             {
                 //Error occurred
                 finish();
             }
 
             @Override
-            public void onReset()
+            public void onPermissionsGranted()
             {
                 //If all permissions are granted without issue
                 paused = false;

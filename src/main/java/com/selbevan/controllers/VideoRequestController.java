@@ -12,7 +12,7 @@ import com.google.gson.JsonObject;
 import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ProgressCallbacks;
 import com.selbevan.callbacks.ResponseHandler;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.types.AppConstants.EventCategory;
 import com.selbevan.types.AppConstants.LocationError;
 import com.selbevan.types.AppConstants.RequestStatus;
@@ -356,16 +356,16 @@ public class VideoRequestController extends BaseController {
 
     // Returns whether the call screen may start; the flag is cleared once it is used
     public boolean exitApp() {
-        PermissionHelper mPermissionHelper = new PermissionHelper(this, new TextCallbacks() {
+        PermissionHelper mPermissionHelper = new PermissionHelper(this, new PermissionCallbacks() {
             @Override
-            public void onTextChanged(String s) {
+            public void onPermissionDenied(String s) {
                 if (!SessionManager.getInstance().isVideoControllerValid()) {
                     refreshMockAppsList();
                 }
             }
 
             @Override
-            public void onReset() {
+            public void onPermissionsGranted() {
                 if (!SessionManager.getInstance().isVideoControllerValid()) {
                     refreshMockAppsList();
                 }

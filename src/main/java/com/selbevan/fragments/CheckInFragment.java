@@ -9,7 +9,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.Actionable;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.data.CheckinStatus;
 import com.selbevan.helpers.PermissionHelper;
 import com.selbevan.prod.R;
@@ -102,9 +102,9 @@ public class CheckInFragment extends BaseFragment {
 
     public void requestPermissions() {
         if (permissionGrantedCallback == null) return;
-        new PermissionHelper(getActivity(), new TextCallbacks() {
+        new PermissionHelper(getActivity(), new PermissionCallbacks() {
             @Override
-            public void onTextChanged(String permission) {
+            public void onPermissionDenied(String permission) {
                 // enable button
                 ((CheckInView) layoutView).enableButtons();
                 String title;
@@ -120,7 +120,7 @@ public class CheckInFragment extends BaseFragment {
             }
 
             @Override
-            public void onReset() {
+            public void onPermissionsGranted() {
                 permissionGrantedCallback.perform();
             }
         });

@@ -10,7 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.prod.R;
 import com.selbevan.util.Utils;
 
@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Runtime permission checks. With a callback, the permissions are checked at once: the first one missing is
- * reported to onTextChanged(permission), otherwise onReset() says all are granted.
+ * reported to onPermissionDenied(permission), otherwise onPermissionsGranted() says all are granted.
  */
 public class PermissionHelper {
 
@@ -32,22 +32,22 @@ public class PermissionHelper {
     }
 
     // the camera and the microphone (check-in recording, video call)
-    public PermissionHelper(Context context, TextCallbacks callbacks) {
+    public PermissionHelper(Context context, PermissionCallbacks callbacks) {
         this(context, callbacks, false, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     // request: also asks the user for the missing permissions
-    public PermissionHelper(Context context, TextCallbacks callbacks, boolean request, String... permissions) {
+    public PermissionHelper(Context context, PermissionCallbacks callbacks, boolean request, String... permissions) {
         this.context = context;
         List<String> denied = getDenied(context, permissions);
         if (denied.isEmpty()) {
-            callbacks.onReset();
+            callbacks.onPermissionsGranted();
             return;
         }
         if (request && context instanceof Activity) {
             ActivityCompat.requestPermissions((Activity) context, denied.toArray(new String[denied.size()]), REQUEST_CODE);
         }
-        callbacks.onTextChanged(denied.get(0));
+        callbacks.onPermissionDenied(denied.get(0));
     }
 
     public boolean hasPermission(String permission) {

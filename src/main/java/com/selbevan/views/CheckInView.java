@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import com.bumptech.glide.Glide;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.ResetListener;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.controllers.BaseController;
 import com.selbevan.controllers.CheckInController;
 import com.selbevan.controllers.TabController;
@@ -196,16 +196,16 @@ public class CheckInView extends BaseLayoutView {
         checkInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PermissionHelper(activityContext, new TextCallbacks() {
+                new PermissionHelper(activityContext, new PermissionCallbacks() {
                     @Override
-                    public void onTextChanged(String text) {
+                    public void onPermissionDenied(String text) {
                         String title = text.equals(Manifest.permission.RECORD_AUDIO) ? activityContext.getString(R.string.permission_microphone_title) : activityContext.getString(R.string.permission_camera_title);
                         String message = text.equals(Manifest.permission.RECORD_AUDIO) ? activityContext.getString(R.string.permission_microphone_msg) : activityContext.getString(R.string.permission_camera_msg);
                         PermissionHelper.showRationale(activityContext, title, message);
                     }
 
                     @Override
-                    public void onReset() {
+                    public void onPermissionsGranted() {
                         handleCameraBusy();
                     }
                 });
@@ -224,16 +224,16 @@ public class CheckInView extends BaseLayoutView {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PermissionHelper(activityContext, new TextCallbacks() {
+                new PermissionHelper(activityContext, new PermissionCallbacks() {
                     @Override
-                    public void onTextChanged(String text) {
+                    public void onPermissionDenied(String text) {
                         String title = text.equals(Manifest.permission.RECORD_AUDIO) ? activityContext.getString(R.string.permission_microphone_title) : activityContext.getString(R.string.permission_camera_title);
                         String message = text.equals(Manifest.permission.RECORD_AUDIO) ? activityContext.getString(R.string.permission_microphone_msg) : activityContext.getString(R.string.permission_camera_msg);
                         PermissionHelper.showRationale(activityContext, title, message);
                     }
 
                     @Override
-                    public void onReset() {
+                    public void onPermissionsGranted() {
                         handleCameraBusy();
                     }
                 });

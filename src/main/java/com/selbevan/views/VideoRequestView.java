@@ -12,7 +12,7 @@ import android.widget.ViewFlipper;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.DelayListener;
 import com.selbevan.callbacks.DialogListener;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.controllers.VideoRequestController;
 import com.selbevan.controls.TimerView;
 import com.selbevan.data.TimedRecord;
@@ -73,9 +73,9 @@ public class VideoRequestView extends BaseLayoutView {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new PermissionHelper(context, new TextCallbacks() {
+                new PermissionHelper(context, new PermissionCallbacks() {
                     @Override
-                    public void onTextChanged(String text) {
+                    public void onPermissionDenied(String text) {
                         String title = "";
                         String message = "";
                         if (text.equals(Manifest.permission.RECORD_AUDIO)) {
@@ -89,7 +89,7 @@ public class VideoRequestView extends BaseLayoutView {
                     }
 
                     @Override
-                    public void onReset() {
+                    public void onPermissionsGranted() {
                         onAcceptCallClicked();
                     }
                 });
