@@ -115,7 +115,7 @@ public class CheckInController extends BaseController {
     private void submitCheckIn(LocationRecord loc) {
         showMessage(getString(R.string.loader_initializing_checkin));
         LocationPayload object = new LocationPayload();
-        object.setLocationName(SelbevanApplication.getInstance().getCheckIn().getStatusMessage());
+        object.setStartLocation(SelbevanApplication.getInstance().getCheckIn().getStatusMessage());
         object.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
         object.setLocation(loc);
         object.setDeviceInfo(DeviceUtils.getDeviceInfo(this));

@@ -805,20 +805,20 @@ public class CheckInRecordingController extends BaseController implements Comple
         final CheckInData checkIn = SelbevanApplication.getInstance().getCheckIn();
 
         payload.setCode(checkIn.getCheckInId());
-        payload.setFlag(checkIn.isFinished());
+        payload.setFinished(checkIn.isFinished());
         payload.setPictures(imagesBytesList);
         payload.setAudio(refresh());
         payload.setLocation(location);
         payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        payload.setLocationName(checkIn.getStatusMessage());
-        payload.setAddressJson(checkIn.getNotes());
-        payload.setExtraMetric(checkIn.getLocationAccuracy());
-        payload.setTag(checkIn.getAudioCode());
-        payload.setLabel(checkIn.getZoneName());
-        payload.setNote(checkIn.getReference());
-        payload.setSource(checkIn.getReceipt());
-        payload.setDirectionCode(checkIn.getRetryCount());
-        payload.setRetryCount(checkIn.getCheckInTimeLimit());
+        payload.setStartLocation(checkIn.getStatusMessage());
+        payload.setEndLocation(checkIn.getNotes());
+        payload.setReferenceId(checkIn.getLocationAccuracy());
+        payload.setAudioCode(checkIn.getAudioCode());
+        payload.setCreatedAt(checkIn.getZoneName());
+        payload.setStartAt(checkIn.getReference());
+        payload.setEndAt(checkIn.getReceipt());
+        payload.setCheckinType(checkIn.getRetryCount());
+        payload.setResponseTime(checkIn.getCheckInTimeLimit());
         payload.setStatusCode(isRetry ? 4 : 3);
 
         return payload;

@@ -74,17 +74,17 @@ public class CheckInDao extends BaseDao {
 			}
 			database.beginTransaction();
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_REFERENCE_ID, checkInPayload.getExtraMetric());
+			values.put(COLUMN_REFERENCE_ID, checkInPayload.getReferenceId());
 			values.put(COLUMN_CHECKIN_ID, checkInPayload.getCode());
-			values.put(COLUMN_AUDIO_CODE, checkInPayload.getTag());
-			values.put(COLUMN_CREATED_AT, checkInPayload.getLabel());
-			values.put(COLUMN_START_AT, checkInPayload.getNote());
-			values.put(COLUMN_END_AT, checkInPayload.getSource());
-			values.put(COLUMN_START_LOCATION, checkInPayload.getLocationName());
-			values.put(COLUMN_END_LOCATION, checkInPayload.getAddressJson());
-			values.put(COLUMN_CHECKIN_TYPE, checkInPayload.getDirectionCode());
+			values.put(COLUMN_AUDIO_CODE, checkInPayload.getAudioCode());
+			values.put(COLUMN_CREATED_AT, checkInPayload.getCreatedAt());
+			values.put(COLUMN_START_AT, checkInPayload.getStartAt());
+			values.put(COLUMN_END_AT, checkInPayload.getEndAt());
+			values.put(COLUMN_START_LOCATION, checkInPayload.getStartLocation());
+			values.put(COLUMN_END_LOCATION, checkInPayload.getEndLocation());
+			values.put(COLUMN_CHECKIN_TYPE, checkInPayload.getCheckinType());
 			values.put(COLUMN_STATUS, checkInPayload.getStatusCode());
-			values.put(COLUMN_RESPONSE_TIME, checkInPayload.getRetryCount());
+			values.put(COLUMN_RESPONSE_TIME, checkInPayload.getResponseTime());
 			if (checkInPayload.getAudioPayload() != null) {
 				values.put(COLUMN_AUDIO, checkInPayload.getAudioPayload().toString());
 			}

@@ -18,18 +18,18 @@ public class LocationPayload {
     private int code;
     private LocationRecord location;
     private JsonObject deviceInfo;
-    private boolean flag;
+    private boolean finished;
     private ArrayList<byte[]> pictures;
     private byte[] audio;
-    private String locationName;
-    private String addressJson;
-    private double extraMetric;
-    private String tag;
-    private String label;
-    private String note;
-    private String source;
-    private int directionCode;
-    private int retryCount;
+    private String startLocation;
+    private String endLocation;
+    private double referenceId;
+    private String audioCode;
+    private String createdAt;
+    private String startAt;
+    private String endAt;
+    private int checkinType;
+    private int responseTime;
     private int statusCode;
 
     public String toJson() {
@@ -95,8 +95,8 @@ public class LocationPayload {
         this.deviceInfo = deviceInfo;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setFinished(boolean finished) {
+        this.finished = finished;
     }
 
     public void setPictures(ArrayList<byte[]> pictures) {
@@ -107,76 +107,76 @@ public class LocationPayload {
         this.audio = audio;
     }
 
-    public String getLocationName() {
-        return locationName;
+    public String getStartLocation() {
+        return startLocation;
     }
 
-    public void setLocationName(String locationName) {
-        this.locationName = locationName;
+    public void setStartLocation(String startLocation) {
+        this.startLocation = startLocation;
     }
 
-    public String getAddressJson() {
-        return addressJson;
+    public String getEndLocation() {
+        return endLocation;
     }
 
-    public void setAddressJson(String addressJson) {
-        this.addressJson = addressJson;
+    public void setEndLocation(String endLocation) {
+        this.endLocation = endLocation;
     }
 
-    public double getExtraMetric() {
-        return extraMetric;
+    public double getReferenceId() {
+        return referenceId;
     }
 
-    public void setExtraMetric(double extraMetric) {
-        this.extraMetric = extraMetric;
+    public void setReferenceId(double referenceId) {
+        this.referenceId = referenceId;
     }
 
-    public String getTag() {
-        return tag;
+    public String getAudioCode() {
+        return audioCode;
     }
 
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setAudioCode(String audioCode) {
+        this.audioCode = audioCode;
     }
 
-    public String getLabel() {
-        return label;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
     }
 
-    public String getNote() {
-        return note;
+    public String getStartAt() {
+        return startAt;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setStartAt(String startAt) {
+        this.startAt = startAt;
     }
 
-    public String getSource() {
-        return source;
+    public String getEndAt() {
+        return endAt;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setEndAt(String endAt) {
+        this.endAt = endAt;
     }
 
-    public int getDirectionCode() {
-        return directionCode;
+    public int getCheckinType() {
+        return checkinType;
     }
 
-    public void setDirectionCode(int directionCode) {
-        this.directionCode = directionCode;
+    public void setCheckinType(int checkinType) {
+        this.checkinType = checkinType;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getResponseTime() {
+        return responseTime;
     }
 
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setResponseTime(int responseTime) {
+        this.responseTime = responseTime;
     }
 
     public int getStatusCode() {
