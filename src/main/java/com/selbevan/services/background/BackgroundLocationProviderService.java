@@ -19,7 +19,7 @@ public class BackgroundLocationProviderService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Location location = intent == null ? null : (Location) intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
+        Location location = intent == null ? null : intent.getParcelableExtra(LocationManager.KEY_LOCATION_CHANGED);
         if (location == null) {
             return;
         }
