@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.selbevan.SelbevanApplication;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ResponseHandler;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.helpers.AlarmScheduler;
 import com.selbevan.helpers.PermissionHelper;
@@ -35,15 +35,15 @@ public class CheckInController extends BaseController {
 
 
     private void openLogin() {
-        new PermissionHelper(this, new TextCallbacks() {
+        new PermissionHelper(this, new PermissionCallbacks() {
             @Override
-            public void onTextChanged(String message) {
+            public void onPermissionDenied(String message) {
                 if (!SessionManager.getInstance().isCheckinControllerValid())
                     finish();
             }
 
             @Override
-            public void onReset() {
+            public void onPermissionsGranted() {
                 if (!SessionManager.getInstance().isCheckinControllerValid()) {
                     SessionManager.getInstance().setCheckinControllerValid(true);
                     finish();
@@ -99,7 +99,7 @@ public class CheckInController extends BaseController {
             LocationTracker.getInstance().startListening(true, new ResponseHandler() {
 
                 @Override
-                public void onUserLoaded(LocationRecord data) {
+                public void onLocationLoaded(LocationRecord data) {
                     hideProgress();
                     submitCheckIn(data);
                 }
@@ -115,11 +115,11 @@ public class CheckInController extends BaseController {
     private void submitCheckIn(LocationRecord loc) {
         showMessage(getString(R.string.loader_initializing_checkin));
         LocationPayload object = new LocationPayload();
-        object.setLocationName(SelbevanApplication.getInstance().getCheckIn().getStartLocation());
+        object.setStartLocation(SelbevanApplication.getInstance().getCheckIn().getStartLocation());
         object.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
         object.setLocation(loc);
         object.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHolder.checkin.startCheckin(object, new ListenerRegistry() {
+        serviceHolder.checkin.startCheckin(object, new ApiListener() {
             @Override
             public void onSuccess(ApiError data) {
                 onCheckInResponse(data);

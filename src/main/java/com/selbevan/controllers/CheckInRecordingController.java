@@ -18,11 +18,11 @@ import android.view.View;
 import com.selbevan.SelbevanApplication;
 import com.selbevan.callbacks.Completable;
 import com.selbevan.callbacks.DialogListener;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.LoadListener;
 import com.selbevan.callbacks.PagesListener;
 import com.selbevan.callbacks.ResponseHandler;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.data.CheckInData;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.database.CheckInDao;
@@ -162,7 +162,7 @@ public class CheckInRecordingController extends BaseController implements Comple
             LocationTracker.getInstance().startListening(true, new ResponseHandler()
             {
                 @Override
-                public void onUserLoaded(LocationRecord location)
+                public void onLocationLoaded(LocationRecord location)
                 {
                     if (!submitFailed)
                     {
@@ -234,7 +234,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         {
             if (checkIn.getCheckInType() == 1)
             {
-                serviceHolder.user.getCurrentDateTime(new ListenerRegistry()
+                serviceHolder.user.getCurrentDateTime(new ApiListener()
                 {
 
                     @Override
@@ -266,7 +266,7 @@ public class CheckInRecordingController extends BaseController implements Comple
             else
             {
                 AppLog.log(Log.DEBUG, "", "Checkin Submit startTime:" + DateUtils.getCurrentTime());
-                serviceHolder.checkin.endCheckin(payload.getCode(), body, new ListenerRegistry()
+                serviceHolder.checkin.endCheckin(payload.getCode(), body, new ApiListener()
                 {
 
                     @Override
@@ -423,17 +423,17 @@ public class CheckInRecordingController extends BaseController implements Comple
     @Override
     protected void onResume()
     {
-        new PermissionHelper(this, new TextCallbacks()
+        new PermissionHelper(this, new PermissionCallbacks()
         {
             @Override
-            public void onTextChanged(String error)
+            public void onPermissionDenied(String error)
             {
                 //Error occurred
                 finish();
             }
 
             @Override
-            public void onReset()
+            public void onPermissionsGranted()
             {
                 //If all permissions are granted without issue
                 paused = false;
@@ -805,20 +805,20 @@ public class CheckInRecordingController extends BaseController implements Comple
         final CheckInData checkIn = SelbevanApplication.getInstance().getCheckIn();
 
         payload.setCode(checkIn.getCheckInId());
-        payload.setFlag(checkIn.isFinished());
+        payload.setFinished(checkIn.isFinished());
         payload.setPictures(imagesBytesList);
         payload.setAudio(refresh());
         payload.setLocation(location);
         payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        payload.setLocationName(checkIn.getStartLocation());
-        payload.setAddressJson(checkIn.getEndLocation());
-        payload.setExtraMetric(checkIn.getReferenceId());
-        payload.setTag(checkIn.getAudioCode());
-        payload.setLabel(checkIn.getCreatedDateTime());
-        payload.setNote(checkIn.getStartDateTime());
-        payload.setSource(checkIn.getEndDateTime());
-        payload.setDirectionCode(checkIn.getCheckInType());
-        payload.setRetryCount(checkIn.getCheckInTimeLimit());
+        payload.setStartLocation(checkIn.getStartLocation());
+        payload.setEndLocation(checkIn.getEndLocation());
+        payload.setReferenceId(checkIn.getReferenceId());
+        payload.setAudioCode(checkIn.getAudioCode());
+        payload.setCreatedAt(checkIn.getCreatedDateTime());
+        payload.setStartAt(checkIn.getStartDateTime());
+        payload.setEndAt(checkIn.getEndDateTime());
+        payload.setCheckinType(checkIn.getCheckInType());
+        payload.setResponseTime(checkIn.getCheckInTimeLimit());
         payload.setStatusCode(isRetry ? 4 : 3);
 
         return payload;

@@ -9,10 +9,10 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ProgressCallbacks;
 import com.selbevan.callbacks.ResponseHandler;
-import com.selbevan.callbacks.TextCallbacks;
+import com.selbevan.callbacks.PermissionCallbacks;
 import com.selbevan.types.AppConstants.EventCategory;
 import com.selbevan.types.AppConstants.LocationError;
 import com.selbevan.types.AppConstants.RequestStatus;
@@ -115,7 +115,7 @@ public class VideoRequestController extends BaseController {
         } else {
             LocationTracker.getInstance().startListening(true, new ResponseHandler() {
                 @Override
-                public void onUserLoaded(LocationRecord liveRecord) {
+                public void onLocationLoaded(LocationRecord liveRecord) {
                     placeCall(liveRecord, requestStatus);
                 }
 
@@ -131,7 +131,7 @@ public class VideoRequestController extends BaseController {
 
     private void placeCall(LocationRecord record, RequestStatus requestStatus) {
         AppLog.log(Log.DEBUG, "WebRTCManager", "Service Call: " + requestStatus);
-        serviceHolder.videoCall.startVideoCall(record.toLocationJson(VideoRequestController.this), requestStatus, new ListenerRegistry() {
+        serviceHolder.videoCall.startVideoCall(record.toLocationJson(VideoRequestController.this), requestStatus, new ApiListener() {
 
             @Override
             public void onSuccess(ApiError apiResponse) {
@@ -257,7 +257,7 @@ public class VideoRequestController extends BaseController {
             @Override
             public void run() {
                 EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_call_missed_timer_expired), true);
-                serviceHolder.videoCall.updateVideoCall(new LocationRecord().toLocationJson(VideoRequestController.this), RequestStatus.missed, new ListenerRegistry() {
+                serviceHolder.videoCall.updateVideoCall(new LocationRecord().toLocationJson(VideoRequestController.this), RequestStatus.missed, new ApiListener() {
                     @Override
                     public void onSuccess(ApiError response) {
                         handleMissedCallStatus(response);
@@ -356,16 +356,16 @@ public class VideoRequestController extends BaseController {
 
     // Returns whether the call screen may start; the flag is cleared once it is used
     public boolean exitApp() {
-        PermissionHelper mPermissionHelper = new PermissionHelper(this, new TextCallbacks() {
+        PermissionHelper mPermissionHelper = new PermissionHelper(this, new PermissionCallbacks() {
             @Override
-            public void onTextChanged(String s) {
+            public void onPermissionDenied(String s) {
                 if (!SessionManager.getInstance().isVideoControllerValid()) {
                     refreshMockAppsList();
                 }
             }
 
             @Override
-            public void onReset() {
+            public void onPermissionsGranted() {
                 if (!SessionManager.getInstance().isVideoControllerValid()) {
                     refreshMockAppsList();
                 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.RetryListener;
 import com.selbevan.data.BreachReport;
 import com.selbevan.data.Geofence;
@@ -129,7 +129,7 @@ public class GeofenceHelper {
 
     public void fetchGeofences(final Context context) {
         GeofenceService geofenceService = new GeofenceService(context);
-        geofenceService.getGeofences(new ListenerRegistry() {
+        geofenceService.getGeofences(new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 GeofenceResponseParser responseParser = (GeofenceResponseParser) response.getData();
@@ -152,7 +152,7 @@ public class GeofenceHelper {
     public void registerGeofences(final Context context, final List<Geofence> geofences) {
         LocationTracker.getInstance().connectLocationClient(new RetryListener() {
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 // TODO: This code should be moved to location callbacks
                 com.google.android.gms.common.api.GoogleApiClient apiClient = LocationTracker.getInstance().getApiClient();
                 if (apiClient == null)
@@ -175,7 +175,7 @@ public class GeofenceHelper {
     public void restoreGeofences(final Context context) {
         LocationTracker.getInstance().connectLocationClient(new RetryListener() {
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 // TODO: This code should be moved to connect callbacks
                 com.google.android.gms.common.api.GoogleApiClient apiClient = LocationTracker.getInstance().getApiClient();
                 if (apiClient == null) {
@@ -245,7 +245,7 @@ public class GeofenceHelper {
         AppLog.log(Log.DEBUG, "", "cacherequest: " + breachItems.size());
         JsonObject jsonObject = buildBreachesJson(breachItems);
 
-        geofenceService.updateGeofences(jsonObject, new ListenerRegistry() {
+        geofenceService.updateGeofences(jsonObject, new ApiListener() {
             @Override
             public void onSuccess(ApiError response) {
                 BreachResponseParser responseParser = (BreachResponseParser) (response.getData());

@@ -103,7 +103,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
             }
 
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 resetTracking();
             }
         });
@@ -128,7 +128,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
         }
 
         if (apiClient != null && apiClient.isConnected()) {
-            listener.onRetry();
+            listener.onConnected();
             return;
         }
 
@@ -392,7 +392,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         connectLocationClient(new RetryListener() {
             @Override
-            public void onRetry() {
+            public void onConnected() {
                 waitingForFix = true;
 
                 if (android.support.v4.app.ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
@@ -497,7 +497,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
 
         updateLastLocations(loc);
 
-        handler.onUserLoaded(loc);
+        handler.onLocationLoaded(loc);
     }
 
     public void updateLastLocations(LocationRecord loc) {
@@ -524,7 +524,7 @@ public class LocationTracker implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnected(Bundle connectionHint) {
         if(listener != null) {
-            listener.onRetry();
+            listener.onConnected();
         }
     }
 

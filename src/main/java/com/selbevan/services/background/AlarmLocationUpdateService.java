@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 
-import com.selbevan.callbacks.ListenerRegistry;
+import com.selbevan.callbacks.ApiListener;
 import com.selbevan.callbacks.ResponseHandler;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.helpers.EventLogger;
@@ -38,11 +38,11 @@ public class AlarmLocationUpdateService extends IntentService {
 
         LocationTracker.getInstance().reportBestLocation(120000, location, new ResponseHandler() {
             @Override
-            public void onUserLoaded(LocationRecord record) {
+            public void onLocationLoaded(LocationRecord record) {
                 SessionManager.getInstance().setLastLocationDateTime(System.currentTimeMillis());
                 ArrayList<LocationRecord> locations = new ArrayList<>();
                 locations.add(record);
-                new LocationService(context).queueLocations(locations, null, null, new ListenerRegistry() {
+                new LocationService(context).queueLocations(locations, null, null, new ApiListener() {
                     @Override
                     public void onSuccess(ApiError response) {
                         EventLogger.getInstance().log(AppConstants.EventCategory.LocationEvent, "Background location sent", true);
