@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,6 +60,7 @@ import com.tenpearls.android.network.ApiError;
 import com.tenpearls.android.utils.AppLog;
 import com.tenpearls.android.utils.PreferenceStore;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -153,9 +153,7 @@ abstract public class BaseController extends BaseActivity {
     }
 
     protected String getAppName() {
-        Resources appResources = getResources();
-        String appName = appResources.getString(R.string.app_name);
-        return appName;
+        return getResources().getString(R.string.app_name);
     }
 
     protected void openActivity(Class<?> cls) {
@@ -576,7 +574,7 @@ abstract public class BaseController extends BaseActivity {
         if (SelbevanApplication.getInstance().getTabController() != null) {
             SelbevanApplication.getInstance().getTabController().setCheckPending(false);
         }
-        SelbevanApplication.getInstance().setContext((Context) SelbevanApplication.getInstance().getTabController());
+        SelbevanApplication.getInstance().setContext(SelbevanApplication.getInstance().getTabController());
         startActivity(tabIntent);
         finish();
     }
@@ -652,7 +650,7 @@ abstract public class BaseController extends BaseActivity {
 
     protected boolean handleCheckInError(int errorCode) {
 
-        if (errorCode != 400)
+        if (errorCode != HttpURLConnection.HTTP_BAD_REQUEST)
             return false;
 
         hideProgress();
@@ -691,7 +689,7 @@ abstract public class BaseController extends BaseActivity {
     @Override
     protected void onAppBackground() {
         super.onAppBackground();
-        AppLog.log(3, "BaseController", "BACKGROUND ");
+        AppLog.log(Log.DEBUG, "BaseController", "BACKGROUND ");
         EventLogger.getInstance().log(EventCategory.Application, "Application State", AppConstants.AppState.Background.toString());
         Utils.startWorkerAction(this, "delete_saved_logs");
     }
@@ -699,7 +697,7 @@ abstract public class BaseController extends BaseActivity {
     @Override
     protected void onAppForeground() {
         super.onAppForeground();
-        AppLog.log(3, "BaseController", "FOREGROUND");
+        AppLog.log(Log.DEBUG, "BaseController", "FOREGROUND");
         EventLogger.getInstance().log(EventCategory.Application, "Application State", AppConstants.AppState.Foreground.toString());
     }
 
