@@ -527,7 +527,7 @@ abstract public class BaseController extends BaseActivity {
         return intent.getAction() == Intent.ACTION_VIEW ? getResources().getString(R.string.upgrade) : getResources().getString(R.string.goto_settings);
     }
 
-    public void loadCheckInData() {
+    public void onCheckInExpired() {
         LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
             public void onUserLoaded(LocationRecord location) {
@@ -603,7 +603,7 @@ abstract public class BaseController extends BaseActivity {
     }
 
     public void logout() {
-        refresh();
+        stopTrackingAndFinish();
         GeofenceStore.getInstance().deleteAll();
         PreferenceStore.putBoolean(this, "has_token_backup", false);
         GuardianDatabaseHelper.getInstance().close();
@@ -616,7 +616,7 @@ abstract public class BaseController extends BaseActivity {
         startActivity(loginIntent);
     }
 
-    private void refresh() {
+    private void stopTrackingAndFinish() {
         try {
             GeofenceHelper.getInstance().restoreGeofences(this);
             LocationTracker.getInstance().stopAllTracking();

@@ -736,7 +736,7 @@ public class CheckInRecordingController extends BaseController implements Comple
 
 
     @Override
-    public void loadCheckInData()
+    public void onCheckInExpired()
     {
         timedOut = true;
         if (SelbevanApplication.getInstance().getContext() == null)

@@ -224,7 +224,7 @@ public class CheckInRecordingView extends BaseLayoutView {
 
             @Override
             public void onReset() {
-                ((BaseController) tag).loadCheckInData();
+                ((BaseController) tag).onCheckInExpired();
             }
         });
     }

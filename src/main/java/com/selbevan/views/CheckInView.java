@@ -135,7 +135,7 @@ public class CheckInView extends BaseLayoutView {
             public void onReset() {
                 disableButtons();
                 try {
-                    ((BaseController) tag).loadCheckInData();
+                    ((BaseController) tag).onCheckInExpired();
                 }
                 catch (Exception ignored) {
                     Utils.logException(getClass().getSimpleName(), ignored);
