@@ -140,7 +140,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         showProgress(getString(R.string.loader_submitting_checkin));
         if (Utils.isEmulator() || SessionManager.getInstance().isPendingUpdate())
         {
-            refresh();
+            loadAudioBytes();
             LocationRecord location = new LocationRecord();
             location.setProvider(AppConstants.LocationProvider.FAKE_PROVIDER.toString());
             location.setLatitude(24.3495);
@@ -275,7 +275,7 @@ public class CheckInRecordingController extends BaseController implements Comple
                         AppLog.log(Log.DEBUG, "", "Checkin Submit endTime:" + DateUtils.getCurrentTime());
                         submitting = false;
                         hideProgress();
-                        setupActionBar();
+                        clearCapturedImages();
                         handleSubmitSuccess(result);
                         cleanup();
                         SelbevanApplication.getInstance().releaseTimer();
@@ -303,14 +303,14 @@ public class CheckInRecordingController extends BaseController implements Comple
         CheckInDao.getInstance().insertCheckIn(payload);
         CheckInManager.getInstance().refreshSettings();
         imagesBytesList.clear();
-        setupActionBar();
+        clearCapturedImages();
         cleanup();
-        openLogin();
+        prepareReturnToTabs();
 
         if (SessionManager.getInstance().isSessionActive()){
             openQuestionnaire();
         }else {
-            runStartupTask();
+            openTabsAfterCheckIn();
         }
     }
 
@@ -323,7 +323,7 @@ public class CheckInRecordingController extends BaseController implements Comple
     /*
      * Drops the captured images and clears their thumbnails
      */
-    public void setupActionBar()
+    public void clearCapturedImages()
     {
         capturedImages = null;
         ((CheckInRecordingView) screen).getImageContainer().removeAllViews();
@@ -353,12 +353,12 @@ public class CheckInRecordingController extends BaseController implements Comple
         SessionManager.getInstance().syncUser();
         if (!SessionManager.getInstance().isCallInProgress())
         {
-            runStartupTask();
+            openTabsAfterCheckIn();
         }
 
     }
 
-    public void runStartupTask()
+    public void openTabsAfterCheckIn()
     {
         Intent intent = new Intent(this, TabController.class);
         intent.putExtra("is_checked_in_complete", true);
@@ -366,7 +366,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         finish();
     }
 
-    public void openLogin()
+    public void prepareReturnToTabs()
     {
         AlarmScheduler.getInstance().cancelAlarms();
         SelbevanApplication.getInstance().getTabController().setCheckPending(false);
@@ -409,7 +409,7 @@ public class CheckInRecordingController extends BaseController implements Comple
 
     }
 
-    public void showMockAppsList()
+    public void endRecording()
     {
         if (advanceHandler == null) return;
         advanceHandler.removeCallbacksAndMessages(null);
@@ -463,7 +463,7 @@ public class CheckInRecordingController extends BaseController implements Comple
 
             ((CheckInRecordingView) screen).setCameraCallback(this);
             releaseRecorder();
-            showMockAppsList();
+            endRecording();
         }
     }
 
@@ -546,7 +546,7 @@ public class CheckInRecordingController extends BaseController implements Comple
 
     }
 
-    public byte[] refresh()
+    public byte[] loadAudioBytes()
     {
 
         try
@@ -789,7 +789,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         super.onPause();
 
         ((CheckInRecordingView) screen).setCameraCallback(this);
-        showMockAppsList();
+        endRecording();
         stopRecorder();
     }
 
@@ -807,7 +807,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         payload.setCode(checkIn.getCheckInId());
         payload.setFlag(checkIn.isFinished());
         payload.setPictures(imagesBytesList);
-        payload.setAudio(refresh());
+        payload.setAudio(loadAudioBytes());
         payload.setLocation(location);
         payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
         payload.setLocationName(checkIn.getStatusMessage());
