@@ -201,7 +201,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         for (int i = 0, count = faceImages.size(); i < count; i++)
         {
             int key = faceImages.keyAt(i);
-            Bitmap originalBitmap = BitmapUtils.decodeBitmap((faceImages.get(key)));
+            Bitmap originalBitmap = BitmapUtils.decodeBitmap(faceImages.get(key));
             imagesBytesList.add(BitmapUtils.toByteArray(originalBitmap));
             if (!originalBitmap.isRecycled())
             {
@@ -827,7 +827,7 @@ public class CheckInRecordingController extends BaseController implements Comple
     // Converts a raw recorder amplitude to decibels relative to full scale
     public static double amplitudeToDb(int amplitude)
     {
-        return 20 * Math.log10((double) amplitude / 32767d);
+        return 20 * Math.log10(amplitude / 32767d);
     }
 
     public static String buildLevelBar(String filledChar, String emptyChar, int level)
@@ -950,7 +950,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         try
         {
             String tempPath = getFilesDir().getPath() + "/" + UUID.randomUUID() + ".3gp";
-            File file = new File((tempPath));
+            File file = new File(tempPath);
             byte[] audioBytes = Base64.decode(audio, Base64.DEFAULT);
             Utils.writeBytes(file, audioBytes);
             MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
