@@ -349,13 +349,13 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
                     SelbevanApplication.getInstance().resetTabs();
 
                 } else {
-                    boolean handled = SelbevanApplication.getInstance().getTabController().refreshMockAppsList();
+                    boolean handled = SelbevanApplication.getInstance().getTabController().handleCheckinTap();
 
                     if (handled) {
                         return;
                     }
 
-                    SelbevanApplication.getInstance().getTabController().refresh();
+                    SelbevanApplication.getInstance().getTabController().locateAndInitiateCheckIn();
 
                     AlertDialogBuilder builder = new AlertDialogBuilder(SelbevanApplication.getInstance().getCurrentController(), true);
                     builder.setButtons(new ArrayList<>(
@@ -430,7 +430,7 @@ public class PushNotificationIntentReceiver extends AirshipReceiver {
     private void onModalClicked() {
         EventLogger.getInstance().log(AppConstants.EventCategory.Notification, "Modal Clicked");
 
-        SelbevanApplication.getInstance().getTabController().setupActionBar();
+        SelbevanApplication.getInstance().getTabController().startVoluntaryCheckIn();
     }
 
     private void registerChannel(Context context, String channelId) {

@@ -141,7 +141,7 @@ public class TabController extends BaseController {
     }
 
     // Fetches the current check-in and shows the matching view for it
-    public void canDismissLocationDialog(boolean timeout) {
+    public void fetchCheckIn(boolean timeout) {
         AppLog.log(Log.INFO, "TabController", "tryingToGetCheckIn");
         if(getCurrentActivity() == null){
             hideProgress();
@@ -169,8 +169,8 @@ public class TabController extends BaseController {
                 CheckInData data = (CheckInData) response.getData();
                 updateLogExpiry(data);
                 updateSessionIfChanged(TabController.this, data.getLastGeofenceUpdatedAt());
-                onLocationUnavailable(data);
-                boolean receivedVideoCall = logMockApps();
+                updateUserFromCheckIn(data);
+                boolean receivedVideoCall = consumeReceivedVideoCall();
                 saveBalanceAndBroadcast(data.getPurseBalance());
                 if (data.isVideoCallRequired()) {
                     EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getString(R.string.log_videocall_polling), true);
@@ -209,7 +209,7 @@ public class TabController extends BaseController {
         AppLog.log(Log.INFO, "TabController", "call cancelled before fetching");
     }
 
-    private void onLocationUnavailable(CheckInData data) {
+    private void updateUserFromCheckIn(CheckInData data) {
         SessionManager.getInstance().getUser().updateCaseManager(data.getRawResponse());
         SessionManager.getInstance().syncUser();
         SessionManager.getInstance().setSessionActive(data.isQuestionnaireEnabled());
@@ -227,7 +227,7 @@ public class TabController extends BaseController {
         return false;
     }
 
-    public boolean logMockApps() {
+    public boolean consumeReceivedVideoCall() {
         boolean receivedVideoCall = getIntent().getBooleanExtra("received_videocall", false);
         getIntent().removeExtra("received_videocall");
         return receivedVideoCall;
@@ -357,7 +357,7 @@ public class TabController extends BaseController {
         LocationTracker.getInstance().startTracking();
         if(SelbevanApplication.getInstance().isForeground()) {
             try {
-                refreshMockAppsList();
+                handleCheckinTap();
             } catch (Exception ex) {
                 Utils.logException(getClass().getSimpleName(), ex);
             }
@@ -432,7 +432,7 @@ public class TabController extends BaseController {
     private void fetchCheckInIfRequired() {
         AppLog.log(Log.DEBUG, "", "getCheckInInfoIfRequired");
         if (!SelbevanApplication.getInstance().isForeground() && !skipNextCheckIn)
-            canDismissLocationDialog(false);
+            fetchCheckIn(false);
         skipNextCheckIn = false;
         Utils.startWorkerAction(TabController.this, "send_geofence_cache");
     }
@@ -481,34 +481,34 @@ public class TabController extends BaseController {
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("should_fetch_checkin")) {
             ((TabView) screen).refreshCurrentFragment();
-            canDismissLocationDialog(false);
+            fetchCheckIn(false);
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("should_fetch_checkin_modal_open")) {
             showMessage("");
-            canDismissLocationDialog(true);
+            fetchCheckIn(true);
         }
         if (intent.getExtras() != null && intent.getExtras().containsKey("is_checked_in_amount_low")) {
             SelbevanApplication.getInstance().releaseTimer();
             skipNextCheckIn = true;
-            openLogin();
+            showStatusTab();
         }
     }
 
     public void onComplete() {
         showMessage("");
-        canDismissLocationDialog(true);
+        fetchCheckIn(true);
     }
 
-    public void openLogin() {
+    public void showStatusTab() {
         ((TabView) screen).showStatusTab();
     }
 
 
-    public void setupActionBar() {
+    public void startVoluntaryCheckIn() {
         voluntaryCheckIn = true;
         locationFailed = false;
         showMessage("");
-        canDismissLocationDialog(false);
+        fetchCheckIn(false);
     }
 
     private void requestVoluntaryLocation() {
@@ -583,7 +583,7 @@ public class TabController extends BaseController {
         ((TabView) screen).restartCheckin();
     }
 
-    public boolean refreshMockAppsList() {
+    public boolean handleCheckinTap() {
         ((TabView) screen).handleCheckinTap();
         return false;
     }
@@ -633,7 +633,7 @@ public class TabController extends BaseController {
         this.voluntaryCheckIn = voluntaryCheckIn;
     }
 
-    public void refresh() {
+    public void locateAndInitiateCheckIn() {
         LocationTracker.getInstance().startListening(true, new ResponseHandler() {
             @Override
             public void onUserLoaded(LocationRecord data) {
@@ -735,7 +735,7 @@ public class TabController extends BaseController {
         Runnable locationTimeout = new Runnable() {
             @Override
             public void run() {
-                syncPurseBalanceTimeout();
+                onLocationTimeout();
             }
         };
         final Handler handler = new Handler();
@@ -763,7 +763,7 @@ public class TabController extends BaseController {
         });
     }
 
-    private void syncPurseBalanceTimeout() {
+    private void onLocationTimeout() {
         EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getString(R.string.log_last_know_location));
         locationTimedOut = true;
         LocationRecord location = new LocationRecord();
@@ -834,7 +834,7 @@ public class TabController extends BaseController {
             @Override
             public void onSuccess(ApiError response) {
                 PreferenceStore.putBoolean(TabController.this.getApplicationContext(), "should_sync_purse_balance", false);
-                canDismissLocationDialog(false);
+                fetchCheckIn(false);
             }
 
             @Override

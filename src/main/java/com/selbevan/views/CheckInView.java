@@ -250,7 +250,7 @@ public class CheckInView extends BaseLayoutView {
             @Override
             public void onBalanceClicked() {
                 if (SessionManager.getInstance().getTracker() != null && !SessionManager.getInstance().getTracker().isFlagged()) {
-                    ((TabController) ((CheckInFragment) tag).getActivity()).openLogin();
+                    ((TabController) ((CheckInFragment) tag).getActivity()).showStatusTab();
                 }
             }
         });

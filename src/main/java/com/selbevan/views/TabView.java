@@ -339,7 +339,7 @@ public class TabView extends BaseLayoutView implements Actionable, StateListener
                     getContext().getString(R.string.ok),
                     "", buttonListener, (TabController) tag);
         } else {
-            ((TabController) tag).setupActionBar();
+            ((TabController) tag).startVoluntaryCheckIn();
         }
     }
 
