@@ -454,8 +454,7 @@ public class TabController extends BaseController {
 
     private void recordQuestionnaireCompleted() {
         EventLogger.getInstance().log(AppConstants.EventCategory.CheckIn, getString(R.string.log_questionnaire_completed));
-        TabView tabView = ((TabView) screen);
-        tabView.handleCallEnded(false, true);
+        ((TabView) screen).handleCallEnded(false, true);
     }
 
     @Override
