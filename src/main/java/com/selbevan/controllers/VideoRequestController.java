@@ -56,21 +56,21 @@ public class VideoRequestController extends BaseController {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(!exitApp()){
+        if(!isLaunchAllowed()){
             return;
         }
         SessionManager.getInstance().setCallInProgress(true);
-        bindIntentAction(getIntent());
+        handleCallIntent(getIntent());
         EventLogger.getInstance().log(EventCategory.WebRTCEvent, getString(R.string.log_call_incoming), true);
     }
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         CallSessionManager.resetInstance();
-        bindIntentAction(intent);
+        handleCallIntent(intent);
 
     }
-    private void bindIntentAction(Intent intent) {
+    private void handleCallIntent(Intent intent) {
         if (CallSessionManager.getSession() != null) {
             CallSessionManager.getSession().disconnect();
         }
@@ -91,20 +91,20 @@ public class VideoRequestController extends BaseController {
         } else if (intent.getExtras().getBoolean("implicit_session")) {
             new CallStarter().connectDefault().configureAudio().keepAwake();
         } else {
-            onComplete();
+            stopMissedCallTimer();
             finish();
         }
         ((VideoRequestView) screen).showIdleView();
     }
 
-    private void setupAudioRouting() {
+    private void startRinger() {
         RingerPlayer.start(this, null);
     }
 
     @Override
     protected void onDestroy() {
         SessionManager.getInstance().setCallInProgress(false);
-        onComplete();
+        stopMissedCallTimer();
         if (mWakeLock != null) mWakeLock.release();
         super.onDestroy();
     }
@@ -155,9 +155,9 @@ public class VideoRequestController extends BaseController {
                 }
                 if (response.getStatusCode() == 400) {
                     if (CallSessionManager.getInstance().isConnected()) {
-                        canDismissLocationDialog(false);
+                        endCall(false);
                     }
-                    openLogin();
+                    dropCall();
                 }
             }
         });
@@ -168,7 +168,7 @@ public class VideoRequestController extends BaseController {
             @Override
             public void onShow() {
                 if (CallSessionManager.getInstance().isConnected()) {
-                    canDismissLocationDialog(false);
+                    endCall(false);
                 }
 
             }
@@ -176,21 +176,21 @@ public class VideoRequestController extends BaseController {
             @Override
             public void onHide() {
                 if (CallSessionManager.getInstance().getPendingSignals().size() > 0) {
-                    onComplete();
+                    stopMissedCallTimer();
                 }
             }
 
             @Override
             public void onMessage(String message) {
                 if (CallSessionManager.getInstance().isConnected()) {
-                    canDismissLocationDialog(false);
+                    endCall(false);
                 }
                 ((VideoRequestView) screen).onStatusMessage(message);
             }
 
             @Override
             public void onClear() {
-                onComplete();
+                stopMissedCallTimer();
                 if (CallSessionManager.getInstance().isConnected()) {
                     CallSessionManager.getInstance().disconnect();
                 }
@@ -199,7 +199,7 @@ public class VideoRequestController extends BaseController {
 
             @Override
             public void onRefresh() {
-                onComplete();
+                stopMissedCallTimer();
                 if (CallSessionManager.getInstance().isConnected()) {
                     CallSessionManager.getInstance().disconnect();
                 }
@@ -218,7 +218,7 @@ public class VideoRequestController extends BaseController {
 
             @Override
             public void onCancel() {
-                onComplete();
+                stopMissedCallTimer();
                 if (CallSessionManager.getInstance().isConnected()) {
                     CallSessionManager.getInstance().disconnect();
                 }
@@ -227,18 +227,18 @@ public class VideoRequestController extends BaseController {
         });
     }
 
-    public void logMockApps() {
+    public void stopRinger() {
         RingerPlayer.stop();
     }
 
-    public void canDismissLocationDialog(boolean userFinished) {
+    public void endCall(boolean userFinished) {
         if (userFinished) {
             CallSessionManager.getInstance().sendSignal("call-completed");
         }
-        setupActionBar();
+        stopSessionDelayed();
     }
 
-    public void setupActionBar() {
+    public void stopSessionDelayed() {
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 CallSessionManager.getInstance().stopSession();
@@ -246,7 +246,7 @@ public class VideoRequestController extends BaseController {
         }, 2000);
     }
 
-    public void runStartupTask() {
+    public void startMissedCallTimer() {
         AppLog.log(Log.DEBUG, "Opentokmanager", "startMissedCallTimer");
         if (missedCallHandler != null) {
             missedCallHandler.removeCallbacks(missedCallTimerTask);
@@ -273,13 +273,13 @@ public class VideoRequestController extends BaseController {
         missedCallHandler.postDelayed(missedCallTimerTask, DateUtils.formatDuration(50));
     }
 
-    public void openLogin() {
+    public void dropCall() {
         AppLog.log(Log.DEBUG, "WebRTCManager", "onSomethingWrongHappened");
         CallSessionManager.getInstance().disconnect();
         ((VideoRequestView) screen).onCallDropped();
     }
 
-    public void onComplete() {
+    public void stopMissedCallTimer() {
         AppLog.log(Log.DEBUG, "WebRTCManager", "stopMissedCallTimer");
         if (missedCallHandler == null) {
             return;
@@ -295,27 +295,27 @@ public class VideoRequestController extends BaseController {
         mWakeLock.acquire();
     }
 
-    public void getPlayStoreUri() {
+    public void showConnectedView() {
         ((VideoRequestView) screen).showConnectedView();
     }
 
-    public void showMockAppsList() {
+    public void showCallCompleted() {
         ((VideoRequestView) screen).onCallCompleted();
     }
 
-    public void openTabsAfterCall(TimedRecord sessionCandidate) {
+    public void openTabsAfterCall(TimedRecord callRecord) {
         Intent intent = new Intent(this, TabController.class);
-        intent.putExtra("video_call", sessionCandidate);
+        intent.putExtra("video_call", callRecord);
         intent.putExtra("is_call_ended", true);
         startActivity(intent);
     }
 
-    public void refreshMockAppsList() {
+    public void openTabs() {
         startActivity(new Intent(this, TabController.class));
         finish();
     }
 
-    public void refresh() {
+    public void showActionBar() {
         ActionBar ab = getActionBar();
         if (ab != null) {
             ab.show();
@@ -355,19 +355,19 @@ public class VideoRequestController extends BaseController {
     }
 
     // Returns whether the call screen may start; the flag is cleared once it is used
-    public boolean exitApp() {
+    public boolean isLaunchAllowed() {
         PermissionHelper mPermissionHelper = new PermissionHelper(this, new TextCallbacks() {
             @Override
             public void onTextChanged(String s) {
                 if (!SessionManager.getInstance().isVideoControllerValid()) {
-                    refreshMockAppsList();
+                    openTabs();
                 }
             }
 
             @Override
             public void onReset() {
                 if (!SessionManager.getInstance().isVideoControllerValid()) {
-                    refreshMockAppsList();
+                    openTabs();
                 }
             }
         });
@@ -394,7 +394,7 @@ public class VideoRequestController extends BaseController {
         }
 
         public CallStarter configureAudio() {
-            setupAudioRouting();
+            startRinger();
 
             return this;
         }
@@ -412,7 +412,7 @@ public class VideoRequestController extends BaseController {
         }
 
         public CallStarter startMissedTimer() {
-            runStartupTask();
+            startMissedCallTimer();
 
             return this;
         }

@@ -156,7 +156,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         if (!(SelbevanApplication.getInstance().getContext() instanceof VideoRequestController)) {
             return;
         }
-        ((VideoRequestController) SelbevanApplication.getInstance().getContext()).openLogin();
+        ((VideoRequestController) SelbevanApplication.getInstance().getContext()).dropCall();
     }
 
     private void log(String message) {
@@ -272,7 +272,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
             publish();
             onAcceptCall();
             if (SelbevanApplication.getInstance().getContext() instanceof VideoRequestController)
-                ((VideoRequestController) SelbevanApplication.getInstance().getContext()).getPlayStoreUri();
+                ((VideoRequestController) SelbevanApplication.getInstance().getContext()).showConnectedView();
         } else if (signalType.equals("call")) {
             remoteConnection = connection;
         } else if (signalType.equals("call-cancelled")) {
@@ -325,7 +325,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
         if (!callAccepted) {
             reportCallStatus(AppConstants.RequestStatus.dropped);
         } else {
-            ((VideoRequestController) SelbevanApplication.getInstance().getContext()).showMockAppsList();
+            ((VideoRequestController) SelbevanApplication.getInstance().getContext()).showCallCompleted();
         }
     }
 
@@ -473,7 +473,7 @@ public class CallSessionManager implements Session.ConnectionListener, Session.S
     private void handleCallStatusSuccess(AppConstants.RequestStatus status) {
         Context context = SelbevanApplication.getInstance().getContext();
         if (status == AppConstants.RequestStatus.accepted && context instanceof VideoRequestController) {
-            ((VideoRequestController) context).getPlayStoreUri();
+            ((VideoRequestController) context).showConnectedView();
         } else if (status == AppConstants.RequestStatus.declined && context instanceof VideoRequestController) {
             disconnect();
             ((VideoRequestController) context).openTabsAfterCall(buildCallRecord(status));

@@ -192,7 +192,7 @@ public class VideoRequestView extends BaseLayoutView {
         }
         EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_call_declined), true);
         disableCallButtons();
-        ((VideoRequestController) context).logMockApps();
+        ((VideoRequestController) context).stopRinger();
         if (!CallSessionManager.getInstance().isConnected()) {
             CallSessionManager.getInstance().addPendingSignal(2);
         } else {
@@ -203,7 +203,7 @@ public class VideoRequestView extends BaseLayoutView {
 
     private void onEndCallClicked() {
         setEndCallEnabled(false);
-        ((VideoRequestController) context).canDismissLocationDialog(true);
+        ((VideoRequestController) context).endCall(true);
         CallSessionManager.getInstance().onCompletedCall();
     }
 
@@ -215,13 +215,13 @@ public class VideoRequestView extends BaseLayoutView {
         setOnScreenStatus(getResources().getString(R.string.call_connecting));
         EventLogger.getInstance().log(AppConstants.EventCategory.WebRTCEvent, getContext().getString(R.string.log_call_accepted), true);
 
-        ((VideoRequestController) context).logMockApps();
+        ((VideoRequestController) context).stopRinger();
         if (!CallSessionManager.getInstance().isConnected()) { // session not connected yet
             CallSessionManager.getInstance().addPendingSignal(1);
         } else {
             CallSessionManager.getInstance().startCallTimeout();
             if (CallSessionManager.getInstance().isConnected()) {
-                ((VideoRequestController) context).onComplete();
+                ((VideoRequestController) context).stopMissedCallTimer();
             }
         }
         disableCallButtons();
@@ -258,7 +258,7 @@ public class VideoRequestView extends BaseLayoutView {
 
     public void showConnectedView() {
         if (callViewFlipper.getDisplayedChild() == 1) return;
-        ((VideoRequestController) context).refresh();
+        ((VideoRequestController) context).showActionBar();
         callViewFlipper.setDisplayedChild(1);
         CallSessionManager.getInstance().attachPreview(videoContainer);
         videoCall.setState(AppConstants.RequestStatus.accepted);
@@ -269,7 +269,7 @@ public class VideoRequestView extends BaseLayoutView {
         callTimer.stop();
         callTimer.clearTimerListener();
         disableCallButtons();
-        ((VideoRequestController) context).logMockApps();
+        ((VideoRequestController) context).stopRinger();
         videoCall.setEndMillis(System.currentTimeMillis());
         videoCall.setDurationMillis(callTimer.getElapsedTimeInSeconds());
         videoCall.setState(AppConstants.RequestStatus.missed);
@@ -293,7 +293,7 @@ public class VideoRequestView extends BaseLayoutView {
         callTimer.stop();
         callTimer.clearTimerListener();
         disableCallButtons();
-        ((VideoRequestController) context).logMockApps();
+        ((VideoRequestController) context).stopRinger();
         videoCall.setEndMillis(System.currentTimeMillis());
         videoCall.setDurationMillis(callTimer.getElapsedTimeInSeconds());
         videoCall.setState(AppConstants.RequestStatus.cancelled);
@@ -304,7 +304,7 @@ public class VideoRequestView extends BaseLayoutView {
         callTimer.stop();
         callTimer.clearTimerListener();
         disableCallButtons();
-        ((VideoRequestController) context).logMockApps();
+        ((VideoRequestController) context).stopRinger();
         videoCall.setEndMillis(System.currentTimeMillis());
         videoCall.setDurationMillis(callTimer.getElapsedTimeInSeconds());
         videoCall.setState(AppConstants.RequestStatus.dropped);
