@@ -68,17 +68,17 @@ public class SplashController extends BaseController {
             if(permissionDialog != null){
                 permissionDialog.dismiss();
             }
-            setupActionBar();
+            startAfterDelay();
         }
 
         if (permissionDialog != null && permissionDialog.isShowing()) {
-            permissionDialog.setMessage(refreshMockAppsList());
+            permissionDialog.setMessage(getPermissionMessage());
         }
     }
 
-    private void setupActionBar() {
+    private void startAfterDelay() {
         Handler h = new Handler();
-        h.postDelayed(() -> getPlayStoreUri(),250);
+        h.postDelayed(() -> startIfTaskRoot(),250);
     }
 
     /**
@@ -90,7 +90,7 @@ public class SplashController extends BaseController {
         AsyncTaskInstrumentation.execute(startupTask, 0, 0, 0);
         startupTask.setListener(isRooted -> {
             if (isRooted) {
-                openLogin();
+                showRootedDeviceError();
             } else {
                 Intent intent = new Intent(SplashController.this, LoginController.class);
                 intent.putExtra("received_videocall",getIntent().getBooleanExtra("received_videocall",false));
@@ -101,7 +101,7 @@ public class SplashController extends BaseController {
     }
 
     // Shows the rooted device error; closing it finishes the screen
-    private void openLogin() {
+    private void showRootedDeviceError() {
         AlertDialogBuilder builder = new AlertDialogBuilder(SplashController.this);
         ArrayList<String> strings = new ArrayList<>();
         strings.add(getResources().getString(R.string.ok));
@@ -113,23 +113,23 @@ public class SplashController extends BaseController {
         builder.setButtonListener(0, new DialogListener() {
             @Override
             public void onItemAction(Dialog dialog, View view, int position) {
-                SplashController.this.onComplete();
+                SplashController.this.onRootedDeviceErrorClosed();
             }
 
             @Override
             public void dismiss() {
-                SplashController.this.onComplete();
+                SplashController.this.onRootedDeviceErrorClosed();
             }
         });
     }
 
-    private void onComplete(){
+    private void onRootedDeviceErrorClosed(){
         ((SplashView)screen).setViewIfDialogIsOpen(false);
 
         finish();
     }
 
-    private void getPlayStoreUri() {
+    private void startIfTaskRoot() {
         if (isTaskRoot()) {
             runStartupTask();
         } else {
@@ -149,15 +149,15 @@ public class SplashController extends BaseController {
                     }
                 }
                 if (!granted) {
-                    showMockAppsList();
+                    showPermissionDialog();
                 }
             default:
         }
     }
 
-    private void showMockAppsList() {
+    private void showPermissionDialog() {
         permissionDialog = new AlertDialog.Builder(this).setTitle(R.string.permission_req)
-                .setMessage(refreshMockAppsList())
+                .setMessage(getPermissionMessage())
                 .setPositiveButton(getString(R.string.goto_settings), null).setCancelable(false).create();
         permissionDialog.setOnShowListener(dialogInterface -> {
             Button button = permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -166,7 +166,7 @@ public class SplashController extends BaseController {
         permissionDialog.show();
     }
 
-    private String refreshMockAppsList() {
+    private String getPermissionMessage() {
         String combinedLabels = PermissionHelper.getDeniedLabels(SplashController.this, requiredPermissions);
         return String.format(getString(R.string.permission_message), combinedLabels);
     }
