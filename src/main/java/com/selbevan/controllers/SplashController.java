@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
@@ -144,7 +145,7 @@ public class SplashController extends BaseController {
             case 1:
                 boolean granted = true;
                 for (int grantResult : grantResults) {
-                    if (grantResult == -1) {
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
                         granted = false;
                     }
                 }
