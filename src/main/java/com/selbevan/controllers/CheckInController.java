@@ -29,12 +29,12 @@ public class CheckInController extends BaseController {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        openLogin();
+        checkPermissions();
         ((CheckInView) screen).enableButtons();
     }
 
 
-    private void openLogin() {
+    private void checkPermissions() {
         new PermissionHelper(this, new TextCallbacks() {
             @Override
             public void onTextChanged(String message) {
@@ -58,9 +58,9 @@ public class CheckInController extends BaseController {
         return new CheckInView(activity, true);
     }
 
-    public void logMockApps() {
+    public void startCheckIn() {
         ((CheckInView) screen).disableButtons();
-        setupActionBar();
+        locateAndStartCheckIn();
     }
 
     @Override
@@ -81,11 +81,7 @@ public class CheckInController extends BaseController {
         ((CheckInView) screen).enableButtons();
     }
 
-    protected void setupActionBar() {
-        onComplete();
-    }
-
-    private void onComplete() {
+    private void locateAndStartCheckIn() {
         showMessage(getString(R.string.loader_searching_for_gps));
         // On an emulator or with a pending update a fixed location is used instead of GPS
         if (Utils.isEmulator() || SessionManager.getInstance().isPendingUpdate()) {
@@ -105,8 +101,8 @@ public class CheckInController extends BaseController {
                 }
 
                 @Override
-                public void onError(String output, AppConstants.LocationError d1) {
-                    handleLocationError(d1);
+                public void onError(String message, AppConstants.LocationError error) {
+                    handleLocationError(error);
                 }
             });
         }
@@ -142,11 +138,11 @@ public class CheckInController extends BaseController {
         String token = response.getValue();
         SelbevanApplication.getInstance().getCheckIn().setAudioCode(token);
         AlarmScheduler.getInstance().cancelAlarms();
-        runStartupTask();
+        openTrainingVideo();
 
     }
 
-    protected void runStartupTask() {
+    protected void openTrainingVideo() {
 
         startActivity(new Intent(this, CheckinTrainingVideoController.class));
         finish();

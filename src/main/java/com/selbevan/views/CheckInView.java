@@ -318,7 +318,7 @@ public class CheckInView extends BaseLayoutView {
             Utils.showDialog(getContext().getString(R.string.title_camera_error), getContext().getString(R.string.camera_in_use_error),
                     getContext().getString(R.string.ok), "", listener, ((CheckInController) tag));
         } else {
-            ((CheckInController) tag).logMockApps();
+            ((CheckInController) tag).startCheckIn();
         }
     }
 
