@@ -44,7 +44,7 @@ public class CheckinTrainingVideoController extends BaseController
         new Handler().postDelayed(registerRunnable, 500);
     }
 
-    public void logMockApps()
+    public void onVideoEnded()
     {
         openCheckInRecording();
     }

@@ -21,7 +21,7 @@ public class QuestionnaireLaunchController extends BaseController {
         return new QuestionnaireLaunchView(this);
     }
 
-    public void logMockApps() {
+    public void startQuestionnaire() {
         if (!TextUtils.isEmpty(PreferenceStore.getString(this, "started_at", ""))) {
             openQuestions();
             return;

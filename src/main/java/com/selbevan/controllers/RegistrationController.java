@@ -32,20 +32,20 @@ public class RegistrationController extends BaseController implements PagesListe
     }
 
     // the X button
-    public void openLogin() {
+    public void cancelRegistration() {
         logout();
     }
 
     // the four-step flow: the photo is followed by the face-recognition training video and recording
-    public boolean exitApp() {
+    public boolean isFaceRecognitionFlow() {
         return SessionManager.getInstance().getUser().isFrEnabled();
     }
 
     // Submit (or Next in the four-step flow)
-    public void runStartupTask() {
+    public void submitPhoto() {
         JsonArray images = new JsonArray();
         images.add(Base64.encodeToString(capturedImage, Base64.NO_WRAP));
-        if (exitApp()) {
+        if (isFaceRecognitionFlow()) {
             pictures = images.toString();
             openActivity(RegistrationTrainingVideoPlayController.class);
             finish();
@@ -95,18 +95,18 @@ public class RegistrationController extends BaseController implements PagesListe
     }
 
     // Retake: the view shows the camera again
-    public void showMockAppsList() {
+    public void retakePhoto() {
         capturedImage = null;
         faceFound = false;
     }
 
     // a face was found in the photo, which enables Submit
-    public boolean logMockApps() {
+    public boolean isFaceFound() {
         return faceFound;
     }
 
     // the captured JPEG
-    public byte[] setupActionBar() {
+    public byte[] getCapturedImage() {
         return capturedImage;
     }
 

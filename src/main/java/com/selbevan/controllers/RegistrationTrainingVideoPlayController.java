@@ -12,13 +12,13 @@ public class RegistrationTrainingVideoPlayController extends BaseController {
     }
 
     // Start: on to the enrolment video recording
-    public void logMockApps() {
+    public void openVideoRecording() {
         openActivity(RegistrationVideoRecordingController.class);
         finish();
     }
 
     // the X button
-    public void setupActionBar() {
+    public void cancelRegistration() {
         logout();
     }
 

@@ -21,7 +21,7 @@ public class RegistrationVideoRecordingController extends BaseController {
     }
 
     // Record again: the last recording released the camera, the preview opens it again
-    public void runStartupTask() {
+    public void recordAgain() {
         ((RecordingView2) screen).getRecordingView().startPreview();
     }
 
@@ -33,7 +33,7 @@ public class RegistrationVideoRecordingController extends BaseController {
     }
 
     // the X button
-    public void setupActionBar() {
+    public void cancelRegistration() {
         logout();
     }
 

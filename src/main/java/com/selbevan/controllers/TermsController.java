@@ -11,12 +11,12 @@ public class TermsController extends BaseController {
         return new TermsView(this);
     }
 
-    public void logMockApps() {
+    public void acceptTerms() {
         openActivity(RegistrationController.class);
         finish();
     }
 
-    public void setupActionBar() {
+    public void cancelRegistration() {
         logout();
     }
 

@@ -23,7 +23,7 @@ public class QuestionnaireLaunchView extends BaseLayoutView {
             @Override
             public void onClick(View v) {
                 QuestionnaireLaunchController controller = (QuestionnaireLaunchController)tag;
-                controller.logMockApps();
+                controller.startQuestionnaire();
             }
         });
     }

@@ -203,7 +203,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((RegistrationVideoRecordingController) tag).runStartupTask();
+                        ((RegistrationVideoRecordingController) tag).recordAgain();
                         startCountdown();
                     }
                 }
@@ -230,7 +230,7 @@ public class RecordingView2 extends BaseLayoutView implements MediaPlayer.OnComp
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((RegistrationVideoRecordingController) tag).setupActionBar();
+                        ((RegistrationVideoRecordingController) tag).cancelRegistration();
                     }
                 }
         );

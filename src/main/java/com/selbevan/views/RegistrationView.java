@@ -94,12 +94,12 @@ public class RegistrationView extends BaseLayoutView {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((RegistrationController) tag).openLogin();
+                        ((RegistrationController) tag).cancelRegistration();
                     }
                 }
         );
 
-        if (((((RegistrationController) tag).exitApp()))) {
+        if (((((RegistrationController) tag).isFaceRecognitionFlow()))) {
             submitButton.setText(R.string.next);
         }
 
@@ -123,7 +123,7 @@ public class RegistrationView extends BaseLayoutView {
     }
 
     protected void onSubmit() {
-        ((RegistrationController)tag).runStartupTask();
+        ((RegistrationController)tag).submitPhoto();
     }
 
     protected void onTakePhoto(View v) {
@@ -166,13 +166,13 @@ public class RegistrationView extends BaseLayoutView {
         buttonsLayout.setVisibility(View.GONE);
         capturedImage.setVisibility(View.GONE);
         faceAlert.setVisibility(View.GONE);
-        ((RegistrationController) tag).showMockAppsList();
+        ((RegistrationController) tag).retakePhoto();
     }
 
     public void showCapturedPhoto() {
         inPreviewMode = true;
         hideCameraFragment();
-        if (((RegistrationController) tag).exitApp())
+        if (((RegistrationController) tag).isFaceRecognitionFlow())
             instructionText.setText(getResources().getString(R.string.step_2_of_4_info));
         else instructionText.setText(getResources().getString(R.string.step_2_info));
 
@@ -188,7 +188,7 @@ public class RegistrationView extends BaseLayoutView {
     }
 
     private void updateSubmitState() {
-        boolean hasNoMockApps = ((RegistrationController) tag).logMockApps();
+        boolean hasNoMockApps = ((RegistrationController) tag).isFaceFound();
         faceAlert.setVisibility(hasNoMockApps ? View.GONE : View.VISIBLE);
 
         submitButton.setEnabled(hasNoMockApps);
@@ -213,7 +213,7 @@ public class RegistrationView extends BaseLayoutView {
     private void showCapturedImage() {
         try {
             Bitmap image = BitmapUtils.decodeBitmap(
-                    ((RegistrationController) tag).setupActionBar());
+                    ((RegistrationController) tag).getCapturedImage());
             capturedImage.setImageBitmap(image);
         } catch (Exception e) {
             Utils.logException(getClass().getSimpleName(), e);

@@ -56,7 +56,7 @@ public class TermsView extends BaseLayoutView {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((TermsController) tag).setupActionBar();
+                ((TermsController) tag).cancelRegistration();
             }
         });
     }
@@ -69,7 +69,7 @@ public class TermsView extends BaseLayoutView {
     }
 
     protected void onAcceptClicked() {
-        ((TermsController) tag).logMockApps();
+        ((TermsController) tag).acceptTerms();
     }
 
     private void loadTerms() {

@@ -130,7 +130,7 @@ public class TrainingVideoView extends BaseLayoutView implements MediaPlayer.OnC
     public void onCompletion(MediaPlayer mp) {
         videoView.setMediaController(null);
         if (!expired) { // skipped when the check-in has already expired
-            ((CheckinTrainingVideoController) tag).logMockApps();
+            ((CheckinTrainingVideoController) tag).onVideoEnded();
         }
     }
 

@@ -72,7 +72,7 @@ public class VideoPlayView extends BaseLayoutView implements MediaPlayer.OnCompl
             @Override
             public void onClick(View view) {
                 RegistrationTrainingVideoPlayController controller = (RegistrationTrainingVideoPlayController)tag;
-                controller.logMockApps();
+                controller.openVideoRecording();
             }
         });
 
@@ -80,7 +80,7 @@ public class VideoPlayView extends BaseLayoutView implements MediaPlayer.OnCompl
             @Override
             public void onClick(View view) {
                 RegistrationTrainingVideoPlayController controller = (RegistrationTrainingVideoPlayController)tag;
-                controller.setupActionBar();
+                controller.cancelRegistration();
             }
         });
 
