@@ -36,7 +36,7 @@ public class SettingsFragment extends BaseFragment {
         clickCount = 0;
     }
 
-    public void refreshSettings() {
+    public void logout() {
         showLoading("");
         services.auth.logout(new ListenerRegistry() {
             @Override
@@ -99,11 +99,11 @@ public class SettingsFragment extends BaseFragment {
         }
     }
 
-    public void notifyReady() {
+    public void onLiveChatClicked() {
         if (listener == null) return;
     }
 
-    public void refreshListener() {
+    public void onCustomerSupportClicked() {
         if (listener == null) return;
         listener.onHidden();
     }

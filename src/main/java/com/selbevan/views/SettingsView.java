@@ -66,7 +66,7 @@ public class SettingsView extends BaseLayoutView {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((SettingsFragment) tag).refreshSettings();
+                        ((SettingsFragment) tag).logout();
                     }
                 }
         );
@@ -120,7 +120,7 @@ public class SettingsView extends BaseLayoutView {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((SettingsFragment) tag).refreshListener();
+                        ((SettingsFragment) tag).onCustomerSupportClicked();
                     }
                 }
         );
@@ -154,7 +154,7 @@ public class SettingsView extends BaseLayoutView {
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((SettingsFragment)tag).notifyReady();
+                                ((SettingsFragment)tag).onLiveChatClicked();
                             }
                         }
                 );
