@@ -124,13 +124,6 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
     }
 
     /**
-     * Captures the frame the recording has reached (the recording screen calls it every 2 seconds)
-     */
-    public void releaseCamera() {
-        takePicture();
-    }
-
-    /**
      * The listener learns once the captured frames are in files/recorded
      */
     public void setLoadListener(final LoadListener listener) {

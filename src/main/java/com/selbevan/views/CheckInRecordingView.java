@@ -234,7 +234,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     }
 
     public void releaseCamera() {
-        cameraFragment.releaseCamera();
+        cameraFragment.takePicture();
     }
 
     public void setCameraCallback(LoadListener callback) {
