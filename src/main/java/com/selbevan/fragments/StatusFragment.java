@@ -21,8 +21,6 @@ import com.selbevan.views.StatusView;
 import com.tenpearls.android.config.RemoteConfig;
 import com.tenpearls.android.network.ApiError;
 
-import java.util.ArrayList;
-
 public class StatusFragment extends BaseFragment {
 
     @Override
@@ -47,7 +45,7 @@ public class StatusFragment extends BaseFragment {
 
             @Override
             public void onFailure(ApiError apiError) {
-                ((StatusView) layoutView).setCheckInData((ArrayList) null);
+                ((StatusView) layoutView).setCheckInData(null);
             }
         });
     }
