@@ -126,7 +126,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback, 
     /**
      * The listener learns once the captured frames are in files/recorded
      */
-    public void setLoadListener(final LoadListener listener) {
+    public void notifyLoaded(final LoadListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -238,7 +238,7 @@ public class CheckInRecordingView extends BaseLayoutView {
     }
 
     public void setCameraCallback(LoadListener callback) {
-        cameraFragment.setLoadListener(callback);
+        cameraFragment.notifyLoaded(callback);
     }
 
     public void stopRecording(boolean isAudioRequired) {
