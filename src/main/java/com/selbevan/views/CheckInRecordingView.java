@@ -222,7 +222,7 @@ public class CheckInRecordingView extends BaseLayoutView {
 
             @Override
             public void onReset() {
-                ((BaseController) tag).loadCheckInData();
+                ((BaseController) tag).onCheckInExpired();
             }
         });
     }
@@ -232,11 +232,11 @@ public class CheckInRecordingView extends BaseLayoutView {
     }
 
     public void releaseCamera() {
-        cameraFragment.releaseCamera();
+        cameraFragment.takePicture();
     }
 
     public void setCameraCallback(LoadListener callback) {
-        cameraFragment.setLoadListener(callback);
+        cameraFragment.notifyLoaded(callback);
     }
 
     public void stopRecording(boolean isAudioRequired) {

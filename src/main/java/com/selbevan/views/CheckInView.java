@@ -135,7 +135,7 @@ public class CheckInView extends BaseLayoutView {
             public void onReset() {
                 disableButtons();
                 try {
-                    ((BaseController) tag).loadCheckInData();
+                    ((BaseController) tag).onCheckInExpired();
                 }
                 catch (Exception e) {
                     Utils.logException(getClass().getSimpleName(), e);
@@ -250,7 +250,7 @@ public class CheckInView extends BaseLayoutView {
             @Override
             public void onBalanceClicked() {
                 if (SessionManager.getInstance().getTracker() != null && !SessionManager.getInstance().getTracker().isFlagged()) {
-                    ((TabController) ((CheckInFragment) tag).getActivity()).openLogin();
+                    ((TabController) ((CheckInFragment) tag).getActivity()).showStatusTab();
                 }
             }
         });
@@ -318,7 +318,7 @@ public class CheckInView extends BaseLayoutView {
             Utils.showDialog(getContext().getString(R.string.title_camera_error), getContext().getString(R.string.camera_in_use_error),
                     getContext().getString(R.string.ok), "", listener, ((CheckInController) tag));
         } else {
-            ((CheckInController) tag).logMockApps();
+            ((CheckInController) tag).startCheckIn();
         }
     }
 

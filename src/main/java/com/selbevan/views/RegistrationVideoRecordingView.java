@@ -201,7 +201,7 @@ public class RegistrationVideoRecordingView extends BaseLayoutView implements Me
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((RegistrationVideoRecordingController) tag).runStartupTask();
+                        ((RegistrationVideoRecordingController) tag).recordAgain();
                         startCountdown();
                     }
                 }
@@ -228,7 +228,7 @@ public class RegistrationVideoRecordingView extends BaseLayoutView implements Me
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((RegistrationVideoRecordingController) tag).setupActionBar();
+                        ((RegistrationVideoRecordingController) tag).cancelRegistration();
                     }
                 }
         );
