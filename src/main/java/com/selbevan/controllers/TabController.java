@@ -217,7 +217,7 @@ public class TabController extends BaseController {
 
     private void saveBalanceAndBroadcast(AmountDue amountDue) {
         if(amountDue == null) return;
-        SessionManager.getInstance().setTracker(amountDue);
+        SessionManager.getInstance().setAmountDue(amountDue);
         Intent intent = new Intent("purse_balance");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }

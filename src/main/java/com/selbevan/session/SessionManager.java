@@ -45,18 +45,18 @@ public class SessionManager {
     private final String unidentifiedWhiteListAlertsCounterKey = "unidentified_white_list_alerts_counter";
 
     UserProfile user;
-    AmountDue tracker;
+    AmountDue amountDue;
     String cachedToken;
     boolean sessionActive;
     boolean pendingUpdate;
     private boolean pendingDialog;
 
-    public AmountDue getTracker() {
-        return tracker;
+    public AmountDue getAmountDue() {
+        return amountDue;
     }
 
-    public void setTracker(AmountDue tracker) {
-        this.tracker = tracker;
+    public void setAmountDue(AmountDue amountDue) {
+        this.amountDue = amountDue;
     }
 
     public boolean isSessionActive() {
@@ -194,7 +194,7 @@ public class SessionManager {
                 SelbevanApplication.getInstance().getApplicationContext(), "visible_question_index", 0);
         com.tenpearls.android.utils.PreferenceStore.putString(
                 SelbevanApplication.getInstance().getApplicationContext(), "started_at", "");
-        tracker = null;
+        amountDue = null;
         setLastServiceElapsedTime("");
         GuardianDatabaseHelper.getInstance().deleteCacheRequest("user/summary");
         setSalesMode(false);

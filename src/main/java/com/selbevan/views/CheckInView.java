@@ -249,7 +249,7 @@ public class CheckInView extends BaseLayoutView {
 
             @Override
             public void onBalanceClicked() {
-                if (SessionManager.getInstance().getTracker() != null && !SessionManager.getInstance().getTracker().isFlagged()) {
+                if (SessionManager.getInstance().getAmountDue() != null && !SessionManager.getInstance().getAmountDue().isFlagged()) {
                     ((TabController) ((CheckInFragment) tag).getActivity()).showStatusTab();
                 }
             }
@@ -360,12 +360,12 @@ public class CheckInView extends BaseLayoutView {
     }
 
     public void updateBalanceBar() {
-        AmountDue tracker = SessionManager.getInstance().getTracker();
+        AmountDue amountDue = SessionManager.getInstance().getAmountDue();
 
-        if (tracker != null && ((!(tracker.getAmount() >= 0) && voluntaryCheckInButton.getVisibility() != View.GONE) || tracker.isFlagged())) {
-            String amount = Utils.formatCurrency(tracker.getAmount());
+        if (amountDue != null && ((!(amountDue.getAmount() >= 0) && voluntaryCheckInButton.getVisibility() != View.GONE) || amountDue.isFlagged())) {
+            String amount = Utils.formatCurrency(amountDue.getAmount());
 
-            purseBalanceBar.updateStatus(tracker.getLabel(), amount, true, tracker.isFlagged());
+            purseBalanceBar.updateStatus(amountDue.getLabel(), amount, true, amountDue.isFlagged());
             purseBalanceBar.setVisibility(View.VISIBLE);
         } else {
             purseBalanceBar.setVisibility(View.GONE);

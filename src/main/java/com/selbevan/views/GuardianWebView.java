@@ -38,7 +38,7 @@ public class GuardianWebView extends BaseLayoutView {
      * updates the top bar with outstanding balance
      */
     private void updateBalanceBar() {
-        AmountDue balanceObj = SessionManager.getInstance().getTracker();
+        AmountDue balanceObj = SessionManager.getInstance().getAmountDue();
 
         if (balanceObj != null && ((!(balanceObj.getAmount() >= 0)) || balanceObj.isFlagged())) {
             String balance = Utils.formatCurrency(balanceObj.getAmount());

@@ -128,7 +128,7 @@ public class TabsTest {
         assertTrue(shown.toString(), shown.contains("Check-in missed"));
 
         screen.pause().stop().destroy();   // a balance sent after the tabs closed reaches no dead bar
-        SessionManager.getInstance().setTracker(new AmountDue(0, "Balance", false));
+        SessionManager.getInstance().setAmountDue(new AmountDue(0, "Balance", false));
         LocalBroadcastManager.getInstance(tabs).sendBroadcast(new Intent("purse_balance"));
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, bar.getVisibility());
