@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.UserProfile;
 import com.selbevan.services.parsers.FieldResponseParser;
-import com.selbevan.services.parsers.ResponseParser;
 import com.selbevan.session.SessionManager;
 import com.selbevan.util.Utils;
 
@@ -37,12 +36,12 @@ public class AuthService extends BaseService {
         rootObj.addProperty("device_push_token", pushToken);
         rootObj.addProperty("device_type", "android");
 
-        sendPost("device/register", null, rootObj.toString(), listener, (ResponseParser<T>) new FieldResponseParser<T>(null));
+        sendPost("device/register", null, rootObj.toString(), listener, new FieldResponseParser<T>(null));
     }
 
     @SuppressWarnings("unchecked")
     public <T> void logout(ApiListener callback) {
-        sendPost("logout", null, new JsonObject().toString(), callback, (ResponseParser<T>) new FieldResponseParser<T>(null));
+        sendPost("logout", null, new JsonObject().toString(), callback, new FieldResponseParser<T>(null));
     }
 
 }

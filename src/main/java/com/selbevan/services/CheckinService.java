@@ -9,7 +9,6 @@ import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.CheckInData;
 import com.selbevan.services.location.LocationPayload;
 import com.selbevan.services.parsers.FieldResponseParser;
-import com.selbevan.services.parsers.ResponseParser;
 
 /**
  * Abstraction for communicating with the checkin capabilities of API servers
@@ -28,13 +27,13 @@ public class CheckinService extends BaseService {
     public <T> void startCheckin(LocationPayload data, ApiListener listener) {
         String url = String.format("checkin/%s/start", String.valueOf(data.getCode()));
         String body = data.toJson();
-        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("audio_code"));
+        sendPut(url, null, body, listener, new FieldResponseParser<>("audio_code"));
     }
 
     @SuppressWarnings("unchecked")
     public <T> void endCheckin(int checkingCode, String body, ApiListener listener) {
         String url = String.format("checkin/%s/end", String.valueOf(checkingCode));
-        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPut(url, null, body, listener, new FieldResponseParser<>("result"));
     }
 
     @SuppressLint("DefaultLocale")
@@ -42,7 +41,7 @@ public class CheckinService extends BaseService {
     public <T> void markCheckinMissed(LocationPayload data, ApiListener listener) {
         String url = String.format("checkin/%s/missed", String.valueOf(data.getCode()));
         String body = data.toJson();
-        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPut(url, null, body, listener, new FieldResponseParser<>("result"));
     }
 
     @SuppressWarnings("unchecked")
@@ -55,19 +54,19 @@ public class CheckinService extends BaseService {
         jsonObject.addProperty("type", "manual");
 
         sendPost(url, RemoteConfig.getInstance().getString("case_manager_access_token"), jsonObject.toString(), listener,
-                (ResponseParser<T>) new FieldResponseParser<>(null));
+                new FieldResponseParser<>(null));
     }
 
     @SuppressWarnings("unchecked")
     public <T> void initiateCheckin(LocationPayload data, ApiListener listener) {
         String url = "checkin/" + "initiate";
         String body = data.toJson();
-        sendPut(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>(null));
+        sendPut(url, null, body, listener, new FieldResponseParser<>(null));
     }
 
     @SuppressWarnings("unchecked")
     public <T> void submitCheckins(String body, ApiListener listener) {
-        sendPost("checkins", null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPost("checkins", null, body, listener, new FieldResponseParser<>("result"));
     }
 
 }

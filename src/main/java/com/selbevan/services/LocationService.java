@@ -7,7 +7,6 @@ import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.LocationRecord;
 import com.selbevan.network.LocationRequestCache;
 import com.selbevan.services.parsers.FieldResponseParser;
-import com.selbevan.services.parsers.ResponseParser;
 
 import java.util.ArrayList;
 
@@ -24,14 +23,14 @@ public class LocationService extends BaseService {
     public <T> void queueLocations(ArrayList<LocationRecord> rootArray, JsonObject body, String page, ApiListener listener) {
         String locationsJson = LocationRecord.toJsonArray(context, rootArray).toString();
         String urlTag = "user/queue_location";
-        sendPost(urlTag, null, new LocationRequestCache(locationsJson, urlTag), listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPost(urlTag, null, new LocationRequestCache(locationsJson, urlTag), listener, new FieldResponseParser<>("result"));
     }
 
     @SuppressWarnings("unchecked")
     public <T> void updateLocation(JsonObject location, ApiListener listener) {
         String url = "current_location";
         String body = location.toString();
-        sendPost(url, null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPost(url, null, body, listener, new FieldResponseParser<>("result"));
     }
 
 }

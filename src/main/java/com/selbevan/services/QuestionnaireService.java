@@ -6,7 +6,6 @@ import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.SurveyQuestion;
 import com.selbevan.services.parsers.DataListResponseParser;
 import com.selbevan.services.parsers.FieldResponseParser;
-import com.selbevan.services.parsers.ResponseParser;
 import com.selbevan.session.SessionManager;
 
 import java.util.List;
@@ -26,6 +25,6 @@ public class QuestionnaireService extends BaseService {
     public <T> void submitQuestionnaires(List<SurveyQuestion> questionnaires, ApiListener listener) {
         String url = "questionnaires";
         String body = SurveyQuestion.buildResponsesJson(questionnaires);
-        sendPost(url, SessionManager.getInstance().getToken(), body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPost(url, SessionManager.getInstance().getToken(), body, listener, new FieldResponseParser<>("result"));
     }
 }

@@ -8,7 +8,6 @@ import com.selbevan.callbacks.ManagedApiListener;
 import com.selbevan.services.parsers.BillingResponseParser;
 import com.selbevan.services.parsers.CheckinResponseParser;
 import com.selbevan.services.parsers.FieldResponseParser;
-import com.selbevan.services.parsers.ResponseParser;
 
 import java.io.File;
 import java.util.HashMap;
@@ -23,18 +22,18 @@ public class UserService extends BaseService {
     @SuppressWarnings("unchecked")
     public <T> void getUserSummary(ManagedApiListener listener) {
         String url = "user/summary";
-        sendGet(url, null, listener, (ResponseParser<T>) new CheckinResponseParser());
+        sendGet(url, null, listener, new CheckinResponseParser());
     }
 
     @SuppressWarnings("unchecked")
     public <T> void getBillingStatus(ManagedApiListener listener) {
         String url = "billing_status";
-        sendGet(url, null, listener, (ResponseParser<T>) new BillingResponseParser());
+        sendGet(url, null, listener, new BillingResponseParser());
     }
 
     @SuppressWarnings("unchecked")
     public <T> void registerUser(String body, ApiListener listener) {
-        sendPut("user/register", null, body, listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPut("user/register", null, body, listener, new FieldResponseParser<>("result"));
     }
 
     @SuppressWarnings("unchecked")
@@ -44,7 +43,7 @@ public class UserService extends BaseService {
 
         Map<String, File> file = new HashMap<>();
         file.put("video", videoFile);
-        sendMultipartPut("user/register?fr_flow=true", null, body, file, listener, (ResponseParser<T>) new FieldResponseParser<T>("result"));
+        sendMultipartPut("user/register?fr_flow=true", null, body, file, listener, new FieldResponseParser<T>("result"));
     }
 
     @SuppressWarnings("unchecked")
@@ -54,7 +53,7 @@ public class UserService extends BaseService {
         rootObj.addProperty("device_log", base64Bytes);
         rootObj.addProperty("file_name", fileName);
         rootObj.addProperty("device_type", "android");
-        sendPost(url, null, rootObj.toString(), listener, (ResponseParser<T>) new FieldResponseParser<>("result"));
+        sendPost(url, null, rootObj.toString(), listener, new FieldResponseParser<>("result"));
     }
 
     @SuppressWarnings("unchecked")

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.selbevan.callbacks.ApiListener;
 import com.selbevan.data.VideoSession;
 import com.selbevan.services.parsers.FieldResponseParser;
-import com.selbevan.services.parsers.ResponseParser;
 import com.selbevan.types.AppConstants.RequestStatus;
 
 public class VideoCallService extends BaseService {
@@ -28,12 +27,12 @@ public class VideoCallService extends BaseService {
     @SuppressWarnings("unchecked")
     public <T> void updateVideoCall(JsonObject body, RequestStatus requestStatus, ApiListener listener) {
         String url = String.format("video_call/%s", requestStatus.toString());
-        sendPost(url, null, body.toString(), listener, (ResponseParser<T>) new FieldResponseParser<T>("result"));
+        sendPost(url, null, body.toString(), listener, new FieldResponseParser<T>("result"));
     }
 
     @SuppressWarnings("unchecked")
     public <T> void getVideoCallStatus(ApiListener listener) {
         String url = String.format("video_call/%s", "status");
-        sendGet(url, null, listener, (ResponseParser<T>) new FieldResponseParser<T>("result"));
+        sendGet(url, null, listener, new FieldResponseParser<T>("result"));
     }
 }
