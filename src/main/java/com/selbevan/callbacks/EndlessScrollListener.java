@@ -31,7 +31,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
         totalItemCount = layoutManager.getItemCount();
         firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
-        onLoadingChanged(dy > 10);
+        onScrollingDown(dy > 10);
 
         // Loading ends once more items than before have arrived
         if (loading && (totalItemCount > previousTotal)) {
@@ -59,5 +59,5 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     public abstract void onLoadMore(int page);
 
-    public abstract void onLoadingChanged(boolean scrolling);
+    public abstract void onScrollingDown(boolean scrollingDown);
 }

@@ -206,7 +206,7 @@ public class StatusView extends BaseLayoutView {
         scrollListener = new EndlessScrollListener(layoutManager) {
 
             @Override
-            public void onLoadingChanged(boolean loading) {
+            public void onScrollingDown(boolean scrollingDown) {
             }
 
             @Override
