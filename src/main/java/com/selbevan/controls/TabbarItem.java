@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.selbevan.ResourceIds;
 import com.selbevan.prod.R;
 import com.selbevan.util.Utils;
 import com.tenpearls.android.components.TextView;
@@ -26,7 +25,7 @@ public class TabbarItem extends RelativeLayout {
 
     public TabbarItem(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.TabBarItem, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TabBarItem, 0, 0);
         initView(context);
         setValues(a);
         a.recycle();
@@ -34,8 +33,8 @@ public class TabbarItem extends RelativeLayout {
 
     private void setValues(TypedArray a) {
         try {
-            Drawable header = a.getDrawable(0);
-            String name = a.getString(1);
+            Drawable header = a.getDrawable(R.styleable.TabBarItem_tabIcon);
+            String name = a.getString(R.styleable.TabBarItem_tabText);
 
             TextView view = (TextView) findViewById(R.id.label);
             view.setCompoundDrawablesWithIntrinsicBounds(null, header, null, null);

@@ -7,8 +7,8 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import com.selbevan.ResourceIds;
 import com.selbevan.callbacks.DelayListener;
+import com.selbevan.prod.R;
 import com.selbevan.util.CheckInTimer;
 import com.selbevan.util.Utils;
 import com.tenpearls.android.components.TextView;
@@ -33,10 +33,10 @@ public class TimerView extends LinearLayout {
 	}
 
 	public void init(Context context, AttributeSet attrs) {
-		TypedArray arrayOfAttributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.TimerView);
-		elapsedSeconds = arrayOfAttributes.getInt(9, 0);
-		tickInterval = arrayOfAttributes.getInt(7, 1);
-		maximumTime = arrayOfAttributes.getInt(0, 0);
+		TypedArray arrayOfAttributes = context.obtainStyledAttributes(attrs, R.styleable.TimerView);
+		elapsedSeconds = arrayOfAttributes.getInt(R.styleable.TimerView_timerElapsedSeconds, 0);
+		tickInterval = arrayOfAttributes.getInt(R.styleable.TimerView_timerTick, 1);
+		maximumTime = arrayOfAttributes.getInt(R.styleable.TimerView_timerMaxSeconds, 0);
 
 		titleView = new TextView(context, attrs);
 		timeView = new TextView(context, attrs);
@@ -55,16 +55,16 @@ public class TimerView extends LinearLayout {
 		timeView.setGravity(Gravity.CENTER);
 		titleView.setSingleLine(true);
 		timeView.setSingleLine(true);
-		titleView.setTextColor(arrayOfAttributes.getColor(3, android.graphics.Color.BLACK));
-		timeView.setTextColor(arrayOfAttributes.getColor(4, android.graphics.Color.BLACK));
+		titleView.setTextColor(arrayOfAttributes.getColor(R.styleable.TimerView_timerTitleColor, android.graphics.Color.BLACK));
+		timeView.setTextColor(arrayOfAttributes.getColor(R.styleable.TimerView_timerTimeColor, android.graphics.Color.BLACK));
 
-		int titlePadding = arrayOfAttributes.getDimensionPixelSize(1, 0);
-		int timePadding = arrayOfAttributes.getDimensionPixelSize(2, 0);
+		int titlePadding = arrayOfAttributes.getDimensionPixelSize(R.styleable.TimerView_timerTitlePadding, 0);
+		int timePadding = arrayOfAttributes.getDimensionPixelSize(R.styleable.TimerView_timerTimePadding, 0);
 		titleView.setPadding(titlePadding, titlePadding, titlePadding, titlePadding);
 		timeView.setPadding(timePadding, timePadding, timePadding, timePadding);
-		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, arrayOfAttributes.getDimensionPixelSize(5, 13));
-		timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, arrayOfAttributes.getDimensionPixelSize(6, 24));
-		titleView.setText(arrayOfAttributes.getString(8));
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, arrayOfAttributes.getDimensionPixelSize(R.styleable.TimerView_timerTitleTextSize, 13));
+		timeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, arrayOfAttributes.getDimensionPixelSize(R.styleable.TimerView_timerTimeTextSize, 24));
+		titleView.setText(arrayOfAttributes.getString(R.styleable.TimerView_timerTitle));
 		timeView.setText(Utils.formatDuration((int) elapsedSeconds));
 	}
 

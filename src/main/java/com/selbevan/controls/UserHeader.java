@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.selbevan.ResourceIds;
 import com.selbevan.data.CheckinStatus;
 import com.selbevan.data.UserProfile;
 import com.selbevan.prod.R;
@@ -49,8 +48,8 @@ public class UserHeader extends RelativeLayout {
         Button logButton = (Button) rootView.findViewById(R.id.btnLog);
         ImageView icon = (ImageView) rootView.findViewById(R.id.icon_missed);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.UserHeader);
-        boolean isClickable = a.getBoolean(0, false);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserHeader);
+        boolean isClickable = a.getBoolean(R.styleable.UserHeader_showLogButton, false);
         if (isClickable) {
             logButton.setVisibility(VISIBLE);
         }
