@@ -110,12 +110,12 @@ public class CheckInController extends BaseController {
 
     private void submitCheckIn(LocationRecord loc) {
         showMessage(getString(R.string.loader_initializing_checkin));
-        LocationPayload object = new LocationPayload();
-        object.setStartLocation(SelbevanApplication.getInstance().getCheckIn().getStartLocation());
-        object.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
-        object.setLocation(loc);
-        object.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
-        serviceHolder.checkin.startCheckin(object, new ApiListener() {
+        LocationPayload payload = new LocationPayload();
+        payload.setStartLocation(SelbevanApplication.getInstance().getCheckIn().getStartLocation());
+        payload.setCode(SelbevanApplication.getInstance().getCheckIn().getCheckInId());
+        payload.setLocation(loc);
+        payload.setDeviceInfo(DeviceUtils.getDeviceInfo(this));
+        serviceHolder.checkin.startCheckin(payload, new ApiListener() {
             @Override
             public void onSuccess(ApiError data) {
                 onCheckInResponse(data);

@@ -82,13 +82,13 @@ public class UserHeader extends RelativeLayout {
         int paddingRight = logButton.getPaddingRight();
         int paddingLeft = logButton.getPaddingLeft();
         int backgroundColor;
-        int btnColor;
+        int buttonBackground;
 
         if (!isMissed) {
             labelText = status.getDisplayMessage();
             lastCheckinTimeText = status.getDisplayTime();
             backgroundColor = getResources().getColor(R.color.blue_transparent);
-            btnColor = R.drawable.shape_btn_log;
+            buttonBackground = R.drawable.shape_btn_log;
             missedIcon.clearAnimation();
             missedIcon.setVisibility(GONE);
         } else {
@@ -97,9 +97,9 @@ public class UserHeader extends RelativeLayout {
             backgroundColor = getResources().getColor(R.color.yellow_transparent);
             missedIcon.setVisibility(VISIBLE);
             ImageUtils.startBlinking(context, missedIcon);
-            btnColor = R.drawable.shape_btn_log_orange;
+            buttonBackground = R.drawable.shape_btn_log_orange;
         }
-        logButton.setBackgroundResource(btnColor);
+        logButton.setBackgroundResource(buttonBackground);
         container.setBackgroundColor(backgroundColor);
         nameView.setText(profile.getFullName());
         labelView.setText(labelText);
