@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.selbevan.ResourceIds;
 import com.selbevan.data.CheckinStatus;
 import com.selbevan.data.UserProfile;
 import com.selbevan.prod.R;
@@ -49,8 +48,8 @@ public class UserHeader extends RelativeLayout {
         Button logButton = (Button) rootView.findViewById(R.id.btnLog);
         ImageView icon = (ImageView) rootView.findViewById(R.id.icon_missed);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.UserHeader);
-        boolean isClickable = a.getBoolean(0, false);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserHeader);
+        boolean isClickable = a.getBoolean(R.styleable.UserHeader_showLogButton, false);
         if (isClickable) {
             logButton.setVisibility(VISIBLE);
         }
@@ -83,13 +82,13 @@ public class UserHeader extends RelativeLayout {
         int paddingRight = logButton.getPaddingRight();
         int paddingLeft = logButton.getPaddingLeft();
         int backgroundColor;
-        int btnColor;
+        int buttonBackground;
 
         if (!isMissed) {
             labelText = status.getDisplayMessage();
             lastCheckinTimeText = status.getDisplayTime();
             backgroundColor = getResources().getColor(R.color.blue_transparent);
-            btnColor = R.drawable.shape_btn_log;
+            buttonBackground = R.drawable.shape_btn_log;
             missedIcon.clearAnimation();
             missedIcon.setVisibility(GONE);
         } else {
@@ -98,9 +97,9 @@ public class UserHeader extends RelativeLayout {
             backgroundColor = getResources().getColor(R.color.yellow_transparent);
             missedIcon.setVisibility(VISIBLE);
             ImageUtils.startBlinking(context, missedIcon);
-            btnColor = R.drawable.shape_btn_log_orange;
+            buttonBackground = R.drawable.shape_btn_log_orange;
         }
-        logButton.setBackgroundResource(btnColor);
+        logButton.setBackgroundResource(buttonBackground);
         container.setBackgroundColor(backgroundColor);
         nameView.setText(profile.getFullName());
         labelView.setText(labelText);
