@@ -455,7 +455,7 @@ public class CheckInRecordingController extends BaseController implements Comple
         ((CheckInRecordingView) screen).setIndicatorTimerProgress(elapsedSeconds);
         if (elapsedSeconds % 2 == 0)
         {
-            ((CheckInRecordingView) screen).releaseCamera();
+            ((CheckInRecordingView) screen).takePicture();
         }
 
         if (elapsedSeconds == 11)

@@ -231,7 +231,7 @@ public class CheckInRecordingView extends BaseLayoutView {
         startRecording();
     }
 
-    public void releaseCamera() {
+    public void takePicture() {
         cameraFragment.takePicture();
     }
 
