@@ -188,12 +188,12 @@ public class RegistrationView extends BaseLayoutView {
     }
 
     private void updateSubmitState() {
-        boolean hasNoMockApps = ((RegistrationController) tag).isFaceFound();
-        faceAlert.setVisibility(hasNoMockApps ? View.GONE : View.VISIBLE);
+        boolean faceFound = ((RegistrationController) tag).isFaceFound();
+        faceAlert.setVisibility(faceFound ? View.GONE : View.VISIBLE);
 
-        submitButton.setEnabled(hasNoMockApps);
+        submitButton.setEnabled(faceFound);
         submitButton.setBackgroundResource(
-                hasNoMockApps ? R.drawable.selector_button_submit : R.drawable.shape_button_submit_disabled);
+                faceFound ? R.drawable.selector_button_submit : R.drawable.shape_button_submit_disabled);
     }
 
     private void hideCameraFragment() {
