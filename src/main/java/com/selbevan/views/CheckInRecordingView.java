@@ -454,6 +454,7 @@ public class CheckInRecordingView extends BaseLayoutView {
 
         if (isPlaying) {
             videoToggleButton.setBackgroundResource(R.drawable.btn_stop);
+            videoToggleButton.setText("Stop");
             startAudioPlayback();
             slideShowNumberText.setVisibility(VISIBLE);
             imageCarousel.startFlipping();
@@ -462,6 +463,7 @@ public class CheckInRecordingView extends BaseLayoutView {
             updateFaceAlert(false);
         } else {
             videoToggleButton.setBackgroundResource(R.drawable.btn_play);
+            videoToggleButton.setText("Play");
             releaseAudioPlayer();
             slideShowNumberText.setVisibility(GONE);
             imageCarousel.stopFlipping();
